@@ -1,0 +1,17 @@
+package app.dns.relay;
+
+import java.util.concurrent.ThreadFactory;
+
+public final class WatchdogThreadFactory implements ThreadFactory {
+
+    public static final WatchdogThreadFactory INSTANCE = new WatchdogThreadFactory();
+
+    @Override
+    public final Thread newThread(Runnable runnable) {
+        h4.h_2.e(runnable, "r");
+        Thread thread = new Thread(runnable, "dns-relay-tcp-watchdog");
+        // Daemon so a pending watchdog task never keeps the process alive.
+        thread.setDaemon(true);
+        return thread;
+    }
+}

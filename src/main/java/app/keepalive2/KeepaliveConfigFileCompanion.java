@@ -1,0 +1,10 @@
+package app.keepalive2;
+
+public final class KeepaliveConfigFileCompanion {
+    /**
+     * Hands out the shared serializer singleton; no new instance per call.
+     */
+    public final a5.a_2 serializer() {
+        return KeepaliveConfigFileSerializer.INSTANCE;
+    }
+}

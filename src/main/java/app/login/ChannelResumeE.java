@@ -1,0 +1,26 @@
+package app.login;
+
+import io.flutter.plugin.common.MethodChannel;
+
+/**
+ * Continuation frame for pingServer, keeping the handler and channel result across suspension.
+ */
+public final class ChannelResumeE extends z3.c_2 {
+    public VpnMethodChannelHandler vpnHandler;
+    public MethodChannel.Result callResult;
+    public Object suspendResult;
+    public int state;
+
+    public ChannelResumeE(x3.c_2 completion) {
+        super(completion);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object suspendResult) {
+        this.suspendResult = suspendResult;
+        // The sign bit marks a resume; pingServer then ignores the null arguments and uses this
+        // frame.
+        this.state |= Integer.MIN_VALUE;
+        return ChannelHandlers.pingServer(null, null, null, this);
+    }
+}

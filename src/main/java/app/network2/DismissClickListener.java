@@ -1,0 +1,13 @@
+package app.network2;
+
+import android.content.DialogInterface;
+
+/**
+ * Negative button of the battery dialog; it only closes the dialog.
+ */
+public final class DismissClickListener implements DialogInterface.OnClickListener {
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        dialogInterface.dismiss();
+    }
+}

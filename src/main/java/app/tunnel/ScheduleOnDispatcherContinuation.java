@@ -1,0 +1,28 @@
+package app.tunnel;
+
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+/**
+ * Resumption frame for scheduleOnDispatcher.
+ */
+public final class ScheduleOnDispatcherContinuation extends ContinuationImpl {
+    public Object result;
+    public int happy;
+    public final TunnelSession session;
+
+    public ScheduleOnDispatcherContinuation(final TunnelSession session, final ContinuationImpl continuation) {
+        super(continuation);
+        this.session = session;
+    }
+
+    @Override
+    public final Object invokeSuspend(final Object result) {
+        this.result = result;
+        this.happy |= Integer.MIN_VALUE;
+        // The return value of the call is discarded.
+        TunnelSession.scheduleOnDispatcher(this.session, null, this);
+        // Always reports suspension, even when the call has already finished.
+        return CoroutineSingletons.COROUTINE_SUSPENDED;
+    }
+}

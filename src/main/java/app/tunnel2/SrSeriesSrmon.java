@@ -1,0 +1,63 @@
+package app.tunnel2;
+
+/**
+ * Immutable srmon measurement: rtt in microseconds, loss percentage, and the number of rtt samples
+ * the figures rest on.
+ */
+public final class SrSeriesSrmon {
+    public final int groupId;
+    public final int srId;
+    public final int rttUs;
+    public final int lossPct;
+    public final long rttSampleCnt;
+
+    public SrSeriesSrmon(int groupId, int srId, int rttUs, int lossPct, long rttSampleCnt) {
+        this.groupId = groupId;
+        this.srId = srId;
+        this.rttUs = rttUs;
+        this.lossPct = lossPct;
+        this.rttSampleCnt = rttSampleCnt;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof SrSeriesSrmon)) {
+            return false;
+        }
+        SrSeriesSrmon srSeriesSrmon = (SrSeriesSrmon) obj;
+        return this.groupId == srSeriesSrmon.groupId && this.srId == srSeriesSrmon.srId && this.rttUs == srSeriesSrmon.rttUs && this.lossPct == srSeriesSrmon.lossPct && this.rttSampleCnt == srSeriesSrmon.rttSampleCnt;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Fold with 31 over the four int fields, then add the long's hash. Changing the order
+        // changes hash values but not equality.
+        int result = Integer.hashCode(this.groupId) * 31;
+        result = (result + Integer.hashCode(this.srId)) * 31;
+        result = (result + Integer.hashCode(this.rttUs)) * 31;
+        result = (result + Integer.hashCode(this.lossPct)) * 31;
+        // Long.hashCode folds the high and low 32 bits together, so large sample counts still
+        // spread.
+        return Long.hashCode(this.rttSampleCnt) + result;
+    }
+
+    @Override
+    public final String toString() {
+        StringBuilder sb2 = new StringBuilder("SrSeriesSrmon(groupId=");
+        sb2.append(this.groupId);
+        sb2.append(", srId=");
+        sb2.append(this.srId);
+        sb2.append(", rttUs=");
+        // rttUs is formatted through t3.n_2.a, and rttSampleCnt through q0.d_2.b0 with radix 10.
+        sb2.append(t3.n_2.a(this.rttUs));
+        sb2.append(", lossPct=");
+        sb2.append(this.lossPct);
+        sb2.append(", rttSampleCnt=");
+        sb2.append(q0.d_2.b0(this.rttSampleCnt, 10));
+        sb2.append(")");
+        return sb2.toString();
+    }
+}

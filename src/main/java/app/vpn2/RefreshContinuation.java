@@ -1,0 +1,25 @@
+package app.vpn2;
+
+/**
+ * Resumption frame for pushEvent; the null argument is ignored because state comes from this
+ * frame.
+ */
+public final class RefreshContinuation extends z3.c_2 {
+    public Object result;
+    public int label;
+    public final FilterManager manager;
+
+    public RefreshContinuation(FilterManager filterManager, z3.c_2 continuation) {
+        super(continuation);
+        this.manager = filterManager;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // flag the call as a resumption
+        this.label |= Integer.MIN_VALUE;
+        Object objPushEvent = this.manager.pushEvent(null, this);
+        return objPushEvent == y3.a_2.COROUTINE_SUSPENDED ? objPushEvent : new t3.h_2(objPushEvent);
+    }
+}

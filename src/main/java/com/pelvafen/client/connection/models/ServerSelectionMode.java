@@ -1,0 +1,63 @@
+package com.pelvafen.client.connection.models;
+
+import com.google.crypto.tink.shaded.protobuf.e_2;
+
+import e3.a_2;
+
+import g4.v_2;
+
+import io.flutter.plugins.sharedpreferences.c_2;
+
+import k4.f_2;
+
+import kotlinx.serialization.KSerializer;
+
+import x2.d_2;
+
+/** 服务器选择模式 */
+public enum ServerSelectionMode {
+	/** 自动选择 */
+	Auto,
+	/** 手动选择 */
+	Manual;
+
+	private static final a_2 entries = e_2.G0(values());
+
+	public static final Companion Companion = new Companion(null);
+	/**
+	 * The serializer is built lazily on first use in publication mode. Concurrent first calls may
+	 * each build one, but every caller gets a published value.
+	 */
+	private static final d_2 cachedSerializerDelegate = f_2.R(x2.e_2.PUBLICATION, new c_2(1));
+
+	public static a_2 getEntries() {
+		return entries;
+	}
+
+	public static final class Companion {
+		private Companion() {
+		}
+
+		private final KSerializer getCachedSerializer() {
+			return (KSerializer) cachedSerializerDelegate.getValue();
+		}
+
+		public final KSerializer serializer() {
+			return getCachedSerializer();
+		}
+
+		public Companion(l3.e_2 defaultArgsMarker) {
+			this();
+		}
+	}
+
+	public static KSerializer cachedSerializerDelegate$lambda$0() {
+		return buildSerializer();
+	}
+
+	private static final KSerializer buildSerializer() {
+		// The serial name is the fully qualified enum name. Renaming this enum or its constants
+		// changes what is written and accepted.
+		return new v_2("com.pelvafen.client.connection.models.ServerSelectionMode", values());
+	}
+}

@@ -1,0 +1,5 @@
+package com.pelvafen.client.keepalive;
+
+public interface ServerIdProvider {
+	String getCurrentServerId();
+}

@@ -1,0 +1,60 @@
+package net.evmevik;
+
+import e5.i1_2;
+import e5.p0_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Wraps the list of path links. Equality and hash depend only on that list.
+ */
+public final class SRPath {
+   public static final SRPathCompanion Companion = new SRPathCompanion();
+   public static final a5.a_2[] childSerializers;
+   public final List links;
+
+   public SRPath(int seen, List links) {
+      // links 为必填字段
+      if(1 != (seen & 1)) {
+         p0_2.e(seen, 1, SRPathSerializer.descriptorLocal);
+         throw null;
+      }
+
+      this.links = links;
+   }
+
+   public boolean equals(Object other) {
+      if(this == other) {
+         return true;
+      } else if(!(other instanceof SRPath)) {
+         return false;
+      } else {
+         SRPath path = (SRPath)other;
+         return Intrinsics.areEqual(this.links, path.links);
+      }
+   }
+
+   public int hashCode() {
+      return this.links.hashCode();
+   }
+
+   public String toString() {
+      return "SRPath(links=" + this.links + ")";
+   }
+
+   /**
+    * Direct constructor with no presence check.
+    */
+   public SRPath(ArrayList links) {
+      this.links = links;
+   }
+
+   static {
+      // Links are serialized as a list whose element serializer is i1_2.a.
+      a5.a_2[] serializers = new a5.a_2[]{new e5.c_2(i1_2.a)};
+      childSerializers = serializers;
+   }
+}
