@@ -1,8 +1,6 @@
-package app.network2;
+package com.pelvafen.client.platform;
 
-import androidx.activity.h_2;
-
-import h4.Intrinsics;
+import java.util.Objects;
 
 /**
  * Value holder for the outcome of a VPN permission check; equality and hashing cover all four
@@ -23,7 +21,7 @@ public final class VPNPermissionResult {
 
    @Override
    public final String toString() {
-      return h_2.n(new StringBuilder("VPNPermissionResult(granted=").append(this.granted).append(", status=").append(this.status).append(", userMessage=").append(this.userMessage).append(", error="), this.error, ")");
+      return new StringBuilder("VPNPermissionResult(granted=").append(this.granted).append(", status=").append(this.status).append(", userMessage=").append(this.userMessage).append(", error=").append(this.error).append(")").toString();
    }
 
    @Override
@@ -32,7 +30,7 @@ public final class VPNPermissionResult {
       // contributes 0, so it must stay in step with equals.
       int grantedHash = Boolean.hashCode(this.granted) * 31;
       int statusHash = (this.status.hashCode() + grantedHash) * 31;
-      int messageHash = h_2.f(this.userMessage, statusHash, 31);
+      int messageHash = (this.userMessage.hashCode() + statusHash) * 31;
       String error = this.error;
       return messageHash + (error == null ? 0 : error.hashCode());
    }
@@ -46,8 +44,8 @@ public final class VPNPermissionResult {
       // Status is compared by identity, which is enough for enum-like constants; userMessage and
       // error are compared null-safely.
       if(this.status != ((VPNPermissionResult)other).status) return false;
-      if(!Intrinsics.areEqual(this.userMessage, ((VPNPermissionResult)other).userMessage)) return false;
-      if(!Intrinsics.areEqual(this.error, ((VPNPermissionResult)other).error)) return false;
+      if(!Objects.equals(this.userMessage, ((VPNPermissionResult)other).userMessage)) return false;
+      if(!Objects.equals(this.error, ((VPNPermissionResult)other).error)) return false;
       return true;
    }
 }

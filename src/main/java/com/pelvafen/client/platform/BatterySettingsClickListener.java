@@ -1,10 +1,10 @@
-package app.network2;
+package com.pelvafen.client.platform;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import routing.Logger2;
+import static com.pelvafen.client.infrastructure.logging.LoggingExtensionsKt.logError;
 
 /**
  * Positive button of the fallback dialog, which is shown only after the per-package exemption
@@ -12,23 +12,23 @@ import routing.Logger2;
  */
 public final class BatterySettingsClickListener implements DialogInterface.OnClickListener {
     public final Activity activity;
-    public final BatteryOptimizationHelper permissionManager;
+    public final PermissionManager permissionManager;
 
-    public BatterySettingsClickListener(Activity activity, BatteryOptimizationHelper batteryOptimizationHelper) {
+    public BatterySettingsClickListener(Activity activity, PermissionManager permissionManager) {
         this.activity = activity;
-        this.permissionManager = batteryOptimizationHelper;
+        this.permissionManager = permissionManager;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        BatteryOptimizationHelper batteryOptimizationHelper = this.permissionManager;
+        PermissionManager permissionManager = this.permissionManager;
         Activity activity = this.activity;
         // Opens the general battery optimization list instead of that request; any failure is
         // logged and the click does nothing more.
         try {
             activity.startActivity(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
         } catch (Exception e) {
-            Logger2.logError(batteryOptimizationHelper, "Failed to open battery optimization settings", e);
+            logError(permissionManager, "Failed to open battery optimization settings", e);
         }
     }
 }

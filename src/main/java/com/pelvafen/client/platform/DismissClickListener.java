@@ -1,4 +1,4 @@
-package app.network2;
+package com.pelvafen.client.platform;
 
 import android.content.DialogInterface;
 
