@@ -13,15 +13,14 @@ import android.net.VpnService
 import android.os.Build
 import android.os.PowerManager
 import androidx.core.app.NotificationCompat
-import client.SdwanClient
-import app.tunnel.ServerManagerContract
+import com.pelvafen.client.connection.ConnectionManager
+import com.pelvafen.client.connection.ServerManager
+import com.pelvafen.client.connection.models.ServerInfo
+import com.pelvafen.client.connection.models.VPNState
 import com.pelvafen.client.MainActivity
 import com.pelvafen.client.R
-import app.server.ConnectionMode
-import app.server.VpnConnectionState
 import java.net.DatagramSocket
-import app.keepalive2.KeepaliveEngine
-import keepalive.KeepaliveManager
+import com.pelvafen.client.keepalive.KeepaliveManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -29,26 +28,22 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import logging.debug
-import logging.error
-import logging.info
-import logging.notice
-import logging.warn
-import logging.warning
-import app.crypto.Analytics
+import com.pelvafen.client.infrastructure.logging.logDebug
+import com.pelvafen.client.infrastructure.logging.logError
+import com.pelvafen.client.infrastructure.logging.logInfo
+import com.pelvafen.client.infrastructure.logging.logWarn
+import com.pelvafen.client.platform.VPNInterfaceManager
+import kotlinx.serialization.json.Json
 import org.koin.android.ext.android.inject
 import receiver.ScreenStateReceiver
-import session.VpnSessionManager
-import tunnel.VpnManager
 import vpnservice.NotificationStrings
-import vpnservice.PermissionState
 import app.dns.relay.ServiceHolder
 
 class MobileVpnService : VpnService() {
 
-    val engine: SdwanClient by inject()
+    val engine: ConnectionManager by inject()
 
-    lateinit var vpnInterfaceManager: VpnManager
+    lateinit var vpnInterfaceManager: VPNInterfaceManager
     @Volatile private var keepaliveManager: KeepaliveManager? = null
     @Volatile private var shuttingDown: Boolean = false
     private var foregroundStarted: Boolean = false
@@ -58,8 +53,7 @@ class MobileVpnService : VpnService() {
     private var unusedTimestamp: Long = 0L
 
     /* ── Lazy isolated components ── */
-    val monitor: ServerManagerContract by inject()
-    private val adapter: VpnSessionManager by inject()
+    val monitor: ServerManager by inject()
 
     private val keepaliveLock: Any = Any()
 
@@ -70,7 +64,7 @@ class MobileVpnService : VpnService() {
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
     /* ── VPN permission state and notification data ── */
-    private val stateFlow: MutableStateFlow<PermissionState> = MutableStateFlow(PermissionState.Unknown)
+    private val stateFlow: MutableStateFlow<VPNPermissionState> = MutableStateFlow(VPNPermissionState.Unknown)
     private val titleProvider: Lazy<String> = lazy {
         getString(R.string.notif_title_generic)
     }
@@ -94,10 +88,10 @@ class MobileVpnService : VpnService() {
                     val lock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MobileVpn::VPNService")
                     lock.acquire()
                     wakeLock = lock
-                    info(this, "WakeLock acquired")
+                    logInfo("WakeLock acquired")
                 }
             } catch (e: Exception) {
-                error(this, "Failed to acquire WakeLock", mapOf("error" to (e.message ?: "unknown")), e)
+                logError("Failed to acquire WakeLock", mapOf("error" to (e.message ?: "unknown")), e)
             }
         }
 
@@ -105,12 +99,12 @@ class MobileVpnService : VpnService() {
         private fun checkVpnPermission() {
             try {
                 // prepare() returns null once the user has granted VPN permission
-                stateFlow.value = if (VpnService.prepare(this) == null) PermissionState.Granted else PermissionState.Required
+                stateFlow.value = VPNPermissionState.fromVpnServicePrepare(VpnService.prepare(this))
             } catch (e: Exception) {
                 // The true argument is passed along with the failure message; the state becomes
-                // Failed instead of staying Unknown, so observers see the check ran.
-                stateFlow.value = PermissionState.Failed("Permission check failed: ${e.message}", true)
-                error(this, "VPN permission check failed", emptyMap(), e)
+                // Error instead of staying Unknown, so observers see the check ran.
+                stateFlow.value = VPNPermissionState.Error("Permission check failed: ${e.message}", true)
+                logError("VPN permission check failed", emptyMap(), e)
             }
         }
 
@@ -125,8 +119,7 @@ class MobileVpnService : VpnService() {
                 // hint.
                 val usagePercent = 100 * usedMemory / maxMemory
                 if (usagePercent > 85L) {
-                    warn(
-                        this,
+                    logWarn(
                         "High memory usage detected - suggesting GC",
                         mapOf(
                             "context" to "VPN Service",
@@ -139,8 +132,7 @@ class MobileVpnService : VpnService() {
                     System.gc()
                 }
             } catch (e: Exception) {
-                error(
-                    this,
+                logError(
                     "Failed to log memory usage",
                     mapOf("context" to "VPN Service", "error" to (e.message ?: "unknown")),
                     null
@@ -159,46 +151,48 @@ class MobileVpnService : VpnService() {
                 filter.addAction(Intent.ACTION_SCREEN_ON)
                 registerReceiver(screenStateReceiver, filter)
             } catch (e: Exception) {
-                error(this, "Failed to register screen state receiver", mapOf("error" to (e.message ?: "unknown")), e)
+                logError("Failed to register screen state receiver", mapOf("error" to (e.message ?: "unknown")), e)
+            }
+        }
+
+
+        /* ── Refreshes the notification and starts/stops keepalive on each state change ── */
+        private suspend fun observeState() {
+            engine.getState().collect { state ->
+                try {
+                    // Same id as startForeground, so each state replaces the foreground notification.
+                    getSystemService(NotificationManager::class.java).notify(1001, buildNotification(state))
+                } catch (e: Exception) {
+                    logError("Failed to update notification", mapOf("state" to state.getName()), e)
+                }
+                when (state) {
+                    is VPNState.Connected -> getKeepaliveManager()?.startIfConnected()
+                    is VPNState.Disconnected, is VPNState.Error -> keepaliveManager?.stop()
+                    else -> {}
+                }
             }
         }
 
 
         /* ── Helper: Build/Update Notification ── */
-        fun buildNotification(state: VpnConnectionState): Notification {
+        fun buildNotification(state: VPNState): Notification {
             val currentTitle = titleProvider.value
             val strings = stringsProvider.value
             val context = strings.context
             val text = when (state) {
-                is VpnConnectionState.Idle -> {
+                is VPNState.Disconnected -> {
                     context.getString(R.string.notif_status_disconnected)
                 }
-                is VpnConnectionState.Connecting -> {
-                    val mode = state.mode
-                    when (mode) {
-                        is ConnectionMode.Server -> {
-                            context.getString(R.string.notif_status_connecting, mode.server.name)
-                        }
-                        is ConnectionMode.ServerGroup -> {
-                            context.getString(R.string.notif_status_connecting_sr, mode.groupName)
-                        }
-                    }
+                is VPNState.Connecting -> {
+                    context.getString(R.string.notif_status_connecting, state.server.name)
                 }
-                is VpnConnectionState.Connected -> {
-                    val mode = state.mode
-                    when (mode) {
-                        is ConnectionMode.Server -> {
-                            context.getString(R.string.notif_status_connected, mode.server.name)
-                        }
-                        is ConnectionMode.ServerGroup -> {
-                            context.getString(R.string.notif_status_connected_sr, mode.groupName)
-                        }
-                    }
+                is VPNState.Connected -> {
+                    context.getString(R.string.notif_status_connected, state.server.name)
                 }
-                is VpnConnectionState.Disconnecting -> {
+                is VPNState.Disconnecting -> {
                     context.getString(R.string.notif_status_disconnecting)
                 }
-                is VpnConnectionState.Error -> {
+                is VPNState.Error -> {
                     val error = state.error
                     // A null error message becomes an empty string so the format argument is never
                     // null.
@@ -240,8 +234,8 @@ class MobileVpnService : VpnService() {
             /**
              * Double-checked lazy creation: the volatile read outside the lock is the fast path,
              * and the second read inside keepaliveLock stops two callers from each building a
-             * manager and rebinding the engine callback twice. Returns null when construction
-             * throws, and a later call tries again because nothing was stored.
+             * manager. Returns null when construction throws, and a later call tries again
+             * because nothing was stored.
              */
             fun getKeepaliveManager(): KeepaliveManager? {
                 val existing: KeepaliveManager? = keepaliveManager
@@ -255,30 +249,16 @@ class MobileVpnService : VpnService() {
                         } else {
                             try {
                                 val newKeepaliveManager: KeepaliveManager = KeepaliveManager(this, scope)
-                                newKeepaliveManager.configSource = ServiceHolder(this)
-                                newKeepaliveManager.tunnelState = ServiceHolder(this)
-                                newKeepaliveManager.packetSender = Analytics(10)
-                                newKeepaliveManager.tunnel = ServiceHolder(this)
-                                // Engine callback bound to this keepalive manager
-                                this.engine.tunnelHandle = { newKeepaliveManager.onTunnelEvent(this) }
-                                this.engine.attachKeepalive()
-                                val serverSession = this.engine.getServerSession()
-                                newKeepaliveManager.config = serverSession
-                                val managerObject: KeepaliveEngine? = newKeepaliveManager.engine
-                                if (managerObject != null) {
-                                    // The keepalive engine reports to the same server session used
-                                    // as the manager's config; it is skipped when the manager has
-                                    // no engine yet.
-                                    managerObject.reporter = serverSession
-                                }
-                                // Published only after every field and the engine binding are set,
-                                // so a caller on the unlocked fast path never sees a half-wired
-                                // manager.
+                                newKeepaliveManager.serverIdProvider = ServiceHolder(this)
+                                newKeepaliveManager.vpnConnectedProvider = ServiceHolder(this)
+                                newKeepaliveManager.eventEmitter = ServiceHolder(this)
+                                // Published only after every field is set, so a caller on the
+                                // unlocked fast path never sees a half-wired manager.
                                 keepaliveManager = newKeepaliveManager
-                                info(this, "KeepaliveManager initialized (lazy)")
+                                logInfo("KeepaliveManager initialized (lazy)")
                                 newKeepaliveManager
                             } catch (exception: Exception) {
-                                error(this, "Failed to initialize KeepaliveManager", mapOf("error" to (exception.message ?: "unknown")), exception)
+                                logError("Failed to initialize KeepaliveManager", mapOf("error" to (exception.message ?: "unknown")), exception)
                                 null
                             }
                         }
@@ -289,15 +269,15 @@ class MobileVpnService : VpnService() {
 
                 fun isAppDisallowed(): Boolean {
                     return try {
-                        vpnInterfaceManager.appDisallowed
+                        vpnInterfaceManager.isCurrentAppDisallowed()
                     } catch (exception: Exception) {
-                        warn(this, "Failed to check app disallowed status", mapOf("error" to (exception.message ?: "unknown")), null)
+                        logWarn("Failed to check app disallowed status", mapOf("error" to (exception.message ?: "unknown")), null)
                         false
                     }
                 }
 
 
-                fun protectSocket(binding: DatagramSocket): Boolean {
+                fun protectUDPSocket(binding: DatagramSocket): Boolean {
                     return try {
                         // When this app is excluded from the VPN its sockets already bypass the
                         // tunnel, so the socket counts as protected without calling protect().
@@ -307,7 +287,7 @@ class MobileVpnService : VpnService() {
                             protect(binding)
                         }
                     } catch (exception: Exception) {
-                        error(this, "UDP socket protection failed", mapOf("error" to (exception.message ?: "unknown")), null)
+                        logError("UDP socket protection failed", mapOf("error" to (exception.message ?: "unknown")), null)
                         false
                     }
                 }
@@ -335,7 +315,7 @@ class MobileVpnService : VpnService() {
                             val nm: NotificationManager = getSystemService(NotificationManager::class.java)
                             nm.createNotificationChannel(channel)
                         }
-                        val notification = buildNotification(engine.state.value)
+                        val notification = buildNotification(engine.getState().value)
                         // Use type-specific foreground service on Android 14+
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             // Android 14 and later need an explicit foreground service type; 1001
@@ -345,9 +325,9 @@ class MobileVpnService : VpnService() {
                             startForeground(1001, notification)
                         }
                         foregroundStarted = true
-                        info(this, "Foreground service started")
+                        logInfo("Foreground service started")
                     } catch (e: Exception) {
-                        error(this, "Failed to start foreground service immediately", mapOf("error" to (e.message ?: "unknown")), e)
+                        logError("Failed to start foreground service immediately", mapOf("error" to (e.message ?: "unknown")), e)
                     }
                 }
 
@@ -355,7 +335,7 @@ class MobileVpnService : VpnService() {
                 override fun onCreate() {
                     super.onCreate()
                     instance = this
-                    info(this, "VPN service created")
+                    logInfo("VPN service created")
 
                     // Entered synchronously in onCreate, not in the coroutine, so the service is
                     // in the foreground before the platform's deadline for a started foreground
@@ -367,22 +347,22 @@ class MobileVpnService : VpnService() {
                         // vpnInterfaceManager is lateinit and assigned here, after onCreate
                         // returns, so isAppDisallowed can run before it is set; the resulting
                         // exception is caught there and treated as not disallowed.
-                        vpnInterfaceManager = VpnManager(this@MobileVpnService)
-                        adapter.vpnService = this@MobileVpnService
+                        vpnInterfaceManager = VPNInterfaceManager(this@MobileVpnService)
+                        engine.setVPNInterfaceManager(vpnInterfaceManager)
                         registerScreenStateReceiver()
                         acquireWakeLock()
                         checkVpnPermission()
                         logMemoryUsage()
+                        observeState()
                     }
                 }
 
 
                 override fun onDestroy() {
                     super.onDestroy()
-                    debug(
-                        this,
+                    logDebug(
                         "VPN service destroying",
-                        mapOf("current_state" to engine.state.value.label)
+                        mapOf("current_state" to engine.getState().value.getName())
                     )
                     // Set before any teardown so code reading the volatile flag from other threads
                     // can stop starting new work while resources are released.
@@ -391,11 +371,7 @@ class MobileVpnService : VpnService() {
                     // service that is being torn down.
                     instance = null
 
-                    info(this, "Cleaning up resources")
-
-                    // Clear VPN service reference from adapter
-                    adapter.vpnService = null
-                    info(adapter, "VPN service detached from adapter")
+                    logInfo("Cleaning up resources")
 
                     try {
                         // Stop keepalive manager before the tunnel teardown
@@ -405,24 +381,13 @@ class MobileVpnService : VpnService() {
                             // field meanwhile.
                             val keepaliveManager = this.keepaliveManager
                             if (keepaliveManager != null) {
-                                val keepaliveEngine = keepaliveManager.engine
-                                if (keepaliveEngine != null) {
-                                    // Clearing running before cancelling the job lets a loop that
-                                    // checks the flag stop even if it is between suspension points
-                                    // when the cancel arrives.
-                                    keepaliveEngine.running = false
-                                    keepaliveEngine.job.cancel()
-                                }
-                                keepaliveManager.engine = null
-                                // The scheduler is shut down rather than paused, so this manager
-                                // cannot be reused; a new service instance builds its own through
+                                // Shut down rather than paused, so this manager cannot be reused;
+                                // a new service instance builds its own through
                                 // getKeepaliveManager.
-                                keepaliveManager.scheduler.shutdown()
-                                info(keepaliveManager, "KeepaliveManager shut down permanently")
+                                keepaliveManager.shutdown()
                             }
                         } catch (e: Exception) {
-                            warn(
-                                this,
+                            logWarn(
                                 "Failed to shutdown keepalive during cleanup",
                                 mapOf("error" to (e.message ?: "unknown")),
                                 null
@@ -434,11 +399,11 @@ class MobileVpnService : VpnService() {
                             val lock = wakeLock
                             if (lock != null && lock.isHeld) {
                                 lock.release()
-                                info(this, "WakeLock released")
+                                logInfo("WakeLock released")
                             }
                             wakeLock = null
                         } catch (e: Exception) {
-                            error(this, "Failed to release WakeLock", mapOf("error" to (e.message ?: "unknown")), e)
+                            logError("Failed to release WakeLock", mapOf("error" to (e.message ?: "unknown")), e)
                         }
 
                         // Unregister screen state receiver
@@ -449,7 +414,7 @@ class MobileVpnService : VpnService() {
                                 screenStateReceiver = null
                             }
                         } catch (e: Exception) {
-                            error(this, "Failed to unregister screen state receiver", mapOf("error" to (e.message ?: "unknown")), e)
+                            logError("Failed to unregister screen state receiver", mapOf("error" to (e.message ?: "unknown")), e)
                         }
 
                         // Teardown synchronously to ensure tunnel is closed
@@ -460,7 +425,7 @@ class MobileVpnService : VpnService() {
                             // disconnect delays destruction.
                             runBlocking { engine.disconnect() }
                         } catch (e: Exception) {
-                            error(this, "Error during synchronous cleanup", mapOf("error" to (e.message ?: "unknown")), e)
+                            logError("Error during synchronous cleanup", mapOf("error" to (e.message ?: "unknown")), e)
                         }
 
                         // Cancel service scope to stop any remaining coroutines
@@ -470,19 +435,19 @@ class MobileVpnService : VpnService() {
                         if (foregroundStarted) {
                             stopForeground(Service.STOP_FOREGROUND_REMOVE)
                             foregroundStarted = false
-                            info(this, "Foreground service stopped")
+                            logInfo("Foreground service stopped")
                         }
-                        info(this, "VPN service resources cleaned up successfully")
+                        logInfo("VPN service resources cleaned up successfully")
                     } catch (e: Exception) {
-                        error(this, "Error during resource cleanup", mapOf("error" to (e.message ?: "unknown")), e)
+                        logError("Error during resource cleanup", mapOf("error" to (e.message ?: "unknown")), e)
                     }
-                    info(this, "VPN service destroyed")
+                    logInfo("VPN service destroyed")
                 }
 
 
                 override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
                     val action: String? = intent?.action
-                    debug(this, "VPN service command", mapOf("action" to (action ?: "null")))
+                    logDebug("VPN service command", mapOf("action" to (action ?: "null")))
 
                     // Ensure the service is in the foreground before handling the command
                     if (foregroundStarted.not()) {
@@ -500,24 +465,7 @@ class MobileVpnService : VpnService() {
                             // A CONNECT with no server extra is dropped without any log, while
                             // still keeping sticky restart.
                             val server = intent?.getStringExtra("server") ?: return Service.START_STICKY
-                            scope.launch { engine.connect(server) }
-                            Service.START_STICKY
-                        }
-                        "com.pelvafen.client.CONNECT_SR" -> {
-                            // -1 stands for a missing extra, so a real group id of -1 is
-                            // indistinguishable from none and is ignored.
-                            val groupId = intent?.getIntExtra("group_id", -1) ?: -1
-                            if (groupId == -1) {
-                                warning(
-                                    this,
-                                    "ACTION_CONNECT_SR missing group_id extra; ignoring intent",
-                                    null
-                                )
-                                return Service.START_STICKY
-                            }
-                            scope.launch {
-                                adapter.requestConnectSr(groupId)
-                            }
+                            scope.launch { engine.connect(Json.decodeFromString(ServerInfo.serializer(), server)) }
                             Service.START_STICKY
                         }
                         "com.pelvafen.client.DISCONNECT" -> {
@@ -529,16 +477,19 @@ class MobileVpnService : VpnService() {
                             // A missing duration defaults to 0 and a missing reason to
                             // user_initiated, so a bare RECONNECT intent is still valid.
                             val lockDurationMs = intent?.getLongExtra("lock_duration_ms", 0L) ?: 0L
-                            scope.launch { engine.reconnect(reason, lockDurationMs) }
+                            scope.launch {
+                                logInfo("VPN reconnection requested", mapOf("reason" to reason, "lock_duration_ms" to lockDurationMs))
+                                engine.performInternalReconnection(reason)
+                            }
                             Service.START_STICKY
                         }
                         else -> {
                             // START_STICKY makes the system restart the service with a null intent
                             // after it is killed, which arrives here rather than as an error.
                             if (action == null) {
-                                notice(this, "Service restarted by system (null action)")
+                                logInfo("Service restarted by system (null action)")
                             } else {
-                                warn(this, "Unknown action received", mapOf("action" to action), null)
+                                logWarn("Unknown action received", mapOf("action" to action), null)
                             }
                             Service.START_STICKY
                         }
@@ -550,5 +501,15 @@ class MobileVpnService : VpnService() {
         @Volatile
         @JvmField
         var instance: MobileVpnService? = null
+
+        @JvmStatic
+        fun getInstance(): MobileVpnService? = instance
+
+        /** Whether a service instance exists and is not being torn down. */
+        @JvmStatic
+        fun isServiceRunning(): Boolean {
+            val service = instance ?: return false
+            return !service.shuttingDown
+        }
     }
 }
