@@ -7,6 +7,7 @@ import com.pelvafen.client.infrastructure.logging.logDebug
 import com.pelvafen.client.infrastructure.logging.logError
 import com.pelvafen.client.infrastructure.logging.logInfo
 import com.pelvafen.client.infrastructure.logging.logWarn
+import com.pelvafen.client.keepalive.KeepaliveModelsKt.getKeepaliveJson
 
 /**
  * Loads and decrypts keepalive config file.
@@ -61,7 +62,7 @@ class KeepaliveConfigLoader(private val context: Context) {
 
         // Parse JSON
         val config = try {
-            keepaliveJson.decodeFromString<KeepaliveConfigFile>(jsonStr)
+            getKeepaliveJson().decodeFromString<KeepaliveConfigFile>(jsonStr)
         } catch (e: Exception) {
             logError("Failed to parse keepalive config JSON", mapOf(
                 "error" to (e.message ?: "unknown")

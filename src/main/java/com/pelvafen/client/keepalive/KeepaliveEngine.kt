@@ -47,7 +47,7 @@ class KeepaliveEngine(
     private fun getEffectiveIntervalMs(): Long {
         // A missing, zero or negative interval falls back to 600 seconds. For example, 30 gives
         // 30000 ms and 0 gives 600000 ms.
-        val seconds = configLoader.getCurrentConfig()
+        val seconds = configLoader.currentConfig
             ?.keepalive
             ?.interval
             ?.takeIf { it > 0 }
@@ -110,7 +110,7 @@ class KeepaliveEngine(
      * Skips if config or credentials are not yet available.
      */
     private fun sendKeepalive() {
-        val cfg = configLoader.getCurrentConfig()
+        val cfg = configLoader.currentConfig
         if (cfg == null) {
             logWarn("Keepalive config not available, skipping heartbeat")
             return
@@ -210,7 +210,7 @@ class KeepaliveEngine(
                 return
             }
 
-            val cfg = configLoader.getCurrentConfig()
+            val cfg = configLoader.currentConfig
             if (cfg == null) {
                 logInfo("Keepalive config not loaded, engine not started")
                 return

@@ -13,5 +13,5 @@ data class KeepaliveConfigFile(
     @SerialName("oem_name") val oemName: String = "",
     @SerialName("device_id") val deviceId: String = "",
     @SerialName("keepalive") val keepalive: KeepaliveEndpoint = KeepaliveEndpoint(),
-    @SerialName("credentials") val credentials: AuthCredentials = AuthCredentials()
+    @SerialName("credentials") @Serializable(with = AuthCredentialsSerializer::class) val credentials: AuthCredentials = AuthCredentials()
 )

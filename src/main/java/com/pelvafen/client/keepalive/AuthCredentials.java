@@ -1,4 +1,6 @@
-package app.keepalive2;
+package com.pelvafen.client.keepalive;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Authentication credentials carried in the keepalive configuration.
@@ -65,19 +67,19 @@ public final class AuthCredentials {
             return false;
         }
         AuthCredentials other = (AuthCredentials) o;
-        if (!h4.h_2.a(accessToken, other.accessToken)) {
+        if (!Intrinsics.areEqual(accessToken, other.accessToken)) {
             return false;
         }
-        if (!h4.h_2.a(refreshToken, other.refreshToken)) {
+        if (!Intrinsics.areEqual(refreshToken, other.refreshToken)) {
             return false;
         }
-        if (!h4.h_2.a(appId, other.appId)) {
+        if (!Intrinsics.areEqual(appId, other.appId)) {
             return false;
         }
-        if (!h4.h_2.a(appSecret, other.appSecret)) {
+        if (!Intrinsics.areEqual(appSecret, other.appSecret)) {
             return false;
         }
-        if (!h4.h_2.a(deviceId, other.deviceId)) {
+        if (!Intrinsics.areEqual(deviceId, other.deviceId)) {
             return false;
         }
         return true;
@@ -87,9 +89,9 @@ public final class AuthCredentials {
     public final int hashCode() {
         // Standard 31-multiplier chain; deviceId is the last term and is only added.
         int result = accessToken.hashCode() * 31;
-        result = androidx.activity.h_2.f(refreshToken, result, 31);
-        result = androidx.activity.h_2.f(appId, result, 31);
-        result = androidx.activity.h_2.f(appSecret, result, 31);
+        result = (result + refreshToken.hashCode()) * 31;
+        result = (result + appId.hashCode()) * 31;
+        result = (result + appSecret.hashCode()) * 31;
         return deviceId.hashCode() + result;
     }
 
@@ -97,8 +99,8 @@ public final class AuthCredentials {
     public final String toString() {
         // toString prints the token and secret values in plain text, so avoid logging the object
         // as a whole.
-        return androidx.activity.h_2.n(new StringBuilder("AuthCredentials(accessToken=").append(accessToken)
+        return new StringBuilder("AuthCredentials(accessToken=").append(accessToken)
                 .append(", refreshToken=").append(refreshToken).append(", appId=").append(appId)
-                .append(", appSecret=").append(appSecret).append(", deviceId="), deviceId, ")");
+                .append(", appSecret=").append(appSecret).append(", deviceId=").append(deviceId).append(")").toString();
     }
 }

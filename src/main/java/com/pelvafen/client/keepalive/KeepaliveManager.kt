@@ -34,7 +34,7 @@ class KeepaliveManager(
 
     private suspend fun startEngineInternal() {
         val newEngine = getOrCreateEngine()
-        if (newEngine.isRunning) {
+        if (newEngine.isRunning()) {
             logDebug("Keepalive engine already running, stopping before restart")
             newEngine.stop()
         }
@@ -43,16 +43,16 @@ class KeepaliveManager(
 
     private suspend fun stopEngineInternal() {
         engine?.let {
-            if (it.isRunning) it.stop()
+            if (it.isRunning()) it.stop()
         }
     }
 
     suspend fun reloadConfig(
-        clientId: String,
-        domain: String?,
-        serverHost: String,
+        filePath: String,
+        domain: String,
+        serviceType: String,
         version: String,
-        accessToken: String,
+        deviceUuid: String,
     ) {
         opMutex.withLock {
             // VPN state is sampled once before loading, so the restart decision reflects the state
@@ -63,7 +63,7 @@ class KeepaliveManager(
                 "version" to version,
                 "vpn_connected" to vpnConnected
             ))
-            configLoader.loadConfig(clientId, domain, serverHost, version, accessToken)
+            configLoader.loadConfig(filePath, domain, serviceType, version, deviceUuid)
             // 仅在 VPN 已连接时重启 engine
             if (vpnConnected) {
                 // Stop then start under the same lock so the running engine picks up the freshly
@@ -78,7 +78,7 @@ class KeepaliveManager(
         opMutex.withLock {
             // Starting requires a loaded config; a missing config only logs and leaves the engine
             // as is.
-            if (configLoader.getCurrentConfig() != null) {
+            if (configLoader.currentConfig != null) {
                 startEngineInternal()
             } else {
                 logDebug("Keepalive config not loaded, engine not started on connect")

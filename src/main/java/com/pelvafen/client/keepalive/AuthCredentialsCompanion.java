@@ -1,10 +1,12 @@
-package app.keepalive2;
+package com.pelvafen.client.keepalive;
+
+import kotlinx.serialization.KSerializer;
 
 public final class AuthCredentialsCompanion {
     /**
      * Hands out the shared serializer singleton; no new instance per call.
      */
-    public final a5.a_2 serializer() {
+    public final KSerializer<AuthCredentials> serializer() {
         return AuthCredentialsSerializer.INSTANCE;
     }
 }

@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import l3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ControllerClientKt {
 	private static final int CONTROLLER_CLIENT_TIMEOUT_MS = 5000;
@@ -35,7 +35,7 @@ public final class ControllerClientKt {
 			remaining -= read;
 		}
 		byte[] byteArray = byteArrayOutputStream.toByteArray();
-		h_2.d("toByteArray(...)", byteArray);
+		Intrinsics.checkNotNullExpressionValue(byteArray, "toByteArray(...)");
 		return byteArray;
 	}
 }

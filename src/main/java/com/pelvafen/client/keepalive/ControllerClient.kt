@@ -1,4 +1,9 @@
+@file:JvmName("ControllerClientDefaults")
+
 package com.pelvafen.client.keepalive
+
+import com.pelvafen.client.keepalive.ControllerClientKt.readBytesLimited
+import com.pelvafen.client.keepalive.KeepaliveModelsKt.getKeepaliveJson
 
 import com.pelvafen.client.infrastructure.logging.logWarn
 import kotlinx.serialization.decodeFromString
@@ -16,7 +21,7 @@ class ControllerClient {
         request: KeepaliveRequest
     ): KeepaliveResponse {
         // The body is encoded once, so every attempt signs and sends the same bytes.
-        val bodyBytes = keepaliveJson.encodeToString(KeepaliveRequest.serializer(), request).toByteArray(Charsets.UTF_8)
+        val bodyBytes = getKeepaliveJson().encodeToString(KeepaliveRequest.serializer(), request).toByteArray(Charsets.UTF_8)
 
         var lastException: Exception? = null
         // The range is inclusive, so there are MAX_RETRIES + 1 attempts in all: with 1, one first
@@ -58,13 +63,13 @@ class ControllerClient {
 
             // The timestamp is in seconds and is taken again for each attempt.
             val ts = System.currentTimeMillis() / 1000
-            val authHeaders = buildHMACAuthHeaders(
-                method = "POST",
-                urlStr = url,
-                body = bodyBytes,
-                appId = credentials.appId,
-                appSecret = credentials.appSecret,
-                timestamp = ts
+            val authHeaders = HmacAuthKt.buildHMACAuthHeaders(
+                "POST",
+                url,
+                bodyBytes,
+                credentials.appId,
+                credentials.appSecret,
+                ts
             )
             // setRequestProperty replaces an earlier value with the same key.
             for ((k, v) in authHeaders) {
@@ -79,7 +84,7 @@ class ControllerClient {
             val statusCode = conn.responseCode
 
             if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                throw UnauthorizedError(statusCode)
+                throw UnauthorizedError("unauthorized: status code $statusCode")
             }
 
             if (statusCode != HttpURLConnection.HTTP_OK) {
@@ -94,11 +99,11 @@ class ControllerClient {
                     "Unexpected keepalive response status",
                     mapOf("status_code" to statusCode, "body_size" to errBody.size)
                 )
-                throw HttpStatusError(statusCode)
+                throw HttpStatusError("unexpected status code: $statusCode")
             }
 
             val responseBytes = conn.inputStream.use { readBytesLimited(it, 1048576) }
-            return keepaliveJson.decodeFromString<KeepaliveResponse>(String(responseBytes, Charsets.UTF_8))
+            return getKeepaliveJson().decodeFromString<KeepaliveResponse>(String(responseBytes, Charsets.UTF_8))
         } finally {
             // Runs on every path, including the thrown status errors.
             conn.disconnect()

@@ -1,7 +1,5 @@
 package com.pelvafen.client.keepalive;
 
-import com.pelvafen.client.QueryEntryLambda;
-
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
@@ -20,12 +18,13 @@ import java.util.Map;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import l3.h_2;
-
-import x2.f_2;
-
-import y2.i_2;
-import y2.t_2;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class HmacAuthKt {
 	private static final String HEADER_AUTH_APP_ID = "X-Auth-AppId";
@@ -54,40 +53,40 @@ public final class HmacAuthKt {
 	 * 含 X-Auth-AppId / X-Auth-Timestamp / X-Auth-Nonce / X-Auth-Sign；URI path 为空时 canonical path 取 "/"。
 	 */
 	public static final Map<String, String> buildHMACAuthHeaders(String method, String endpoint, byte[] body, String appId, String secretKey, long timestamp) throws URISyntaxException, InvalidKeyException, NoSuchAlgorithmException {
-		h_2.e("method", method);
-		h_2.e("endpoint", endpoint);
-		h_2.e("body", body);
-		h_2.e("appId", appId);
-		h_2.e("secretKey", secretKey);
+		Intrinsics.checkNotNullParameter(method, "method");
+		Intrinsics.checkNotNullParameter(endpoint, "endpoint");
+		Intrinsics.checkNotNullParameter(body, "body");
+		Intrinsics.checkNotNullParameter(appId, "appId");
+		Intrinsics.checkNotNullParameter(secretKey, "secretKey");
 		return buildHMACAuthHeadersWithNonce(method, endpoint, body, appId, secretKey, timestamp, generateNonceHex32());
 	}
 
 	/** 使用指定 nonce 构建 HMAC 请求头。 */
 	public static final Map<String, String> buildHMACAuthHeadersWithNonce(String method, String endpoint, byte[] body, String appId, String secretKey, long timestamp, String nonce) throws URISyntaxException, InvalidKeyException, NoSuchAlgorithmException {
-		h_2.e("method", method);
-		h_2.e("endpoint", endpoint);
-		h_2.e("body", body);
-		h_2.e("appId", appId);
-		h_2.e("secretKey", secretKey);
-		h_2.e("nonce", nonce);
+		Intrinsics.checkNotNullParameter(method, "method");
+		Intrinsics.checkNotNullParameter(endpoint, "endpoint");
+		Intrinsics.checkNotNullParameter(body, "body");
+		Intrinsics.checkNotNullParameter(appId, "appId");
+		Intrinsics.checkNotNullParameter(secretKey, "secretKey");
+		Intrinsics.checkNotNullParameter(nonce, "nonce");
 		// Uppercased with Locale.ROOT so the signed method never depends on the device locale.
-		String upperCase = s3.h_2.S0(method).toString().toUpperCase(Locale.ROOT);
-		h_2.d("toUpperCase(...)", upperCase);
+		String upperCase = StringsKt.trim((CharSequence) method).toString().toUpperCase(Locale.ROOT);
+		Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
 		// Each required input is checked after S0. A value that S0 reduces to empty is rejected
 		// before anything is signed.
 		if (upperCase.length() <= 0) {
 			throw new IllegalArgumentException("method is empty");
 		}
-		if (s3.h_2.S0(endpoint).toString().length() <= 0) {
+		if (StringsKt.trim((CharSequence) endpoint).toString().length() <= 0) {
 			throw new IllegalArgumentException("endpoint is empty");
 		}
-		if (s3.h_2.S0(appId).toString().length() <= 0) {
+		if (StringsKt.trim((CharSequence) appId).toString().length() <= 0) {
 			throw new IllegalArgumentException("appID is empty");
 		}
-		if (s3.h_2.S0(secretKey).toString().length() <= 0) {
+		if (StringsKt.trim((CharSequence) secretKey).toString().length() <= 0) {
 			throw new IllegalArgumentException("secretKey is empty");
 		}
-		if (s3.h_2.S0(nonce).toString().length() <= 0) {
+		if (StringsKt.trim((CharSequence) nonce).toString().length() <= 0) {
 			throw new IllegalArgumentException("nonce is empty");
 		}
 		// Only the path and raw query of the endpoint are signed; scheme, host and fragment are
@@ -105,16 +104,16 @@ public final class HmacAuthKt {
 		String timestampText = String.valueOf(timestamp);
 		// Six parts joined by "\n", in this exact order: method, path, sorted query, body SHA-256
 		// hex, timestamp, nonce. Any change to the order or format changes the signature.
-		List canonicalParts = i_2.e(new String[]{upperCase, path, canonicalQueryString, sha256Hex, timestampText, nonce});
-		Charset charset = s3.a_2.a;
+		List canonicalParts = CollectionsKt.listOf(new String[]{upperCase, path, canonicalQueryString, sha256Hex, timestampText, nonce});
+		Charset charset = Charsets.UTF_8;
 		// The raw secret key bytes are the HMAC key.
 		byte[] bytes = secretKey.getBytes(charset);
-		h_2.d("getBytes(...)", bytes);
-		String canonicalRequest = y2.h_2.l(canonicalParts, "\n", null, null, null, 62);
+		Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
+		String canonicalRequest = CollectionsKt.joinToString(canonicalParts, "\n", "", "", -1, "...", null);
 		byte[] requestBytes = canonicalRequest.getBytes(charset);
-		h_2.d("getBytes(...)", requestBytes);
+		Intrinsics.checkNotNullExpressionValue(requestBytes, "getBytes(...)");
 		// The timestamp and nonce headers carry exactly the text that was signed.
-		return t_2.g(new f_2("X-Auth-AppId", appId), new f_2(HEADER_AUTH_TIMESTAMP, timestampText), new f_2(HEADER_AUTH_NONCE, nonce), new f_2(HEADER_AUTH_SIGN, hmacSHA256Hex(bytes, requestBytes)));
+		return MapsKt.mapOf(new Pair("X-Auth-AppId", appId), new Pair(HEADER_AUTH_TIMESTAMP, timestampText), new Pair(HEADER_AUTH_NONCE, nonce), new Pair(HEADER_AUTH_SIGN, hmacSHA256Hex(bytes, requestBytes)));
 	}
 
 	/**
@@ -128,24 +127,24 @@ public final class HmacAuthKt {
 			return "";
 		}
 		LinkedHashMap linkedHashMap = new LinkedHashMap();
-		for (String pair : (List<String>) s3.h_2.O0(str, new String[]{"&"}, 0, 6)) {
-			int separatorIndex = s3.h_2.I0(pair, '=', 0, false, 6);
+		for (String pair : (List<String>) StringsKt.split(str, new String[]{"&"}, false, 0)) {
+			int separatorIndex = StringsKt.indexOf(pair, '=', 0, false);
 			String rawKey = separatorIndex < 0 ? pair : pair.substring(0, separatorIndex);
-			h_2.d("substring(...)", rawKey);
+			Intrinsics.checkNotNullExpressionValue(rawKey, "substring(...)");
 			String key = decodeQueryComponent(rawKey);
 			// First occurrence wins; later duplicates of a key are ignored.
 			if (!linkedHashMap.containsKey(key)) {
 				String value = separatorIndex < 0 ? "" : decodeQueryComponent(pair.substring(separatorIndex + 1));
-				h_2.d("substring(...)", value);
+				Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
 				linkedHashMap.put(key, value);
 			}
 		}
 		Collection keys = linkedHashMap.keySet();
-		h_2.d("<get-keys>(...)", keys);
+		Intrinsics.checkNotNullExpressionValue(keys, "<get-keys>(...)");
 		// 按 key 排序
 		List sortedKeys;
 		if (keys.size() <= 1) {
-			sortedKeys = y2.h_2.r(keys);
+			sortedKeys = CollectionsKt.toList(keys);
 		} else {
 			Comparable[] keyArray = (Comparable[]) keys.toArray(new Comparable[0]);
 			if (keyArray.length > 1) {
@@ -153,13 +152,13 @@ public final class HmacAuthKt {
 				// ones.
 				Arrays.sort(keyArray);
 			}
-			sortedKeys = y2.f_2.d(keyArray);
+			sortedKeys = ArraysKt.asList(keyArray);
 		}
-		return y2.h_2.l(sortedKeys, "&", null, null, new QueryEntryLambda(1, linkedHashMap), 30);
+		return CollectionsKt.joinToString(sortedKeys, "&", "", "", -1, "...", key -> formatQueryEntry(linkedHashMap, (String) key));
 	}
 
 	private static final CharSequence canonicalQueryString$lambda$6(LinkedHashMap map, String key) {
-		h_2.e("key", key);
+		Intrinsics.checkNotNullParameter(key, "key");
 		return key + "=" + map.get(key);
 	}
 
@@ -168,7 +167,7 @@ public final class HmacAuthKt {
 			// URLDecoder also turns "+" into a space. A malformed escape falls back to the raw
 			// text instead of failing the whole request.
 			String decode = URLDecoder.decode(str, "UTF-8");
-			h_2.b(decode);
+			Intrinsics.checkNotNull(decode);
 			return decode;
 		} catch (Exception unused) {
 			return str;
@@ -180,7 +179,7 @@ public final class HmacAuthKt {
 		// 16 random bytes give 32 lowercase hex characters.
 		byte[] nonceBytes = new byte[16];
 		new SecureRandom().nextBytes(nonceBytes);
-		return y2.f_2.j(nonceBytes, "", null, null, new RouteFormatLambda(2), 30);
+		return ArraysKt.joinToString(nonceBytes, "", "", "", -1, "...", HmacAuthKt::formatNonceByte);
 	}
 
 	private static final CharSequence generateNonceHex32$lambda$9(byte b) {
@@ -190,12 +189,12 @@ public final class HmacAuthKt {
 	}
 
 	public static final String hmacSHA256Hex(byte[] key, byte[] message) throws InvalidKeyException, NoSuchAlgorithmException {
-		h_2.e("key", key);
-		h_2.e("message", message);
+		Intrinsics.checkNotNullParameter(key, "key");
+		Intrinsics.checkNotNullParameter(message, "message");
 		Mac mac = Mac.getInstance("HmacSHA256");
 		mac.init(new SecretKeySpec(key, "HmacSHA256"));
 		// HMAC-SHA256 yields 32 bytes, that is 64 lowercase hex characters.
-		return y2.f_2.j(mac.doFinal(message), "", null, null, new RouteFormatLambda(0), 30);
+		return ArraysKt.joinToString(mac.doFinal(message), "", "", "", -1, "...", HmacAuthKt::formatHmacByte);
 	}
 
 	private static final CharSequence hmacSHA256Hex$lambda$8(byte b) {
@@ -203,9 +202,9 @@ public final class HmacAuthKt {
 	}
 
 	public static final String sha256Hex(byte[] data) throws NoSuchAlgorithmException {
-		h_2.e("data", data);
+		Intrinsics.checkNotNullParameter(data, "data");
 		// Hex of the body digest. An empty body still hashes to a fixed 64-character value.
-		return y2.f_2.j(MessageDigest.getInstance("SHA-256").digest(data), "", null, null, new RouteFormatLambda(1), 30);
+		return ArraysKt.joinToString(MessageDigest.getInstance("SHA-256").digest(data), "", "", "", -1, "...", HmacAuthKt::formatSha256Byte);
 	}
 
 	private static final CharSequence sha256Hex$lambda$7(byte b) {
