@@ -8,9 +8,9 @@ import java.util.Objects;
  */
 public final class KeyTypeId {
     public final Class keyClass;
-    public final h2.a_2 objectIdentifier;
+    public final bytes.Bytes objectIdentifier;
 
-    public KeyTypeId(Class keyClass, h2.a_2 objectIdentifier) {
+    public KeyTypeId(Class keyClass, bytes.Bytes objectIdentifier) {
         this.keyClass = keyClass;
         this.objectIdentifier = objectIdentifier;
     }

@@ -1,8 +1,7 @@
 package bytes;
 
 import java.util.Arrays;
-
-import app.trace.FileUtils;
+import java.util.HexFormat;
 
 public final class Bytes {
     public final byte[] data;
@@ -36,6 +35,6 @@ public final class Bytes {
 
     @Override
     public final String toString() {
-        return "Bytes(" + FileUtils.formatBytes(this.data) + ")";
+        return "Bytes(" + HexFormat.of().formatHex(this.data) + ")";
     }
 }

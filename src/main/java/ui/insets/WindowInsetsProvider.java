@@ -5,22 +5,22 @@ import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.view.WindowMetrics;
 
-import app.animation.DisconnectedState;
+import androidx.core.view.WindowInsetsCompat;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WindowInsetsProvider {
 
     public static final WindowInsetsProvider instance = new WindowInsetsProvider();
 
-    public final DisconnectedState getInsets(Context context) {
+    public final WindowInsetsCompat getInsets(Context context) {
         String paramName = "context";
         Intrinsics.checkNotNullParameter(context, paramName);
         WindowManager windowManager = (WindowManager) context.getSystemService(WindowManager.class);
         WindowMetrics currentWindowMetrics = windowManager.getCurrentWindowMetrics();
         WindowInsets windowInsets = currentWindowMetrics.getWindowInsets();
         Intrinsics.checkNotNullExpressionValue(windowInsets, "context.getSystemService…indowMetrics.windowInsets");
-        DisconnectedState insetsCompat = DisconnectedState.wrap(windowInsets, null);
+        WindowInsetsCompat insetsCompat = WindowInsetsCompat.toWindowInsetsCompat(windowInsets, null);
         return insetsCompat;
     }
 }

@@ -3,7 +3,7 @@ package app.crypto3;
 import java.security.SecureRandom;
 
 public abstract class SecureRandoms {
-  public static final SecureRandomHolder secureRandom = new SecureRandomHolder(3);
+  public static final ThreadLocal<SecureRandom> secureRandom = ThreadLocal.withInitial(SecureRandom::new);
 
   /**
    * Returns size bytes from the shared SecureRandom. A size of 0 gives an empty array.
