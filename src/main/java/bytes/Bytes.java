@@ -1,7 +1,9 @@
 package bytes;
 
 import java.util.Arrays;
-import java.util.HexFormat;
+
+import kotlin.text.HexExtensionsKt;
+import kotlin.text.HexFormat;
 
 public final class Bytes {
     public final byte[] data;
@@ -35,6 +37,6 @@ public final class Bytes {
 
     @Override
     public final String toString() {
-        return "Bytes(" + HexFormat.of().formatHex(this.data) + ")";
+        return "Bytes(" + HexExtensionsKt.toHexString(this.data, HexFormat.Companion.getDefault()) + ")";
     }
 }
