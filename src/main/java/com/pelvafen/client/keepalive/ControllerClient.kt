@@ -2,10 +2,9 @@
 
 package com.pelvafen.client.keepalive
 
+import com.pelvafen.client.infrastructure.logging.logWarn
 import com.pelvafen.client.keepalive.ControllerClientKt.readBytesLimited
 import com.pelvafen.client.keepalive.KeepaliveModelsKt.getKeepaliveJson
-
-import com.pelvafen.client.infrastructure.logging.logWarn
 import kotlinx.serialization.decodeFromString
 import java.io.IOException
 import java.net.HttpURLConnection
