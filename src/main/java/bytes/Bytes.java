@@ -2,7 +2,8 @@ package bytes;
 
 import java.util.Arrays;
 
-import app.trace.FileUtils;
+import kotlin.text.HexExtensionsKt;
+import kotlin.text.HexFormat;
 
 public final class Bytes {
     public final byte[] data;
@@ -36,6 +37,6 @@ public final class Bytes {
 
     @Override
     public final String toString() {
-        return "Bytes(" + FileUtils.formatBytes(this.data) + ")";
+        return "Bytes(" + HexExtensionsKt.toHexString(this.data, HexFormat.Companion.getDefault()) + ")";
     }
 }
