@@ -234,7 +234,7 @@ class LoggingManager private constructor(private val context: Context) {
         withContext(Dispatchers.IO) {
             // Without a current file nothing is polled, so queued entries remain until a file
             // exists.
-            val logFile = currentLogFile ?: return@withContext
+            var logFile = currentLogFile ?: return@withContext
             val entries = mutableListOf<LogEntry>()
             
             // Collect entries from queue
@@ -246,10 +246,10 @@ class LoggingManager private constructor(private val context: Context) {
             if (entries.isEmpty()) return@withContext
             
             try {
-                // Check file size and rotate if necessary
+                // Check file size and rotate if necessary; the batch goes into the new file
                 if (logFile.length() > MAX_LOG_FILE_SIZE) {
                     rotateLogFile()
-                    return@withContext
+                    logFile = currentLogFile ?: logFile
                 }
                 
                 try {
@@ -337,10 +337,10 @@ class LoggingManager private constructor(private val context: Context) {
         if (!isFileLoggingEnabled) return
         
         val entry = LogEntry(
-            timestamp = System.currentTimeMillis(),
-            level = level,
-            tag = tag,
-            message = message
+            System.currentTimeMillis(),
+            level,
+            tag,
+            message
         )
         
         logQueue.offer(entry)

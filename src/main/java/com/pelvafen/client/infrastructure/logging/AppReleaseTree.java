@@ -2,11 +2,11 @@ package com.pelvafen.client.infrastructure.logging;
 
 import android.util.Log;
 
-import l3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import o4.d_2;
+import timber.log.Timber;
 
-public final class AppReleaseTree extends d_2 {
+public final class AppReleaseTree extends Timber.Tree {
 	@Override
 	public boolean isLoggable(String tag, int priority) {
 		// 4 is Log.INFO, so VERBOSE and DEBUG messages are dropped in release.
@@ -15,7 +15,7 @@ public final class AppReleaseTree extends d_2 {
 
 	@Override
 	public void log(int priority, String tag, String message, Throwable t) {
-		h_2.e("message", message);
+		Intrinsics.checkNotNullParameter(message, "message");
 		if (isLoggable(tag, priority)) {
 			// "Mobile" is used when no tag is given. The throwable goes through printStackTrace,
 			// separately from the Log line.

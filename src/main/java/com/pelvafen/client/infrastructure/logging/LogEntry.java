@@ -1,4 +1,6 @@
-package app.logs;
+package com.pelvafen.client.infrastructure.logging;
+
+import java.util.Objects;
 
 /**
  * Immutable record of one buffered log line. All four fields take part in equals, hashCode and
@@ -29,13 +31,13 @@ public final class LogEntry {
         if (this.timestamp != entry.timestamp) {
             return false;
         }
-        if (!h4.h_2.a(this.level, entry.level)) {
+        if (!Objects.equals(this.level, entry.level)) {
             return false;
         }
-        if (!h4.h_2.a(this.tag, entry.tag)) {
+        if (!Objects.equals(this.tag, entry.tag)) {
             return false;
         }
-        if (!h4.h_2.a(this.message, entry.message)) {
+        if (!Objects.equals(this.message, entry.message)) {
             return false;
         }
         return true;
@@ -45,7 +47,7 @@ public final class LogEntry {
     public final int hashCode() {
         // Fields are folded in the same order as equals with multiplier 31, so equal entries hash
         // alike.
-        return this.message.hashCode() + androidx.activity.h_2.f(this.tag, androidx.activity.h_2.f(this.level, Long.hashCode(this.timestamp) * 31, 31), 31);
+        return this.message.hashCode() + (this.tag.hashCode() + (this.level.hashCode() + Long.hashCode(this.timestamp) * 31) * 31) * 31;
     }
 
     @Override
