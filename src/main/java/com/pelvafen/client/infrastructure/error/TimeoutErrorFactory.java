@@ -3,11 +3,10 @@ package com.pelvafen.client.infrastructure.error;
 import java.util.Locale;
 import java.util.Map;
 
-import errorcodes.ErrorCode;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
-import logging.Logger;
+import com.pelvafen.client.infrastructure.logging.LoggingExtensionsKt;
 
 /**
  * 超时错误工厂
@@ -27,45 +26,45 @@ public final class TimeoutErrorFactory {
         String operation = StringsKt.trim((CharSequence) "authentication".toLowerCase(Locale.ROOT)).toString();
 
         // 1. 确定错误代码
-        ErrorCode errorCode;
+        VPNErrorCode errorCode;
         // The keys must stay in step with getDefaultTimeout. Unknown operations fall back to
         // NETWORK_TIMEOUT here, just as they fall back to 30000ms there.
         switch (operation) {
             case "connection":
-                errorCode = ErrorCode.NETWORK_TIMEOUT;
+                errorCode = VPNErrorCode.NETWORK_TIMEOUT;
                 break;
             case "reconnection":
-                errorCode = ErrorCode.NETWORK_TIMEOUT;
+                errorCode = VPNErrorCode.NETWORK_TIMEOUT;
                 break;
             case "dns":
-                errorCode = ErrorCode.NETWORK_DNS_FAILURE;
+                errorCode = VPNErrorCode.NETWORK_DNS_FAILURE;
                 break;
             case "auth":
-                errorCode = ErrorCode.AUTH_TOKEN_EXPIRED;
+                errorCode = VPNErrorCode.AUTH_TOKEN_EXPIRED;
                 break;
             case "handshake":
-                errorCode = ErrorCode.PROTOCOL_HANDSHAKE_FAILED;
+                errorCode = VPNErrorCode.PROTOCOL_HANDSHAKE_FAILED;
                 break;
             case "heartbeat":
-                errorCode = ErrorCode.NETWORK_TIMEOUT;
+                errorCode = VPNErrorCode.NETWORK_TIMEOUT;
                 break;
             case "dns_resolution":
-                errorCode = ErrorCode.NETWORK_DNS_FAILURE;
+                errorCode = VPNErrorCode.NETWORK_DNS_FAILURE;
                 break;
             case "tunnel_init":
-                errorCode = ErrorCode.TUNNEL_INIT_FAILED;
+                errorCode = VPNErrorCode.TUNNEL_INIT_FAILED;
                 break;
             case "authentication":
-                errorCode = ErrorCode.AUTH_TOKEN_EXPIRED;
+                errorCode = VPNErrorCode.AUTH_TOKEN_EXPIRED;
                 break;
             case "data_transfer":
-                errorCode = ErrorCode.NETWORK_TIMEOUT;
+                errorCode = VPNErrorCode.NETWORK_TIMEOUT;
                 break;
             case "protocol_handshake":
-                errorCode = ErrorCode.PROTOCOL_HANDSHAKE_FAILED;
+                errorCode = VPNErrorCode.PROTOCOL_HANDSHAKE_FAILED;
                 break;
             default:
-                errorCode = ErrorCode.NETWORK_TIMEOUT;
+                errorCode = VPNErrorCode.NETWORK_TIMEOUT;
                 break;
         }
 
@@ -98,7 +97,7 @@ public final class TimeoutErrorFactory {
         details[2] = new Pair("expected_duration_ms", Long.valueOf(expected));
         details[3] = new Pair("error_code", Integer.valueOf(errorCode.code));
         details[4] = new Pair("additional_info", additionalInfo);
-        Logger.w(this, "Timeout occurred", MapsKt.mapOf(details), null);
+        LoggingExtensionsKt.logWarn(this, "Timeout occurred", MapsKt.mapOf(details), null);
 
         // timeoutDuration is durationMs, the time actually taken, and not the expected limit.
         return new VPNServiceError.TimeoutError(timeoutMessage, "authentication", durationMs, expected, errorCode);
@@ -146,7 +145,7 @@ public final class TimeoutErrorFactory {
         Pair[] details = new Pair[2];
         details[0] = new Pair("operation", operation);
         details[1] = new Pair("using_default_timeout", Long.valueOf(30000L));
-        Logger.logDetails(this, "Unknown operation type for timeout", MapsKt.mapOf(details));
+        LoggingExtensionsKt.logDebug(this, "Unknown operation type for timeout", MapsKt.mapOf(details), null);
         return fallback;                 // 其他操作默认30秒
     }
 }

@@ -3,9 +3,8 @@ package com.pelvafen.client.infrastructure.error;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import h4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import y2.ErrorCode;
 
 public final class ReconnectionFailedCreator implements Parcelable.Creator {
     @Override
@@ -15,7 +14,7 @@ public final class ReconnectionFailedCreator implements Parcelable.Creator {
         // argument order; keep these reads separate.
         String readString = parcel.readString();
         int readInt = parcel.readInt();
-        return new VPNServiceError.ReconnectionFailed(readInt, readString, parcel.readString(), ErrorCode.valueOf(parcel.readString()));
+        return new VPNServiceError.ReconnectionFailed(readInt, readString, parcel.readString(), VPNErrorCode.valueOf(parcel.readString()));
     }
 
     @Override

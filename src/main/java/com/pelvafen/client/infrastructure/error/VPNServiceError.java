@@ -3,11 +3,12 @@ package com.pelvafen.client.infrastructure.error;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
-import errorcode.ErrorCode;
 import kotlin.NoWhenBranchMatchedException;
 
 /**
@@ -18,7 +19,7 @@ import kotlin.NoWhenBranchMatchedException;
  */
 public abstract class VPNServiceError extends Exception implements Parcelable {
     public final String errorMessage;
-    public final ErrorCode errorCode;
+    public final VPNErrorCode errorCode;
     /**
      * Always null and final, so getCause never returns a chained exception. Passing null to super
      * in the constructor keeps Throwable's own cause empty as well.
@@ -26,7 +27,7 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
     public final Throwable cause = null;
     public final long timestamp;
 
-    public VPNServiceError(String errorMessage, ErrorCode errorCode) {
+    public VPNServiceError(String errorMessage, VPNErrorCode errorCode) {
         super(errorMessage, null);
         // Taken at construction, not when thrown. The timestamp is not written by any
         // writeToParcel, so an error rebuilt from a Parcel gets a new time.
@@ -39,7 +40,7 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
         return errorMessage;
     }
 
-    public ErrorCode getErrorCode() {
+    public VPNErrorCode getErrorCode() {
         return errorCode;
     }
 
@@ -52,7 +53,7 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
      * Maps each subclass to a stable upper-case name. A new subclass must be added here and in the
      * fallback chain in localize, or both methods throw NoWhenBranchMatchedException for it.
      */
-    public final String getErrorName() {
+    public final String getErrorType() {
         if (this instanceof ConnectionFailed) {
             return "CONNECTION_FAILED";
         } else if (this instanceof AuthenticationFailed) {
@@ -81,6 +82,76 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
     }
 
     /**
+     * Whether trying again can help (ErrorHandler logs it): not for credential problems, lasting
+     * network loss, permissions that cannot be retried or an invalid configuration.
+     */
+    public final boolean isRecoverable() {
+        if (this instanceof AuthenticationFailed) return !((AuthenticationFailed) this).isCredentialIssue;
+        if (this instanceof NetworkUnavailable) return ((NetworkUnavailable) this).isTemporary;
+        if (this instanceof PermissionDenied) return ((PermissionDenied) this).canRetry;
+        return !(this instanceof ConfigurationInvalid);
+    }
+
+    /** Delay before ErrorHandler runs a retry callback, in milliseconds. */
+    public long getRetryDelay() {
+        return 2000L;
+    }
+
+    public final String getUserFriendlyMessage() {
+        return localize(this);
+    }
+
+    /** The error as sent to Flutter inside a state map; optional fields only when present. */
+    public final Map<String, Object> toMap() {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put("type", getErrorType());
+        map.put("message", getErrorMessage());
+        map.put("error_code", getErrorCode().code);
+        map.put("error_category", getErrorCode().category);
+        map.put("timestamp", timestamp);
+        if (this instanceof ConnectionFailed) {
+            ConnectionFailed failed = (ConnectionFailed) this;
+            if (failed.serverAddress != null) map.put("server_address", failed.serverAddress);
+            map.put("retry_count", failed.retryCount);
+            if (failed.networkType != null) map.put("network_type", failed.networkType);
+        } else if (this instanceof AuthenticationFailed) {
+            AuthenticationFailed failed = (AuthenticationFailed) this;
+            if (failed.serverErrorCode != null) map.put("server_error_code", failed.serverErrorCode);
+            map.put("is_credential_issue", failed.isCredentialIssue);
+            if (failed.authMethod != null) map.put("auth_method", failed.authMethod);
+        } else if (this instanceof NetworkUnavailable) {
+            NetworkUnavailable unavailable = (NetworkUnavailable) this;
+            if (unavailable.networkType != null) map.put("network_type", unavailable.networkType);
+            map.put("is_temporary", unavailable.isTemporary);
+        } else if (this instanceof PermissionDenied) {
+            map.put("permission_type", ((PermissionDenied) this).permissionType);
+            map.put("can_retry", ((PermissionDenied) this).canRetry);
+        } else if (this instanceof ConfigurationInvalid) {
+            ConfigurationInvalid invalid = (ConfigurationInvalid) this;
+            if (invalid.configField != null) map.put("config_field", invalid.configField);
+            if (invalid.expectedFormat != null) map.put("expected_format", invalid.expectedFormat);
+        } else if (this instanceof ReconnectionFailed) {
+            ReconnectionFailed failed = (ReconnectionFailed) this;
+            map.put("attempt_count", failed.attemptCount);
+            if (failed.lastError != null) map.put("last_error", failed.lastError);
+        } else if (this instanceof InterfaceError) {
+            map.put("interface_type", ((InterfaceError) this).interfaceType);
+            if (((InterfaceError) this).systemError != null) map.put("system_error", ((InterfaceError) this).systemError);
+        } else if (this instanceof ServerUnavailable) {
+            if (((ServerUnavailable) this).serverId != null) map.put("server_id", ((ServerUnavailable) this).serverId);
+            map.put("alternative_available", ((ServerUnavailable) this).alternativeAvailable);
+        } else if (this instanceof ProtocolError) {
+            if (((ProtocolError) this).protocolVersion != null) map.put("protocol_version", ((ProtocolError) this).protocolVersion);
+            if (((ProtocolError) this).packetType != null) map.put("packet_type", ((ProtocolError) this).packetType);
+        } else if (this instanceof TimeoutError) {
+            map.put("operation", ((TimeoutError) this).operation);
+            map.put("timeout_duration", ((TimeoutError) this).timeoutDuration);
+            map.put("expected_duration", ((TimeoutError) this).expectedDuration);
+        }
+        return map;
+    }
+
+    /**
      * Value-like error. equals, hashCode and toString use the five constructor fields but ignore
      * timestamp, so two failures created at different times compare equal.
      */
@@ -90,7 +161,7 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
         public final String serverAddress;
         public final int retryCount;
         public final String networkType;
-        public final ErrorCode errorCode;
+        public final VPNErrorCode errorCode;
 
         @Override
         public final String getErrorMessage() {
@@ -98,16 +169,24 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
         }
 
         @Override
-        public final ErrorCode getErrorCode() {
+        public final VPNErrorCode getErrorCode() {
             return errorCode;
         }
 
-        // Bits set in defaultsMask replace the matching argument with its default.
-        public ConnectionFailed(int defaultsMask, String errorMessage, String serverAddress, ErrorCode errorCode) {
-            this(errorMessage, (defaultsMask & 2) != 0 ? null : serverAddress, 0, null, (defaultsMask & 0x10) != 0 ? ErrorCode.NETWORK_UNREACHABLE : errorCode);
+        // Shorter forms: no server address, no retries, no network type, NETWORK_UNREACHABLE.
+        public ConnectionFailed(String errorMessage) {
+            this(errorMessage, null);
         }
 
-        public ConnectionFailed(String errorMessage, String serverAddress, int retryCount, String networkType, ErrorCode errorCode) {
+        public ConnectionFailed(String errorMessage, String serverAddress) {
+            this(errorMessage, serverAddress, VPNErrorCode.NETWORK_UNREACHABLE);
+        }
+
+        public ConnectionFailed(String errorMessage, String serverAddress, VPNErrorCode errorCode) {
+            this(errorMessage, serverAddress, 0, null, errorCode);
+        }
+
+        public ConnectionFailed(String errorMessage, String serverAddress, int retryCount, String networkType, VPNErrorCode errorCode) {
             super(errorMessage, errorCode);
             this.errorMessage = errorMessage;
             this.serverAddress = serverAddress;
@@ -167,7 +246,7 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
 
         /**
          * The field order here is the wire format. The matching Creator must read the fields in
-         * exactly this order, and errorCode goes out as its enum name, so renaming an ErrorCode
+         * exactly this order, and errorCode goes out as its enum name, so renaming an VPNErrorCode
          * constant breaks reading older parcels.
          */
         @Override
@@ -191,7 +270,7 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
         public final String serverErrorCode;
         public final boolean isCredentialIssue;
         public final String authMethod;
-        public final ErrorCode errorCode;
+        public final VPNErrorCode errorCode;
 
         @Override
         public final String getErrorMessage() {
@@ -199,7 +278,7 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
         }
 
         @Override
-        public final ErrorCode getErrorCode() {
+        public final VPNErrorCode getErrorCode() {
             return errorCode;
         }
 
@@ -207,12 +286,16 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
             return serverErrorCode;
         }
 
-        // Bit 0x10 of defaultsMask replaces errorCode with its default.
-        public AuthenticationFailed(String errorMessage, ErrorCode errorCode, int defaultsMask) {
-            this(errorMessage, null, true, null, (defaultsMask & 0x10) != 0 ? ErrorCode.AUTH_INVALID_CREDENTIALS : errorCode);
+        // Shorter forms: no server code, a credential issue, no auth method, AUTH_INVALID_CREDENTIALS.
+        public AuthenticationFailed(String errorMessage) {
+            this(errorMessage, VPNErrorCode.AUTH_INVALID_CREDENTIALS);
         }
 
-        public AuthenticationFailed(String errorMessage, String serverErrorCode, boolean isCredentialIssue, String authMethod, ErrorCode errorCode) {
+        public AuthenticationFailed(String errorMessage, VPNErrorCode errorCode) {
+            this(errorMessage, null, true, null, errorCode);
+        }
+
+        public AuthenticationFailed(String errorMessage, String serverErrorCode, boolean isCredentialIssue, String authMethod, VPNErrorCode errorCode) {
             super(errorMessage, errorCode);
             this.errorMessage = errorMessage;
             this.serverErrorCode = serverErrorCode;
@@ -290,7 +373,7 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
         public final String errorMessage;
         public final String networkType;
         public final boolean isTemporary;
-        public final ErrorCode errorCode;
+        public final VPNErrorCode errorCode;
 
         @Override
         public final String getErrorMessage() {
@@ -298,7 +381,7 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
         }
 
         @Override
-        public final ErrorCode getErrorCode() {
+        public final VPNErrorCode getErrorCode() {
             return errorCode;
         }
 
@@ -306,10 +389,10 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
          * Shortcut that defaults to no network type, temporary, and NETWORK_UNREACHABLE.
          */
         public NetworkUnavailable(String errorMessage) {
-            this(errorMessage, null, true, ErrorCode.NETWORK_UNREACHABLE);
+            this(errorMessage, null, true, VPNErrorCode.NETWORK_UNREACHABLE);
         }
 
-        public NetworkUnavailable(String errorMessage, String networkType, boolean isTemporary, ErrorCode errorCode) {
+        public NetworkUnavailable(String errorMessage, String networkType, boolean isTemporary, VPNErrorCode errorCode) {
             super(errorMessage, errorCode);
             this.errorMessage = errorMessage;
             this.networkType = networkType;
@@ -375,7 +458,7 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
         public final String errorMessage;
         public final String permissionType;
         public final boolean canRetry;
-        public final ErrorCode errorCode;
+        public final VPNErrorCode errorCode;
 
         @Override
         public final String getErrorMessage() {
@@ -383,7 +466,7 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
         }
 
         @Override
-        public final ErrorCode getErrorCode() {
+        public final VPNErrorCode getErrorCode() {
             return errorCode;
         }
 
@@ -392,10 +475,10 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
          * the error retryable.
          */
         public PermissionDenied() {
-            this("VPN权限被拒绝。请在系统设置中允许此应用使用VPN功能，然后重试连接。", "VPN_PERMISSION", true, ErrorCode.PLATFORM_PERMISSION_DENIED);
+            this("VPN权限被拒绝。请在系统设置中允许此应用使用VPN功能，然后重试连接。", "VPN_PERMISSION", true, VPNErrorCode.PLATFORM_PERMISSION_DENIED);
         }
 
-        public PermissionDenied(String errorMessage, String permissionType, boolean canRetry, ErrorCode errorCode) {
+        public PermissionDenied(String errorMessage, String permissionType, boolean canRetry, VPNErrorCode errorCode) {
             super(errorMessage, errorCode);
             this.errorMessage = errorMessage;
             this.permissionType = permissionType;
@@ -462,7 +545,7 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
         public final String errorMessage;
         public final String configField;
         public final String expectedFormat;
-        public final ErrorCode errorCode;
+        public final VPNErrorCode errorCode;
 
         @Override
         public final String getErrorMessage() {
@@ -470,11 +553,11 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
         }
 
         @Override
-        public final ErrorCode getErrorCode() {
+        public final VPNErrorCode getErrorCode() {
             return errorCode;
         }
 
-        public ConfigurationInvalid(String errorMessage, String configField, String expectedFormat, ErrorCode errorCode) {
+        public ConfigurationInvalid(String errorMessage, String configField, String expectedFormat, VPNErrorCode errorCode) {
             super(errorMessage, errorCode);
             this.errorMessage = errorMessage;
             this.configField = configField;
@@ -540,7 +623,7 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
         public final String errorMessage;
         public final int attemptCount;
         public final String lastError;
-        public final ErrorCode errorCode;
+        public final VPNErrorCode errorCode;
 
         @Override
         public final String getErrorMessage() {
@@ -548,20 +631,24 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
         }
 
         @Override
-        public final ErrorCode getErrorCode() {
+        public final VPNErrorCode getErrorCode() {
             return errorCode;
         }
 
-        // Bits set in defaultsMask replace the matching argument with its default.
-        public ReconnectionFailed(String errorMessage, int attemptCount, String lastError, int defaultsMask) {
-            this((defaultsMask & 2) != 0 ? 0 : attemptCount, errorMessage, (defaultsMask & 4) != 0 ? null : lastError, ErrorCode.TUNNEL_CLOSED_UNEXPECTED);
+        // Shorter forms: no attempts, no last error, TUNNEL_CLOSED_UNEXPECTED.
+        public ReconnectionFailed(String errorMessage) {
+            this(errorMessage, 0, null);
+        }
+
+        public ReconnectionFailed(String errorMessage, int attemptCount, String lastError) {
+            this(attemptCount, errorMessage, lastError, VPNErrorCode.TUNNEL_CLOSED_UNEXPECTED);
         }
 
         /**
          * Parameter order (attemptCount, errorMessage, ...) differs from the field order used by
          * writeToParcel and toString.
          */
-        public ReconnectionFailed(int attemptCount, String errorMessage, String lastError, ErrorCode errorCode) {
+        public ReconnectionFailed(int attemptCount, String errorMessage, String lastError, VPNErrorCode errorCode) {
             super(errorMessage, errorCode);
             this.errorMessage = errorMessage;
             this.attemptCount = attemptCount;
@@ -630,7 +717,7 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
         public final String errorMessage;
         public final String interfaceType;
         public final String systemError;
-        public final ErrorCode errorCode;
+        public final VPNErrorCode errorCode;
 
         @Override
         public final String getErrorMessage() {
@@ -638,15 +725,15 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
         }
 
         @Override
-        public final ErrorCode getErrorCode() {
+        public final VPNErrorCode getErrorCode() {
             return errorCode;
         }
 
         public InterfaceError(String errorMessage) {
-            this(errorMessage, "TUN_INTERFACE", null, ErrorCode.TUNNEL_DEVICE_ERROR);
+            this(errorMessage, "TUN_INTERFACE", null, VPNErrorCode.TUNNEL_DEVICE_ERROR);
         }
 
-        public InterfaceError(String errorMessage, String interfaceType, String systemError, ErrorCode errorCode) {
+        public InterfaceError(String errorMessage, String interfaceType, String systemError, VPNErrorCode errorCode) {
             super(errorMessage, errorCode);
             this.errorMessage = errorMessage;
             this.interfaceType = interfaceType;
@@ -713,7 +800,7 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
         public final String errorMessage;
         public final String serverId;
         public final boolean alternativeAvailable;
-        public final ErrorCode errorCode;
+        public final VPNErrorCode errorCode;
 
         @Override
         public final String getErrorMessage() {
@@ -721,11 +808,11 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
         }
 
         @Override
-        public final ErrorCode getErrorCode() {
+        public final VPNErrorCode getErrorCode() {
             return errorCode;
         }
 
-        public ServerUnavailable(String errorMessage, String serverId, boolean alternativeAvailable, ErrorCode errorCode) {
+        public ServerUnavailable(String errorMessage, String serverId, boolean alternativeAvailable, VPNErrorCode errorCode) {
             super(errorMessage, errorCode);
             this.errorMessage = errorMessage;
             this.serverId = serverId;
@@ -789,7 +876,7 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
         public final String errorMessage;
         public final String protocolVersion;
         public final String packetType;
-        public final ErrorCode errorCode;
+        public final VPNErrorCode errorCode;
 
         @Override
         public final String getErrorMessage() {
@@ -797,11 +884,11 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
         }
 
         @Override
-        public final ErrorCode getErrorCode() {
+        public final VPNErrorCode getErrorCode() {
             return errorCode;
         }
 
-        public ProtocolError(String errorMessage, String protocolVersion, String packetType, ErrorCode errorCode) {
+        public ProtocolError(String errorMessage, String protocolVersion, String packetType, VPNErrorCode errorCode) {
             super(errorMessage, errorCode);
             this.errorMessage = errorMessage;
             this.protocolVersion = protocolVersion;
@@ -869,7 +956,7 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
         public final String operation;
         public final long timeoutDuration;
         public final long expectedDuration;
-        public final ErrorCode errorCode;
+        public final VPNErrorCode errorCode;
 
         @Override
         public final String getErrorMessage() {
@@ -877,16 +964,20 @@ public abstract class VPNServiceError extends Exception implements Parcelable {
         }
 
         @Override
-        public final ErrorCode getErrorCode() {
+        public final VPNErrorCode getErrorCode() {
             return errorCode;
         }
 
         public TimeoutError(String errorMessage, String operation) {
             // The defaults give a timeout three times the expected duration: 45000 / 15000 = 3.
-            this(errorMessage, operation, 45000L, 15000L, ErrorCode.NETWORK_TIMEOUT);
+            this(errorMessage, operation, 45000L, 15000L);
         }
 
-        public TimeoutError(String errorMessage, String operation, long timeoutDuration, long expectedDuration, ErrorCode errorCode) {
+        public TimeoutError(String errorMessage, String operation, long timeoutDuration, long expectedDuration) {
+            this(errorMessage, operation, timeoutDuration, expectedDuration, VPNErrorCode.NETWORK_TIMEOUT);
+        }
+
+        public TimeoutError(String errorMessage, String operation, long timeoutDuration, long expectedDuration, VPNErrorCode errorCode) {
             super(errorMessage, errorCode);
             this.errorMessage = errorMessage;
             this.operation = operation;

@@ -3,17 +3,16 @@ package com.pelvafen.client.infrastructure.error;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import h4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import y2.ErrorCode;
 
 public final class InterfaceErrorCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         Intrinsics.checkNotNullParameter(parcel, "parcel");
-        // Three strings then the ErrorCode name, in write order; valueOf throws on an unknown
+        // Three strings then the VPNErrorCode name, in write order; valueOf throws on an unknown
         // name.
-        return new VPNServiceError.InterfaceError(parcel.readString(), parcel.readString(), parcel.readString(), ErrorCode.valueOf(parcel.readString()));
+        return new VPNServiceError.InterfaceError(parcel.readString(), parcel.readString(), parcel.readString(), VPNErrorCode.valueOf(parcel.readString()));
     }
 
     @Override

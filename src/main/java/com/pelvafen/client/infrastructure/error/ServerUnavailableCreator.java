@@ -3,17 +3,16 @@ package com.pelvafen.client.infrastructure.error;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import h4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import y2.ErrorCode;
 
 public final class ServerUnavailableCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         Intrinsics.checkNotNullParameter(parcel, "parcel");
-        // Two strings, an int as boolean (nonzero is true), then the ErrorCode name, all in write
+        // Two strings, an int as boolean (nonzero is true), then the VPNErrorCode name, all in write
         // order.
-        return new VPNServiceError.ServerUnavailable(parcel.readString(), parcel.readString(), parcel.readInt() != 0, ErrorCode.valueOf(parcel.readString()));
+        return new VPNServiceError.ServerUnavailable(parcel.readString(), parcel.readString(), parcel.readInt() != 0, VPNErrorCode.valueOf(parcel.readString()));
     }
 
     @Override

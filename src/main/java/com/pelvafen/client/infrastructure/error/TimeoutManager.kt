@@ -104,11 +104,11 @@ class TimeoutManager {
         ))
 
         return VPNServiceError.TimeoutError(
-            message = message,
-            operation = operation,
-            timeoutDuration = durationMs,
-            expectedDuration = expectedDuration,
-            errorCode = errorCode
+            message,
+            operation,
+            durationMs,
+            expectedDuration,
+            errorCode
         )
     }
 

@@ -3,17 +3,16 @@ package com.pelvafen.client.infrastructure.error;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import h4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import y2.ErrorCode;
 
 public final class ConfigurationInvalidCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         Intrinsics.checkNotNullParameter(parcel, "parcel");
-        // Three strings then the enum name, read in write order. ErrorCode.valueOf throws on an
+        // Three strings then the enum name, read in write order. VPNErrorCode.valueOf throws on an
         // unknown or null name.
-        return new VPNServiceError.ConfigurationInvalid(parcel.readString(), parcel.readString(), parcel.readString(), ErrorCode.valueOf(parcel.readString()));
+        return new VPNServiceError.ConfigurationInvalid(parcel.readString(), parcel.readString(), parcel.readString(), VPNErrorCode.valueOf(parcel.readString()));
     }
 
     @Override

@@ -3,17 +3,16 @@ package com.pelvafen.client.infrastructure.error;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import h4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import y2.ErrorCode;
 
 public final class AuthenticationFailedCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         Intrinsics.checkNotNullParameter(parcel, "parcel");
         // Fields are read in the order they were written: string, string, int as boolean, string,
-        // then the enum name. ErrorCode.valueOf throws if the name is unknown.
-        return new VPNServiceError.AuthenticationFailed(parcel.readString(), parcel.readString(), parcel.readInt() != 0, parcel.readString(), ErrorCode.valueOf(parcel.readString()));
+        // then the enum name. VPNErrorCode.valueOf throws if the name is unknown.
+        return new VPNServiceError.AuthenticationFailed(parcel.readString(), parcel.readString(), parcel.readInt() != 0, parcel.readString(), VPNErrorCode.valueOf(parcel.readString()));
     }
 
     @Override

@@ -3,9 +3,8 @@ package com.pelvafen.client.infrastructure.error;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import h4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import y2.ErrorCode;
 
 public final class ConnectionFailedCreator implements Parcelable.Creator {
     @Override
@@ -13,7 +12,7 @@ public final class ConnectionFailedCreator implements Parcelable.Creator {
         Intrinsics.checkNotNullParameter(parcel, "parcel");
         // Reads string, string, a plain int, string, then the enum name; changing this order
         // desynchronises it from the writer.
-        return new VPNServiceError.ConnectionFailed(parcel.readString(), parcel.readString(), parcel.readInt(), parcel.readString(), ErrorCode.valueOf(parcel.readString()));
+        return new VPNServiceError.ConnectionFailed(parcel.readString(), parcel.readString(), parcel.readInt(), parcel.readString(), VPNErrorCode.valueOf(parcel.readString()));
     }
 
     @Override

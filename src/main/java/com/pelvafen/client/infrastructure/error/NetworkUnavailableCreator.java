@@ -3,17 +3,16 @@ package com.pelvafen.client.infrastructure.error;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import h4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import y2.ErrorCode;
 
 public final class NetworkUnavailableCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         Intrinsics.checkNotNullParameter(parcel, "parcel");
-        // Reads two strings, an int turned to a boolean (nonzero is true), then the ErrorCode
+        // Reads two strings, an int turned to a boolean (nonzero is true), then the VPNErrorCode
         // name, in write order.
-        return new VPNServiceError.NetworkUnavailable(parcel.readString(), parcel.readString(), parcel.readInt() != 0, ErrorCode.valueOf(parcel.readString()));
+        return new VPNServiceError.NetworkUnavailable(parcel.readString(), parcel.readString(), parcel.readInt() != 0, VPNErrorCode.valueOf(parcel.readString()));
     }
 
     @Override
