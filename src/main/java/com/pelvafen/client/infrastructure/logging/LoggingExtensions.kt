@@ -35,3 +35,13 @@ fun Any.logError(message: String, metadata: Map<String, Any?> = emptyMap(), thro
 }
 
 fun Any.logError(message: String, throwable: Throwable?) = logError(message, emptyMap(), throwable)
+
+// The same calls with the receiver written as the first argument, as NetworkUtils and EstablishTunnelBlock write them.
+@JvmName("logDebugFor") fun logDebug(receiver: Any, message: String, metadata: Map<String, Any?> = emptyMap(), throwable: Throwable? = null) = receiver.logDebug(message, metadata, throwable)
+@JvmName("logDebugFor") fun logDebug(receiver: Any, message: String, throwable: Throwable?) = receiver.logDebug(message, emptyMap(), throwable)
+@JvmName("logInfoFor") fun logInfo(receiver: Any, message: String, metadata: Map<String, Any?> = emptyMap(), throwable: Throwable? = null) = receiver.logInfo(message, metadata, throwable)
+@JvmName("logInfoFor") fun logInfo(receiver: Any, message: String, throwable: Throwable?) = receiver.logInfo(message, emptyMap(), throwable)
+@JvmName("logWarnFor") fun logWarn(receiver: Any, message: String, metadata: Map<String, Any?> = emptyMap(), throwable: Throwable? = null) = receiver.logWarn(message, metadata, throwable)
+@JvmName("logWarnFor") fun logWarn(receiver: Any, message: String, throwable: Throwable?) = receiver.logWarn(message, emptyMap(), throwable)
+@JvmName("logErrorFor") fun logError(receiver: Any, message: String, metadata: Map<String, Any?> = emptyMap(), throwable: Throwable? = null) = receiver.logError(message, metadata, throwable)
+@JvmName("logErrorFor") fun logError(receiver: Any, message: String, throwable: Throwable?) = receiver.logError(message, emptyMap(), throwable)

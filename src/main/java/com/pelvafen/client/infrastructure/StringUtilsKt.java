@@ -1,6 +1,7 @@
 package com.pelvafen.client.infrastructure;
 
-import l3.h_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class StringUtilsKt {
 	/**
@@ -8,11 +9,11 @@ public final class StringUtilsKt {
 	 * "***", so the full value never reaches the log.
 	 */
 	public static final String maskForLog(String str) {
-		h_2.e("<this>", str);
+		Intrinsics.checkNotNullParameter(str, "<this>");
 		if (str.length() <= 2) {
 			return "***";
 		}
-		String prefix = s3.h_2.R0(2, str);
+		String prefix = StringsKt.take(str, 2);
 		StringBuilder sb = new StringBuilder();
 		sb.append(prefix);
 		sb.append("***");

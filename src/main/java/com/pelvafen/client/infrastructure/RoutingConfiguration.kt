@@ -60,7 +60,7 @@ data class RoutingConfiguration(
                 val parts = cidr.split("/")
                 if (parts.size == 2) {
                     RouteInfo(
-                        address = parts[0],
+                        destination = parts[0],
                         prefixLength = parts[1].toInt()
                     )
                 } else null

@@ -2,6 +2,7 @@ package com.pelvafen.client.platform.models
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.pelvafen.client.network.NetworkUtils.isValidIPAddress
 
 /**
  * 路由信息

@@ -4,7 +4,8 @@ import java.util.Locale;
 
 import kotlin.NoWhenBranchMatchedException;
 
-import l3.h_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public enum RoutingMode {
     ALL,
@@ -35,14 +36,14 @@ public enum RoutingMode {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(l3.e_2 marker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         public final RoutingMode fromConfigValue(String value) {
-            h_2.e("value", value);
+            Intrinsics.checkNotNullParameter(value, "value");
             String lowerCase = value.toLowerCase(Locale.ROOT);
-            h_2.d("toLowerCase(...)", lowerCase);
+            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
             return lowerCase.equals("ipfilter") ? RoutingMode.IPFILTER : lowerCase.equals("custom") ? RoutingMode.CUSTOM : RoutingMode.ALL;
         }
     }

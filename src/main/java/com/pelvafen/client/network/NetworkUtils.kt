@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.LinkProperties
 import android.net.NetworkCapabilities
 import android.os.Build
+import com.pelvafen.client.connection.resolveHostnameOnThread
 import com.pelvafen.client.infrastructure.logging.logDebug
 import com.pelvafen.client.infrastructure.logging.logError
 import com.pelvafen.client.infrastructure.logging.logInfo
@@ -436,6 +437,9 @@ object NetworkUtils {
             return@withContext Result.failure(e)
         }
     }
+
+    // Resolves on its own thread (resolveHostnameOnThread); the caller sets the timeout
+    suspend fun resolveHostname(hostname: String): String = resolveHostnameOnThread(hostname)
 
     // 带超时的DNS解析
     private suspend fun resolveAddressWithTimeout(hostname: String, timeoutMs: Long): Result<InetAddress> {
