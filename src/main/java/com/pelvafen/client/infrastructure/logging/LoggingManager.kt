@@ -484,17 +484,9 @@ class LoggingManager private constructor(private val context: Context) {
                 else -> "INFO"
             }
 
-            // The stack trace is appended after a newline, so one entry can span several lines in
-            // the file.
-            val fullMessage = buildString {
-                append(message)
-                t?.let {
-                    append("\n")
-                    append(Log.getStackTraceString(it))
-                }
-            }
-
-            addLogEntry(level, tag ?: "Unknown", fullMessage)
+            // Timber has already appended the stack trace after a newline, so one entry can span
+            // several lines in the file.
+            addLogEntry(level, tag ?: "Unknown", message)
         }
     }
 

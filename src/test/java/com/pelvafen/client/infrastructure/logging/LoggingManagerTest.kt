@@ -49,6 +49,7 @@ class LoggingManagerTest {
             .filter { it.getString("module") == "LoggingManagerTest" }
         assertEquals(listOf("info", "error"), ours.map { it.getString("level") })
         assertEquals(listOf("tunnel up [mtu=1400]", "tunnel down"), ours.map { it.getString("message") })
+        assertEquals(1, Regex("IllegalStateException: boom").findAll(files[0].readText()).count())
         // the debug tree names the caller, not the logging extension it went through
         assertTrue(ShadowLog.getLogs().any { it.msg.matches(Regex("\\[LoggingManagerTest.kt:logCalls\\w+:\\d+] tunnel up .*")) })
     }
