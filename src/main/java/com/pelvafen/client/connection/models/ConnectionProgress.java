@@ -1,8 +1,7 @@
 package com.pelvafen.client.connection.models;
 
-import com.google.crypto.tink.shaded.protobuf.e_2;
-
-import e3.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /** 连接进度 */
 public enum ConnectionProgress {
@@ -18,9 +17,9 @@ public enum ConnectionProgress {
 	/**
 	 * Built once from values(), in declaration order.
 	 */
-	private static final a_2 entries = e_2.G0(values());
+	private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
-	public static a_2 getEntries() {
+	public static EnumEntries getEntries() {
 		return entries;
 	}
 }

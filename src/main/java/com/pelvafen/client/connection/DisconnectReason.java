@@ -1,8 +1,7 @@
 package com.pelvafen.client.connection;
 
-import com.google.crypto.tink.shaded.protobuf.e_2;
-
-import e3.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /** 断连原因 */
 public enum DisconnectReason {
@@ -19,9 +18,9 @@ public enum DisconnectReason {
 	 * Built once at class load from values(), so it follows declaration order. Reordering the
 	 * constants changes it.
 	 */
-	private static final a_2 entries = e_2.G0(values());
+	private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
-	public static a_2 getEntries() {
+	public static EnumEntries getEntries() {
 		return entries;
 	}
 }

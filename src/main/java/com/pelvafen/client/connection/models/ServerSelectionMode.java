@@ -1,18 +1,15 @@
 package com.pelvafen.client.connection.models;
 
-import com.google.crypto.tink.shaded.protobuf.e_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import e3.a_2;
-
-import g4.v_2;
-
-import io.flutter.plugins.sharedpreferences.c_2;
-
-import k4.f_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import kotlinx.serialization.KSerializer;
-
-import x2.d_2;
+import kotlinx.serialization.internal.EnumSerializer;
 
 /** 服务器选择模式 */
 public enum ServerSelectionMode {
@@ -21,16 +18,16 @@ public enum ServerSelectionMode {
 	/** 手动选择 */
 	Manual;
 
-	private static final a_2 entries = e_2.G0(values());
+	private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
 	public static final Companion Companion = new Companion(null);
 	/**
 	 * The serializer is built lazily on first use in publication mode. Concurrent first calls may
 	 * each build one, but every caller gets a published value.
 	 */
-	private static final d_2 cachedSerializerDelegate = f_2.R(x2.e_2.PUBLICATION, new c_2(1));
+	private static final Lazy cachedSerializerDelegate = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, () -> cachedSerializerDelegate$lambda$0());
 
-	public static a_2 getEntries() {
+	public static EnumEntries getEntries() {
 		return entries;
 	}
 
@@ -46,7 +43,7 @@ public enum ServerSelectionMode {
 			return getCachedSerializer();
 		}
 
-		public Companion(l3.e_2 defaultArgsMarker) {
+		public Companion(DefaultConstructorMarker defaultArgsMarker) {
 			this();
 		}
 	}
@@ -58,6 +55,6 @@ public enum ServerSelectionMode {
 	private static final KSerializer buildSerializer() {
 		// The serial name is the fully qualified enum name. Renaming this enum or its constants
 		// changes what is written and accepted.
-		return new v_2("com.pelvafen.client.connection.models.ServerSelectionMode", values());
+		return new EnumSerializer("com.pelvafen.client.connection.models.ServerSelectionMode", values());
 	}
 }

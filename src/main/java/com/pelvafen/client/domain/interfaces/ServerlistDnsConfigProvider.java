@@ -2,7 +2,7 @@ package com.pelvafen.client.domain.interfaces;
 
 import java.util.List;
 
-import x2.f_2;
+import kotlin.Pair;
 
 /** 实现类提供 dnsMode / dnsServers / 当前 service_type / IP 过滤规则。 */
 public interface ServerlistDnsConfigProvider {
@@ -17,5 +17,5 @@ public interface ServerlistDnsConfigProvider {
 	 */
 	boolean hasIpFilterRules();
 
-	f_2 getCurrentIpFilterRules();
+	Pair<List<String>, List<String>> getCurrentIpFilterRules();
 }

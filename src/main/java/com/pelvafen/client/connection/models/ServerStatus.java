@@ -1,18 +1,15 @@
 package com.pelvafen.client.connection.models;
 
-import com.google.crypto.tink.shaded.protobuf.e_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import e3.a_2;
-
-import g4.v_2;
-
-import io.flutter.plugins.sharedpreferences.c_2;
-
-import k4.f_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import kotlinx.serialization.KSerializer;
-
-import x2.d_2;
+import kotlinx.serialization.internal.EnumSerializer;
 
 /** 服务器状态 */
 public enum ServerStatus {
@@ -23,16 +20,16 @@ public enum ServerStatus {
 	/** 离线 */
 	Offline;
 
-	private static final a_2 entries = e_2.G0(values());
+	private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
 	public static final Companion Companion = new Companion(null);
 	/**
 	 * Lazy in publication mode, like the other enum serializers. It is built only on the first
 	 * serializer() call.
 	 */
-	private static final d_2 cachedSerializerDelegate = f_2.R(x2.e_2.PUBLICATION, new c_2(2));
+	private static final Lazy cachedSerializerDelegate = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, () -> cachedSerializerDelegate$lambda$0());
 
-	public static a_2 getEntries() {
+	public static EnumEntries getEntries() {
 		return entries;
 	}
 
@@ -48,7 +45,7 @@ public enum ServerStatus {
 			return getCachedSerializer();
 		}
 
-		public Companion(l3.e_2 defaultArgsMarker) {
+		public Companion(DefaultConstructorMarker defaultArgsMarker) {
 			this();
 		}
 	}
@@ -60,6 +57,6 @@ public enum ServerStatus {
 	private static final KSerializer buildSerializer() {
 		// The serial name is the fully qualified enum name. Renaming the enum or a constant
 		// changes the encoded form.
-		return new v_2("com.pelvafen.client.connection.models.ServerStatus", values());
+		return new EnumSerializer("com.pelvafen.client.connection.models.ServerStatus", values());
 	}
 }

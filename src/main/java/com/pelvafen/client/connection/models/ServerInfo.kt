@@ -30,7 +30,7 @@ data class ServerInfo(
     /**
      * 获取显示名称（name 为空白时使用 nameEn）
      */
-    fun getDisplayName(): String = if (name.isNotBlank()) name else nameEn
+    val displayName: String get() = if (name.isNotBlank()) name else nameEn
     
     /**
      * 验证服务器信息是否有效
@@ -71,6 +71,7 @@ data class ServerInfo(
     fun updatePingResult(result: PingResult) {
         // A failed ping is recorded as 0, the same value as the unchecked default.
         this.ping = if (result.isSuccess) result.latency else 0
+        this.status = if (result.isSuccess) ServerStatus.Online else ServerStatus.Offline
         this.lastCheck = result.timestamp
     }
     

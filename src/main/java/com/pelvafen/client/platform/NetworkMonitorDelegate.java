@@ -2,7 +2,7 @@ package com.pelvafen.client.platform;
 
 import android.net.Network;
 
-import x2.f_2;
+import kotlin.Pair;
 
 /**
  * Delegate interface for handling network events.
@@ -35,7 +35,7 @@ public interface NetworkMonitorDelegate {
      * 
      * @return Pair of (activeInterface, interfaceType)
      */
-    f_2 getRecordedPhysicalInterfaceInfo();
+    Pair<String, String> getRecordedPhysicalInterfaceInfo();
     
     /**
      * Should trigger reconnection check.
