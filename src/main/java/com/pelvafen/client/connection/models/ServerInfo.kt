@@ -30,7 +30,7 @@ data class ServerInfo(
     /**
      * 获取显示名称（name 为空白时使用 nameEn）
      */
-    val displayName: String get() = if (name.isNotBlank()) name else nameEn
+    fun getDisplayName(): String = if (name.isNotBlank()) name else nameEn
     
     /**
      * 验证服务器信息是否有效

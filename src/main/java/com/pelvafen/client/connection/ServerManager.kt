@@ -1,6 +1,5 @@
 package com.pelvafen.client.connection
 
-import com.pelvafen.client.connection.models.PingResult
 import com.pelvafen.client.connection.models.ServerInfo
 import com.pelvafen.client.connection.models.ServerManagerError
 import kotlinx.coroutines.flow.StateFlow
@@ -43,18 +42,18 @@ interface ServerManager {
     /**
      * Get ping results as StateFlow
      */
-    fun getPingResults(): StateFlow<Map<String, PingResult>>
+    val pingResults: StateFlow<Map<String, Int>>
     
     /**
      * Perform ping test on specific server
      */
-    suspend fun pingServer(server: ServerInfo): PingResult
+    suspend fun pingServer(server: ServerInfo): Int
     
     /**
      * Perform ping test on all servers
      */
     @Throws(ServerManagerError.PingFailed::class)
-    suspend fun pingAllServers(): Map<String, PingResult>
+    suspend fun pingAllServers(): Map<String, Int>
     
     /**
      * Update server list silently (preserve existing ping results)
