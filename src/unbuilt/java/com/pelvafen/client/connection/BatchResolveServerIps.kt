@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.sync.Semaphore
-import u3.k0_2
+import kotlinx.coroutines.Dispatchers
 
 internal suspend fun ServerManagerImpl.batchResolveServerIps(
     scope: CoroutineScope,
@@ -17,7 +17,7 @@ internal suspend fun ServerManagerImpl.batchResolveServerIps(
         // At most 5 lookups run at once; the other coroutines wait on the semaphore.
         val dnsSemaphore = Semaphore(5)
         val results = newServers.map { server ->
-            scope.async(k0_2.b) {
+            scope.async(Dispatchers.IO) {
                 // Per-server errors are caught inside resolveServerIp, so one failure yields false
                 // instead of aborting awaitAll.
                 resolveServerIp(this, dnsSemaphore, server)

@@ -58,22 +58,21 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import org.koin.core.component.KoinComponent
-import org.koin.core.component.inject
 
 /**
  * High-level VPN connection coordinator
  */
 class ConnectionManager(
-    private val context: Context,
-    private val serverManager: ServerManager,
-    private val serviceScope: CoroutineScope,
-    private val routingConfigurationManager: RoutingConfigurationManager,
-    private val errorHandler: ErrorHandler,
+    internal val context: Context,
+    internal val serverManager: ServerManager,
+    internal val serviceScope: CoroutineScope,
+    internal val routingConfigurationManager: RoutingConfigurationManager,
+    internal val errorHandler: ErrorHandler,
     private val vpnStateManager: VPNStateManager, // Persistence layer support
 ) : NetworkMonitorDelegate, HeartbeatTimeoutCallback, KoinComponent {
 
     // 获取ServerlistDnsConfigProvider实例（从Koin依赖注入）
-    private val dnsConfigProvider: ServerlistDnsConfigProvider by inject()
+    internal val dnsConfigProvider: ServerlistDnsConfigProvider by lazy(ServerlistDnsConfigProviderInjector(this, null, null))
 
     /**
      * Report error from external components
@@ -81,7 +80,7 @@ class ConnectionManager(
     fun reportError(error: VPNServiceError, context: ServerInfo? = null) {
         // With no explicit server, the error is tied to the server of the current Connected state,
         // if there is one.
-        val errorContext = context ?: state.value.connectedServer
+        val errorContext = context ?: state.value.getConnectedServer()
         updateVPNState(VPNState.Error(error, errorContext))
     }
 
@@ -191,7 +190,7 @@ class ConnectionManager(
     }
 
     // ============== Connection state ==============
-    private val _state = MutableStateFlow<VPNState>(VPNState.Disconnected)
+    internal val _state = MutableStateFlow<VPNState>(VPNState.Disconnected)
     private val state: StateFlow<VPNState> = _state.asStateFlow()
 
     private val vpnStateEventSender: VPNStateEventSender by lazy {
@@ -218,35 +217,35 @@ class ConnectionManager(
     private var currentPassword: String? = null
 
     @Volatile
-    private var currentServer: ServerInfo? = null
+    internal var currentServer: ServerInfo? = null
 
     // Physical interface recorded when the connection was established
     @Volatile
-    private var connectionPhysicalInterface: String? = null
+    internal var connectionPhysicalInterface: String? = null
 
     @Volatile
-    private var connectionPhysicalIP: String? = null
+    internal var connectionPhysicalIP: String? = null
 
     @Volatile
-    private var vpnInterfaceManager: VPNInterfaceManager? = null
+    internal var vpnInterfaceManager: VPNInterfaceManager? = null
 
     @Volatile
-    private var currentTunInterface: ParcelFileDescriptor? = null
+    internal var currentTunInterface: ParcelFileDescriptor? = null
 
     @Volatile
-    private var udpConnection: UDPConnection? = null
+    internal var udpConnection: UDPConnection? = null
 
     @Volatile
-    private var protocolHandler: SDWANProtocol? = null
+    internal var protocolHandler: SDWANProtocol? = null
 
     @Volatile
-    private var heartbeatManager: HeartbeatManager? = null
+    internal var heartbeatManager: HeartbeatManager? = null
 
     // ============== Integrated Data Flow Infrastructure ==============
 
-    private var tunReaderJob: Job? = null
+    internal var tunReaderJob: Job? = null
 
-    private var udpReaderJob: Job? = null
+    internal var udpReaderJob: Job? = null
 
     /**
      * SupervisorJob keeps one failing reader or the monitor from cancelling the other coroutines
@@ -254,16 +253,16 @@ class ConnectionManager(
      */
     private val dataFlowScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
-    private val isDataFlowActive = AtomicBoolean(false)
+    internal val isDataFlowActive = AtomicBoolean(false)
 
-    private val tunFatalIoHandled = AtomicBoolean(false)
+    internal val tunFatalIoHandled = AtomicBoolean(false)
 
     // ============== 流量统计和速率计算 ==============
-    private val tunBytesRead = AtomicLong(0)          // 用户实际上传字节数（发送出去）
+    internal val tunBytesRead = AtomicLong(0)          // 用户实际上传字节数（发送出去）
 
-    private val tunBytesWritten = AtomicLong(0)       // 用户实际下载字节数（接收到的）
+    internal val tunBytesWritten = AtomicLong(0)       // 用户实际下载字节数（接收到的）
 
-    private val packetsProcessed = AtomicLong(0)      // 处理包计数
+    internal val packetsProcessed = AtomicLong(0)      // 处理包计数
 
     private val previousUploadBytes = AtomicLong(0)    // 上次上传字节数
 
@@ -275,12 +274,12 @@ class ConnectionManager(
 
     private var lastTrafficUpdateTime = System.currentTimeMillis()
 
-    private var trafficMonitoringJob: Job? = null
+    internal var trafficMonitoringJob: Job? = null
 
     private val trafficUpdateInterval = 2000L
 
     // Operation lock to prevent concurrent operations - global mutex during connectivity switching
-    private val operationMutex = Mutex()
+    internal val operationMutex = Mutex()
 
     // Physical network interface monitoring
     private val networkMonitor: NetworkMonitor by lazy {
@@ -290,21 +289,21 @@ class ConnectionManager(
     }
 
     // Fragment reassembly queue
-    private val fragmentQueue = FragmentQueue()
+    internal val fragmentQueue = FragmentQueue()
 
     // Connection interruption recovery - active operation management
     @Volatile
-    private var activeOperationJob: Job? = null
+    internal var activeOperationJob: Job? = null
 
     // Timeout manager for connection operations (lazy initialization)
-    private val timeoutManager: TimeoutManager by lazy {
+    internal val timeoutManager: TimeoutManager by lazy {
         TimeoutManager()
     }
 
     /**
      * 处理VPN连接建立失败的统一逻辑
      */
-    private suspend fun handleConnectionFailure(
+    internal suspend fun handleConnectionFailure(
         error: VPNServiceError,
         server: ServerInfo? = null,
         shouldAllowRetry: Boolean = true,
@@ -352,7 +351,7 @@ class ConnectionManager(
     /**
      * 创建数据包
      */
-    private fun createDataPacket(data: ByteArray): SDWANPacket {
+    internal fun createDataPacket(data: ByteArray): SDWANPacket {
         val protocolHandler = this.protocolHandler
         if (protocolHandler == null || !protocolHandler.isConnected()) {
             logError("Protocol not connected, cannot create data packet")
@@ -399,49 +398,6 @@ class ConnectionManager(
     }
 
     /**
-     * 建立VPN隧道
-     */
-    private suspend fun establishTunnel(connection: UDPConnection) = withContext(Dispatchers.IO) {
-        val vpnManager = vpnInterfaceManager ?: throw IllegalStateException("VPNInterfaceManager not initialized")
-        val server = currentServer ?: throw IllegalStateException("No server selected for tunnel establishment")
-
-        logInfo("Starting VPN tunnel establishment", mapOf(
-            "server_id" to server.id,
-            "current_state" to _state.value.flutterStatusString,
-        ))
-
-        // Configure routing for the selected server
-        routingConfigurationManager.setCurrentServer(server)
-        val routingResult = routingConfigurationManager.detectAndConfigureRouting()
-
-        val vpnConfig = vpnManager.ConfigBuilder(context)
-            .setRouting(routingResult)
-
-        // Apply IP filter rules if available
-        applyIpFilterRules(vpnConfig)
-
-        // A null from build means the system refused the TUN interface. The exception sends
-        // connect into the failure path.
-        val tunInterface = vpnConfig.build() ?: throw IllegalStateException("VPN tunnel establishment failed")
-        currentTunInterface = tunInterface
-
-        // The state becomes Connected before the data flow starts. If starting the flow fails,
-        // getOrThrow raises into connectInternal, which moves the state to Error.
-        updateVPNState(VPNState.Connected(server, routingResult.route.localIPv4 ?: ""))
-
-        // Data flow - integrated two-coroutine TUN-UDP bridge
-        startIntegratedDataFlow(tunInterface, connection).getOrThrow()
-
-        // Start traffic monitoring
-        startTrafficMonitoring()
-
-        logInfo("VPN tunnel established", mapOf(
-            "tun_fd" to tunInterface.fd,
-            "state_after_establishment" to _state.value.flutterStatusString,
-        ))
-    }
-
-    /**
      * 解析服务器地址
      */
     private suspend fun resolveServerAddress(host: String): InetAddress = withContext(Dispatchers.IO) {
@@ -485,6 +441,7 @@ class ConnectionManager(
         connectionPhysicalIP = null
 
         // 5. Reset state
+        if (_state.value is VPNState.Connected || _state.value is VPNState.Connecting) updateVPNState(VPNState.Disconnecting)
         updateVPNState(VPNState.Disconnected)
 
         logInfo("Connection state force reset completed", mapOf(
@@ -497,7 +454,7 @@ class ConnectionManager(
     /**
      * 应用IP黑白名单规则到VPN配置
      */
-    private fun applyIpFilterRules(vpnConfig: VPNInterfaceManager.ConfigBuilder) {
+    internal fun applyIpFilterRules(vpnConfig: VPNInterfaceManager.ConfigBuilder) {
         try {
             if (dnsConfigProvider.hasIpFilterRules()) {
                 val (inclusiveRules, exclusiveRules) = dnsConfigProvider.getCurrentIpFilterRules()
@@ -521,7 +478,7 @@ class ConnectionManager(
     /**
      * 完整的隧道资源清理
      */
-    private suspend fun cleanupTunnelResources() {
+    internal suspend fun cleanupTunnelResources() {
         val startTime = System.currentTimeMillis()
 
         logInfo("Starting tunnel resources cleanup")
@@ -590,7 +547,7 @@ class ConnectionManager(
         logInfo("Starting auto-reconnection", mapOf(
             "reason" to reason,
             "server_id" to server.id,
-            "server_name" to server.displayName,
+            "server_name" to server.getDisplayName(),
             "current_state" to _state.value.flutterStatusString,
             "is_connected" to _state.value.isConnected(),
             "mutex_locked" to operationMutex.isLocked,
@@ -623,6 +580,7 @@ class ConnectionManager(
                     udpConnection?.close()
                     udpConnection = null
                     currentServer = null
+                    if (_state.value is VPNState.Connected) updateVPNState(VPNState.Disconnecting)
                     updateVPNState(VPNState.Disconnected)
                 } else {
                     logInfo("Disconnection completed successfully", mapOf(
@@ -650,7 +608,7 @@ class ConnectionManager(
 
             logInfo("Step 3: Starting reconnection to server", mapOf(
                 "server_id" to server.id,
-                "server_name" to server.displayName,
+                "server_name" to server.getDisplayName(),
                 "current_state" to _state.value.flutterStatusString
             ))
 
@@ -771,7 +729,7 @@ class ConnectionManager(
      * 处理TUN数据转发网络错误 - 统一触发重连事件
      * 当TUN到UDP转发检测到网络IO错误/Socket异常时调用
      */
-    private fun handleTunNetworkError(errorMessage: String) {
+    internal fun handleTunNetworkError(errorMessage: String) {
         try {
             val currentState = _state.value
             val server = currentServer
@@ -832,7 +790,7 @@ class ConnectionManager(
     /**
      * 判断错误信息是否为凭据错误
      */
-    private fun isCredentialError(errorMessage: String?): Boolean {
+    internal fun isCredentialError(errorMessage: String?): Boolean {
         if (errorMessage == null) return false
 
         val lowerError = errorMessage.lowercase()
@@ -880,7 +838,7 @@ class ConnectionManager(
     /**
      * 判断是否为加密数据包
      */
-    private fun isEncryptedDataPacket(type: PacketType): Boolean {
+    internal fun isEncryptedDataPacket(type: PacketType): Boolean {
         return when (type) {
             PacketType.DATA_ENCRYPTED, PacketType.DATA_ENC_DUP -> true
             else -> false
@@ -890,7 +848,7 @@ class ConnectionManager(
     /**
      * 判断错误信息是否表示网络不可达
      */
-    private fun isNetworkUnreachableError(errorMessage: String): Boolean {
+    internal fun isNetworkUnreachableError(errorMessage: String): Boolean {
         // The match is case-sensitive against the errno names and their usual messages.
         return errorMessage.contains("ENETUNREACH") ||
             errorMessage.contains("Network is unreachable") ||
@@ -909,7 +867,7 @@ class ConnectionManager(
     /**
      * Map auth error type to VPNErrorCode
      */
-    private fun mapAuthErrorCode(errorType: String?): VPNErrorCode {
+    internal fun mapAuthErrorCode(errorType: String?): VPNErrorCode {
         // The error type is lowercased before matching. Null or unknown types map to
         // AUTH_INVALID_CREDENTIALS.
         return when (errorType?.lowercase()) {
@@ -937,7 +895,7 @@ class ConnectionManager(
     /**
      * Map VPN error code (Int) to VPNErrorCode
      */
-    private fun getVPNErrorCodeFromInt(code: Int): VPNErrorCode {
+    internal fun getVPNErrorCodeFromInt(code: Int): VPNErrorCode {
         // Codes outside the listed ones map to AUTH_INVALID_CREDENTIALS.
         return when (code) {
             // 认证相关错误 (2000-2003)
@@ -1171,39 +1129,7 @@ class ConnectionManager(
      */
     suspend fun disconnect(reason: DisconnectReason = DisconnectReason.UserInitiated): Result<Unit> =
         withContext(Dispatchers.IO) {
-            try {
-                logInfo("Disconnecting VPN", mapOf(
-                    "reason" to reason.toString(),
-                    "current_state" to _state.value.flutterStatusString,
-                ))
-
-                // 1. Stop heartbeat and monitoring services
-                stopHeartbeat()
-                stopTrafficMonitoring()
-                // Monitoring is stopped before teardown, so closing the tunnel does not raise
-                // network-change callbacks into a half-closed connection.
-                stopNetworkInterfaceMonitoring()
-
-                // 2. Stop data flow and close the tunnel
-                cleanupTunnelResources()
-
-                // 3. Close UDP connection
-                udpConnection?.close()
-                udpConnection = null
-
-                // 4. Update state
-                updateVPNState(VPNState.Disconnected)
-
-                // 5. Clear connection state
-                currentServer = null
-                connectionPhysicalInterface = null
-                connectionPhysicalIP = null
-
-                Result.success(Unit)
-            } catch (e: Exception) {
-                logError("Disconnect failed", mapOf("error" to (e.message ?: "unknown")), e)
-                Result.failure(e)
-            }
+            disconnectWithTimeout(this, reason)
         }
 
     /**
@@ -1226,7 +1152,7 @@ class ConnectionManager(
      * Operates independently with graceful degradation - failure doesn't affect VPN functionality.
      * HeartbeatManager uses the shared UDP socket of the connection.
      */
-    private fun startHeartbeat(connection: UDPConnection, server: ServerInfo) {
+    internal fun startHeartbeat(connection: UDPConnection, server: ServerInfo) {
         // Stop any existing heartbeat first
         stopHeartbeat()
 
@@ -1235,10 +1161,10 @@ class ConnectionManager(
 
             // The heartbeat targets the resolved address of the connected socket together with the
             // server's configured port.
-            val serverIP = connection.getServerAddress().hostAddress ?: throw IllegalStateException("Server IP address not available")
+            val serverIP = connection.serverAddress.hostAddress ?: throw IllegalStateException("Server IP address not available")
 
             heartbeatManager = HeartbeatManager(
-                connection.getSocket(),
+                connection.socket,
                 serverIP,
                 server.serverPort,
                 protocolHandler.getStateMachine(),
@@ -1250,8 +1176,8 @@ class ConnectionManager(
 
             logInfo("Heartbeat mechanism started using shared UDP socket", mapOf(
                 "server_id" to server.id,
-                "socket_local_port" to connection.getSocket().localPort,
-                "socket_id" to connection.getSocket().hashCode(),
+                "socket_local_port" to connection.socket.localPort,
+                "socket_id" to connection.socket.hashCode(),
                 "interval_ms" to 2000L,
                 "threshold" to 10,
                 "protocol_state" to protocolHandler.getStateMachine().getState().name,
@@ -1271,7 +1197,7 @@ class ConnectionManager(
     /**
      * Stop heartbeat mechanism safely.
      */
-    private fun stopHeartbeat() {
+    internal fun stopHeartbeat() {
         // Safe to call when no heartbeat is running. Every cleanup path calls it unconditionally.
         heartbeatManager?.cleanup()
         heartbeatManager = null
@@ -1283,7 +1209,7 @@ class ConnectionManager(
      * 启动集成的TUN数据流 - 两协程架构
      * 协调TUN读取和UDP接收协程，实现完整的VPN数据闭环
      */
-    private suspend fun startIntegratedDataFlow(tunInterface: ParcelFileDescriptor, connection: UDPConnection): Result<Unit> = withContext(Dispatchers.IO) {
+    internal suspend fun startIntegratedDataFlow(tunInterface: ParcelFileDescriptor, connection: UDPConnection): Result<Unit> = withContext(Dispatchers.IO) {
         try {
             // State validation
             if (isDataFlowActive.get()) {
@@ -1324,77 +1250,7 @@ class ConnectionManager(
      */
     private fun startTUNReaderCoroutine(tunInterface: ParcelFileDescriptor, connection: UDPConnection) {
         tunReaderJob = dataFlowScope.launch {
-            val tunInputStream = java.io.FileInputStream(tunInterface.fileDescriptor)
-            // A single read returns one IP packet from the TUN interface, and 64 KB covers the
-            // largest possible one.
-            val buffer = ByteArray(64 * 1024) // 64KB buffer for large packets
-
-            logInfo("TUN reader coroutine started", mapOf(
-                "buffer_size" to buffer.size,
-            ))
-
-            try {
-                while (isActive && isDataFlowActive.get()) {
-                    try {
-                        // Blocking read from TUN interface
-                        val bytesRead = tunInputStream.read(buffer)
-
-                        when {
-                            bytesRead > 0 -> {
-                                // The 64 KB buffer is reused on every read, so only the first
-                                // bytesRead bytes are copied out before the packet is built.
-                                // Example: a 1400-byte read yields a 1400-byte array.
-                                val packetData = buffer.copyOf(bytesRead)
-
-                                // Statistics: user upload (from TUN to network)
-                                tunBytesRead.addAndGet(bytesRead.toLong())
-
-                                val sdwanPacket = createDataPacket(packetData)
-
-                                // Send through UDP connection
-                                connection.send(sdwanPacket)
-                            }
-
-                            // A zero-length read is not treated as end of stream. The 10 ms pause
-                            // keeps the loop from spinning.
-                            bytesRead == 0 -> {
-                                // No data available - short sleep to prevent busy wait
-                                delay(10)
-                            }
-
-                            else -> {
-                                // bytesRead == -1 means EOF (TUN device closed)
-                                logInfo("TUN device closed (EOF) - exiting reader coroutine")
-                                // A read of -1 means the TUN descriptor reached end of stream.
-                                // Looping again would spin, so the loop asks for a disconnect and
-                                // exits.
-                                requestDisconnectDueToTunIoError("TUN device closed (EOF)")
-                                break
-                            }
-                        }
-
-                    } catch (e: Exception) {
-                        // Any IOException counts as fatal, and so does a message naming a dead
-                        // descriptor, device or pipe. Other exceptions are retried after 100 ms,
-                        // including the IllegalStateException that createDataPacket throws while
-                        // the protocol is not connected.
-                        if (isFatalTunIoException(e)) {
-                            logError("Fatal TUN->UDP reader error - disconnecting", mapOf(
-                                "error" to (e.message ?: "unknown"),
-                            ), e)
-                            requestDisconnectDueToTunIoError("TUN IO error: ${e.message ?: "unknown"}")
-                            break
-                        } else {
-                            logError("TUN reader error (recoverable)", mapOf(
-                                "error" to (e.message ?: "unknown"),
-                            ), e)
-                            delay(100) // Brief delay before retry
-                        }
-                    }
-                }
-            } finally {
-                logInfo("TUN reader coroutine ended")
-            }
+            runTunReader(this, tunInterface, connection)
         }
     }
 
@@ -1404,97 +1260,14 @@ class ConnectionManager(
      */
     private fun startUDPReceiverCoroutine(tunInterface: ParcelFileDescriptor, connection: UDPConnection) {
         udpReaderJob = dataFlowScope.launch {
-            logInfo("UDP receiver coroutine started")
-            var packetsForwarded = 0L
-            var lastLogTime = System.currentTimeMillis()
-
-            try {
-                while (isActive && isDataFlowActive.get()) {
-                    try {
-                        // Receive data from UDP connection (blocking until packet arrives)
-                        val packet = withContext(Dispatchers.IO) {
-                            connection.receive()
-                        }
-
-                        if (packet != null) {
-                            val parsedPacket = packet
-
-                            // 分片包直接从分片队列重组
-                            if (parsedPacket.header.packetType == PacketType.FRAGMENT_ENCRYPTED) {
-
-                                try {
-                                    val reassembledPackets = fragmentQueue.reassemble(parsedPacket)
-
-                                    if (reassembledPackets != null) {
-                                        // 重组成功，写入TUN接口
-                                        tunInterface.fileDescriptor?.let { fd ->
-                                            val outputStream = java.io.FileOutputStream(fd)
-
-                                            for (dataPacket in reassembledPackets) {
-                                                outputStream.write(dataPacket)
-                                                tunBytesWritten.addAndGet(dataPacket.size.toLong())
-                                            }
-                                        }
-                                    }
-
-                                    // Fragment traffic adds to the byte total but not to
-                                    // packetsProcessed or the periodic progress log.
-                                    continue
-
-                                } catch (e: Exception) {
-                                    logError("Fragment reassembly error", mapOf(
-                                        "error" to (e.message ?: "unknown"),
-                                    ))
-                                    continue
-                                }
-                            }
-
-                            // 其他类型的包直接写入TUN接口
-                            tunInterface.fileDescriptor?.let { fd ->
-                                val outputStream = java.io.FileOutputStream(fd)
-                                outputStream.write(parsedPacket.payload)
-
-                                // Statistics: user download (from network to TUN)
-                                tunBytesWritten.addAndGet(parsedPacket.payload.size.toLong())
-                                packetsProcessed.incrementAndGet()
-                                packetsForwarded++
-
-                                // Log progress periodically (every 300 seconds)
-                                val currentTime = System.currentTimeMillis()
-                                // Progress is logged at most once every 300000 ms, which is 5
-                                // minutes. The per-interval packet count is reset after each log.
-                                if (currentTime - lastLogTime > 300000) {
-                                    logDebug("UDP→TUN data forwarding active", mapOf(
-                                        "packets_forwarded_last_interval" to packetsForwarded,
-                                        "total_forwarded_bytes" to tunBytesWritten.get(),
-                                    ))
-                                    packetsForwarded = 0
-                                    lastLogTime = currentTime
-                                }
-                            }
-
-                        }
-                    } catch (e: Exception) {
-                        // Receive errors are logged and the loop continues. Only the cleared flag
-                        // or cancellation ends this loop.
-                        logError("UDP receiver error", mapOf(
-                            "error" to (e.message ?: "unknown"),
-                        ), e)
-                    }
-                }
-            } finally {
-                logInfo("UDP receiver coroutine ended", mapOf(
-                    "total_packets_forwarded" to packetsProcessed.get(),
-                    "total_bytes_forwarded" to tunBytesWritten.get(),
-                ))
-            }
+            runUdpReceiver(tunInterface, this@ConnectionManager, connection)
         }
     }
 
     /**
      * 启动流量监控，定期计算上传和下载速率
      */
-    private fun startTrafficMonitoring() {
+    internal fun startTrafficMonitoring() {
         // stopTrafficMonitoring also zeroes the byte totals, so the totals start from zero at
         // every monitoring start. This includes bytes counted since the data flow started.
         stopTrafficMonitoring() // Ensure any existing job is cancelled
@@ -1569,7 +1342,7 @@ class ConnectionManager(
     /**
      * 停止流量监控和重置统计信息
      */
-    private fun stopTrafficMonitoring() {
+    internal fun stopTrafficMonitoring() {
         trafficMonitoringJob?.cancel()
         trafficMonitoringJob = null
 
@@ -1587,7 +1360,7 @@ class ConnectionManager(
     }
 
     // Fatal when it is an IOException or the message names a dead descriptor/device/pipe
-    private fun isFatalTunIoException(e: Exception): Boolean {
+    internal fun isFatalTunIoException(e: Exception): Boolean {
         // Any IOException is fatal regardless of its message. The message list only applies to
         // other exception types.
         if (e is IOException) return true
@@ -1601,7 +1374,7 @@ class ConnectionManager(
         return fatalSignals.any { msg.contains(it) }
     }
 
-    private fun requestDisconnectDueToTunIoError(reason: String) {
+    internal fun requestDisconnectDueToTunIoError(reason: String) {
         // Only the first fatal TUN error in a data flow sends the reconnect event and launches the
         // disconnect. Later errors from either loop only clear the active flag. The flag is
         // re-armed in startIntegratedDataFlow.
@@ -1611,7 +1384,7 @@ class ConnectionManager(
             // reader coroutine inside dataFlowScope, and disconnect cancels and joins that same
             // coroutine.
             serviceScope.launch(Dispatchers.IO) {
-                disconnect(DisconnectReason.ServerError)
+                handleServerError(this@ConnectionManager)
             }
         }
         // Mark data flow inactive to exit reader loops
@@ -1706,8 +1479,7 @@ class ConnectionManager(
         } else {
             // 等待协程完成，设置超时时间
             val joinResult = withTimeoutOrNull(200L) {
-                if (tunJoinNeeded) tunReaderJob?.join()
-                if (udpJoinNeeded) udpReaderJob?.join()
+                joinReaders(this@ConnectionManager, tunJoinNeeded, udpJoinNeeded)
             }
 
             if (joinResult == null) {
@@ -1733,7 +1505,7 @@ class ConnectionManager(
     }
 
     // ==================== 物理接口监控方法 ====================
-    private fun startNetworkInterfaceMonitoring() {
+    internal fun startNetworkInterfaceMonitoring() {
         try {
             recordCurrentPhysicalInterface() // Store latest baseline for diagnostics
 
@@ -1756,7 +1528,7 @@ class ConnectionManager(
     /**
      * 停止物理接口监控
      */
-    private fun stopNetworkInterfaceMonitoring() {
+    internal fun stopNetworkInterfaceMonitoring() {
         try {
             // 标记VPN连接已断开
             networkMonitor.setVPNConnected(false)
@@ -1771,7 +1543,7 @@ class ConnectionManager(
     }
 
     // MARK: - State Management
-    private fun updateVPNState(newState: VPNState) {
+    internal fun updateVPNState(newState: VPNState) {
         val currentState = _state.value
 
         // Setting the same state again is a no-op. Nothing is persisted and nothing is logged.
@@ -1842,7 +1614,7 @@ class ConnectionManager(
     suspend fun connect(server: ServerInfo): Result<Unit> {
         val startTime = System.currentTimeMillis() // 记录完整连接开始时间
 
-        logInfo("Starting VPN connection", mapOf("server" to server.displayName))
+        logInfo("Starting VPN connection", mapOf("server" to server.getDisplayName()))
 
         // 加锁以防止并发连接尝试
         if (!operationMutex.tryLock()) {
@@ -1860,13 +1632,19 @@ class ConnectionManager(
 
         try {
             // The 25 s limit covers the whole connect sequence, including the 15 s authentication
-            // limit inside it. When it expires, the TimeoutCancellationException reaches the catch
-            // below only because connectInternal rethrows cancellations.
-            return withTimeout(CONNECTION_TIMEOUT) {
+            // limit inside it. When it expires, withTimeout throws TimeoutCancellationException
+            // into the catch below.
+            val result = withTimeout(CONNECTION_TIMEOUT) {
                 withContext(Dispatchers.IO) {
-                    connectInternal(server, startTime)
+                    ConnectionManagerConnectBlock(this@ConnectionManager, server, startTime).run { invoke() }
                 }
             }
+            // The block's early failures return with the state still Connecting; they end in
+            // Error here, like the failures it throws.
+            if (result.isFailure && _state.value is VPNState.Connecting) {
+                handleConnectionFailure(result.exceptionOrNull() as? VPNServiceError ?: ConnectionFailed("Connection failed"), server, false)
+            }
+            return result
         } catch (e: TimeoutCancellationException) {
             // Use unified connection failure handling
             val vpnError = ConnectionFailed("Connection timed out after ${CONNECTION_TIMEOUT}ms")
@@ -1891,95 +1669,6 @@ class ConnectionManager(
                 "final_duration_ms" to finalDuration,
                 "step" to "cleanup",
             ))
-        }
-    }
-
-    // Internal connection implementation
-    private suspend fun connectInternal(
-        server: ServerInfo,
-        startTime: Long,
-    ): Result<Unit> {
-        logInfo("Step 0: Checking current VPN state", mapOf(
-            "server" to server.name,
-            "current_state" to _state.value.flutterStatusString,
-        ))
-
-        try {
-            // currentServer is set before any step can fail. The failure handler clears it again,
-            // so a failed connect leaves no server selected.
-            currentServer = server
-
-            logInfo("Step 1: Validating credentials")
-            val username = currentUsername ?: throw IllegalStateException("Missing username credential")
-            if (currentPassword == null) {
-                throw IllegalStateException("Missing password credential")
-            }
-
-            logInfo("Step 2: Initializing UDP connection")
-            val udpInstance = UDPConnection.create()
-            udpConnection = udpInstance
-
-            // 启动网络接口监控
-            startNetworkInterfaceMonitoring()
-
-            logInfo("Step 3: Establishing UDP connection")
-            // Network monitoring is started before the state leaves Disconnected. Network-change
-            // callbacks still act only once the state is Connected.
-            updateVPNState(VPNState.Connecting)
-
-            udpInstance.connect(server)
-
-            // 建立UDP连接后从网络层获取协议处理器
-            protocolHandler = udpInstance.getProtocolHandler()
-
-            logInfo("Step 4: Performing authentication")
-            updateVPNState(VPNState.Authenticating)
-
-            val authResult = performAuthentication(udpInstance, server, username)
-            if (authResult.isFailure) {
-                val authError = authResult.exceptionOrNull()
-                logError("Authentication failed", mapOf(
-                    "error" to (authError?.message ?: "unknown"),
-                    "error_type" to (authError?.javaClass?.simpleName ?: "unknown"),
-                ), authError)
-
-                // Errors that are already VPNServiceError keep their own type and code. Anything
-                // else is wrapped as ConnectionFailed with the original message.
-                val vpnError = authError as? VPNServiceError
-                    ?: ConnectionFailed("Authentication failed: ${authError?.message}")
-
-                handleConnectionFailure(vpnError, server, true)
-                return Result.failure(vpnError)
-            }
-
-            logInfo("Step 5: Establishing VPN tunnel", mapOf(
-                "current_state_before_tunnel" to _state.value.flutterStatusString,
-            ))
-
-            establishTunnel(udpInstance)
-
-            logInfo("Step 6: Starting heartbeat mechanism")
-            startHeartbeat(udpInstance, server)
-
-            logInfo("VPN connected successfully", mapOf(
-                "state" to _state.value.flutterStatusString,
-                "server" to server.name,
-                "duration_ms" to (System.currentTimeMillis() - startTime),
-            ))
-
-            return Result.success(Unit)
-        } catch (e: CancellationException) {
-            // Cancellation must not be converted into ConnectionFailed. A timeout or forced reset
-            // has to propagate to connect and its callers.
-            throw e
-        } catch (e: Exception) {
-            // 统一错误处理：所有连接建立失败场景都进入error状态
-            val vpnError = e as? VPNServiceError
-                ?: ConnectionFailed("Connection failed: ${e.message ?: "Unknown error"}")
-
-            handleConnectionFailure(vpnError, server, false)
-
-            return Result.failure(vpnError)
         }
     }
 }

@@ -70,7 +70,7 @@ class ConnectionManagerConnectBlock(
                             "Already connected to requested server, returning success",
                             mapOf(
                                 "server_id" to server.id,
-                                "server_name" to server.displayName,
+                                "server_name" to server.getDisplayName(),
                                 "connected_since" to currentState.connectedAt
                             )
                         )
@@ -81,9 +81,9 @@ class ConnectionManagerConnectBlock(
                             "Connection blocked - already connected to different server",
                             mapOf(
                                 "current_server" to currentState.server.id,
-                                "current_server_name" to currentState.server.displayName,
+                                "current_server_name" to currentState.server.getDisplayName(),
                                 "new_server" to server.id,
-                                "new_server_name" to server.displayName,
+                                "new_server_name" to server.getDisplayName(),
                                 "connected_since" to currentState.connectedAt
                             )
                         )
@@ -91,7 +91,7 @@ class ConnectionManagerConnectBlock(
                             VPNServiceError.ConnectionFailed(
                                 "Already connected to a server",
                                 currentState.server.serverName,
-                                code = VPNErrorCode.ALREADY_EXISTS
+                                VPNErrorCode.ALREADY_EXISTS
                             )
                         )
                     }
@@ -143,7 +143,7 @@ class ConnectionManagerConnectBlock(
             manager.updateVPNState(VPNState.Connecting(server, ConnectionProgress.RESOLVING_SERVER))
             // A null result does not end the attempt; the hostname is then handed to the system
             // resolver below.
-            val serverIP = manager.resolveServerAddress(server.serverName)
+            val serverIP = resolveServerAddress(manager, server.serverName)
             val dnsEndTime = System.currentTimeMillis()
             val dnsResolutionDuration = dnsEndTime - dnsStartTime
 
@@ -177,8 +177,8 @@ class ConnectionManagerConnectBlock(
 
                 // Fallback: Use hostname directly
                 val fallbackStartTime = System.currentTimeMillis()
-                // The fallback returns NetworkUnavailable without calling handleConnectionFailure,
-                // so the state stays Connecting(RESOLVING_SERVER) on this path.
+                // The fallback returns NetworkUnavailable without calling handleConnectionFailure;
+                // connect() then moves the state from Connecting(RESOLVING_SERVER) to Error.
                 finalServerIP = try {
                     InetAddress.getByName(server.serverName)
                 } catch (e: Exception) {
@@ -259,8 +259,8 @@ class ConnectionManagerConnectBlock(
 
             val udpEndTime = System.currentTimeMillis()
             val udpDuration = udpEndTime - udpStartTime
-            // A UDP connect failure returns directly; no socket is stored on the manager and no
-            // failure handler runs.
+            // A UDP connect failure returns directly; no socket is stored on the manager and
+            // connect() runs the failure handler.
             if (connectResult.isFailure) {
                 val error = connectResult.exceptionOrNull()
                 logError(
@@ -305,9 +305,10 @@ class ConnectionManagerConnectBlock(
             // takes to answer.
             manager.updateVPNState(VPNState.Connecting(server, ConnectionProgress.AUTHENTICATING))
 
-            val authenticationResult = manager.performAuthentication(
-                udpConnection,
+            val authenticationResult = performAuthentication(
+                manager,
                 server,
+                udpConnection,
                 if (usingResolvedIP) finalServerIP.hostAddress else null
             )
             val authEndTime = System.currentTimeMillis()
@@ -352,7 +353,7 @@ class ConnectionManagerConnectBlock(
                 "Step 5: Setting current server before tunnel establishment",
                 mapOf(
                     "server_id" to server.id,
-                    "server_name" to server.displayName,
+                    "server_name" to server.getDisplayName(),
                     "server_ip" to serverIpInfo,
                     "has_configured_ip" to hasServerIpInfo,
                     "step" to "server_assignment"
@@ -378,7 +379,7 @@ class ConnectionManagerConnectBlock(
 
             // An empty string means the tunnel failed; every non-empty value is taken as the
             // allocated address.
-            val allocatedTunnelIP = manager.establishTunnel(udpConnection)
+            val allocatedTunnelIP = EstablishTunnelBlock(manager, udpConnection)(this)
             val tunnelEndTime = System.currentTimeMillis()
             val tunnelDuration = tunnelEndTime - tunnelStartTime
 
@@ -416,8 +417,8 @@ class ConnectionManagerConnectBlock(
                     VPNState.Connected(
                         server = server,
                         connectedAt = connectedAt,
-                        tunnelIp = allocatedTunnelIP,
-                        latency = authLatency
+                        tunnelIP = allocatedTunnelIP,
+                        latencyMs = authLatency
                     )
                 )
 
@@ -438,7 +439,7 @@ class ConnectionManagerConnectBlock(
                     "VPN connection completed successfully",
                     mapOf(
                         "server_id" to server.id,
-                        "server_name" to server.displayName,
+                        "server_name" to server.getDisplayName(),
                         "tunnel_ip" to allocatedTunnelIP,
                         "auth_latency_ms" to (authLatency ?: -1),
                         "socket_local_port" to udpConnection.socket.localPort,
@@ -469,8 +470,8 @@ class ConnectionManagerConnectBlock(
                 // at a server it is not connected to.
                 manager.currentServer = null
                 // Like the other early returns, this leaves the state as
-                // Connecting(ESTABLISHING_TUNNEL); only the catch block calls
-                // handleConnectionFailure.
+                // Connecting(ESTABLISHING_TUNNEL) for connect() to move to Error; only the catch
+                // block calls handleConnectionFailure.
                 return Result.failure(VPNServiceError.InterfaceError("Failed to establish VPN tunnel"))
             }
 
@@ -480,7 +481,7 @@ class ConnectionManagerConnectBlock(
             logError(
                 "Connection failed with exception", mapOf(
                     "server_id" to server.id,
-                    "server_name" to server.displayName,
+                    "server_name" to server.getDisplayName(),
                     "total_duration_ms" to totalConnectionDuration,
                     "error_type" to e.javaClass.simpleName,
                     "error_message" to (e.message ?: "Unknown error"),

@@ -20,11 +20,11 @@ class EstablishTunnelBlock(
 ) {
     suspend operator fun invoke(scope: CoroutineScope): String {
         try {
-            logInfo(scope, "Establishing VPN tunnel with interface and data flow")
+            scope.logInfo("Establishing VPN tunnel with interface and data flow")
 
             val currentProtocolHandler = connectionManager.protocolHandler
             if (currentProtocolHandler == null || !currentProtocolHandler.isConnected()) {
-                logError(scope, "Failed to establish VPN tunnel - protocol not connected or not initialized")
+                scope.logError("Failed to establish VPN tunnel - protocol not connected or not initialized")
                 return ""
             }
 
@@ -39,12 +39,10 @@ class EstablishTunnelBlock(
                 // Custom MTU is accepted only from 576 to 9000 inclusive, for example 1280 is used
                 // and 500 falls back to the handler MTU or 1400.
                 if (customMTU in 576..9000) {
-                    logInfo(scope, "Using custom MTU", mapOf("mtu" to customMTU))
+                    scope.logInfo("Using custom MTU", mapOf("mtu" to customMTU))
                     customMTU
                 } else {
-                    logWarn(
-                        scope,
-                        "Custom MTU out of range, using OPENACK MTU",
+                    scope.logWarn("Custom MTU out of range, using OPENACK MTU",
                         mapOf("custom_mtu" to customMTU),
                     )
                     currentProtocolHandler.getMtu() ?: 1400
@@ -61,23 +59,21 @@ class EstablishTunnelBlock(
                         val customServers = mutableListOf<String>()
                         if (currentConfig.customDns1.isNotBlank()) customServers.add(currentConfig.customDns1)
                         if (currentConfig.customDns2.isNotBlank()) customServers.add(currentConfig.customDns2)
-                        logInfo(
-                            scope,
-                            "Using custom DNS servers",
+                        scope.logInfo("Using custom DNS servers",
                             mapOf("dns_servers" to customServers.toString()),
                         )
                         customServers
                     }
                     currentConfig.dnsMode == "disabled" -> {
-                        logInfo(scope, "DNS disabled by user configuration")
+                        scope.logInfo("DNS disabled by user configuration")
                         emptyList<String>()
                     }
                     else ->
                         ConnectionManager.resolveDnsServers(
-                            openAckDnsIp = currentProtocolHandler.getDnsIP(),
-                            configProvider = connectionManager.dnsConfigProvider,
-                            logInfo = { msg, data -> logInfo(scope, msg, data) },
-                            logWarn = { msg, data -> logWarn(scope, msg, data) },
+                            defaultDns = currentProtocolHandler.getDnsIP(),
+                            provider = connectionManager.dnsConfigProvider,
+                            logInfo = { msg, data -> scope.logInfo(msg, data) },
+                            logWarn = { msg, data -> scope.logWarn(msg, data) },
                         )
                 }
 
@@ -90,9 +86,7 @@ class EstablishTunnelBlock(
             val currentServerName =
                 currentServer
                     ?.name
-            logInfo(
-                scope,
-                "Checking IP priority logic",
+            scope.logInfo("Checking IP priority logic",
                 mapOf(
                     "current_server_id" to (currentServerId ?: "null"),
                     "current_server_name" to (currentServerName ?: "null"),
@@ -107,9 +101,7 @@ class EstablishTunnelBlock(
             // address. An empty string is treated like null and falls through to OPENACK.
             if (!configuredIP.isNullOrEmpty()) {
                 // PRIORITY 1: Use configured IP from serverlist
-                logInfo(
-                    scope,
-                    "Configured IP exists, validating",
+                scope.logInfo("Configured IP exists, validating",
                     mapOf(
                         "configured_ip" to configuredIP,
                         "is_valid_ipv4" to NetworkUtils.isValidIPv4(configuredIP),
@@ -118,9 +110,7 @@ class EstablishTunnelBlock(
 
                 if (NetworkUtils.isValidIPv4(configuredIP)) {
                     tunInterfaceIP = configuredIP
-                    logInfo(
-                        scope,
-                        "Using configured IP from serverlist for TUN interface",
+                    scope.logInfo("Using configured IP from serverlist for TUN interface",
                         mapOf(
                             "ip" to configuredIP,
                             "server_id" to (currentServer?.id ?: "unknown"),
@@ -129,9 +119,7 @@ class EstablishTunnelBlock(
                     )
                 } else {
                     // Configured IP is invalid, fall back to OPENACK IP
-                    logWarn(
-                        scope,
-                        "Configured IP from serverlist is invalid, falling back to OPENACK IP",
+                    scope.logWarn("Configured IP from serverlist is invalid, falling back to OPENACK IP",
                         mapOf(
                             "invalid_ip" to configuredIP,
                             "server_id" to (currentServer?.id ?: "unknown"),
@@ -142,9 +130,7 @@ class EstablishTunnelBlock(
                     // The OPENACK fallback is checked too, because it may be the literal default
                     // taken when the handler returned no tunnel IP.
                     if (!NetworkUtils.isValidIPv4(tunInterfaceIP)) {
-                        logError(
-                            scope,
-                            "OPENACK tunnel IP is also invalid",
+                        scope.logError("OPENACK tunnel IP is also invalid",
                             mapOf("invalid_ip" to tunInterfaceIP),
                         )
                         return ""
@@ -152,9 +138,7 @@ class EstablishTunnelBlock(
                 }
             } else {
                 // PRIORITY 2: No configured IP, use OPENACK IP
-                logInfo(
-                    scope,
-                    "No configured IP, using OPENACK IP",
+                scope.logInfo("No configured IP, using OPENACK IP",
                     mapOf(
                         "configured_ip_null" to (configuredIP == null),
                         "configured_ip_empty" to (configuredIP?.isEmpty() ?: true),
@@ -163,16 +147,12 @@ class EstablishTunnelBlock(
                     ),
                 )
                 if (!NetworkUtils.isValidIPv4(tunInterfaceIP)) {
-                    logError(
-                        scope,
-                        "OPENACK tunnel IP is invalid",
+                    scope.logError("OPENACK tunnel IP is invalid",
                         mapOf("invalid_ip" to tunInterfaceIP),
                     )
                     return ""
                 }
-                logInfo(
-                    scope,
-                    "Using tunnel IP from OPENACK for TUN interface",
+                scope.logInfo("Using tunnel IP from OPENACK for TUN interface",
                     mapOf(
                         "ip" to tunInterfaceIP,
                         "priority" to "2_OPENACK",
@@ -180,9 +160,7 @@ class EstablishTunnelBlock(
                 )
             }
 
-            logInfo(
-                scope,
-                "VPN tunnel configuration retrieved",
+            scope.logInfo("VPN tunnel configuration retrieved",
                 mapOf(
                     "tunnel_ip" to tunInterfaceIP,
                     "gateway_ip" to tunGatewayIP,
@@ -193,7 +171,7 @@ class EstablishTunnelBlock(
 
             val vpnManager = connectionManager.vpnInterfaceManager
             if (vpnManager == null) {
-                logError(scope, "VPN interface manager not available")
+                scope.logError("VPN interface manager not available")
                 return ""
             }
 
@@ -205,9 +183,7 @@ class EstablishTunnelBlock(
             val currentServerIP = connection.serverAddress.hostAddress
             if (currentServerIP != null) {
                 excludedServerIPs.add(currentServerIP)
-                logDebug(
-                    scope,
-                    "Added current server IP to exclusions",
+                scope.logDebug("Added current server IP to exclusions",
                     mapOf("ip" to currentServerIP),
                 )
             } else {
@@ -223,26 +199,20 @@ class EstablishTunnelBlock(
                         excludedServerIPs.add(ip)
                     }
                 }
-                logInfo(
-                    scope,
-                    "Added cached server IPs to exclusions",
+                scope.logInfo("Added cached server IPs to exclusions",
                     mapOf(
                         "cached_server_ips" to allServerIPs.size,
                         "total_excluded_ips" to excludedServerIPs.size,
                     ),
                 )
             } catch (e: Exception) {
-                logWarn(
-                    scope,
-                    "Failed to get server list for exclusions, using current server only",
+                scope.logWarn("Failed to get server list for exclusions, using current server only",
                     mapOf("error" to (e.message ?: "unknown")),
                 )
             }
 
             val routingMode = currentConfig.mode
-            logInfo(
-                scope,
-                "Applying routing configuration to VPN",
+            scope.logInfo("Applying routing configuration to VPN",
                 mapOf(
                     "mode" to routingMode.toConfigValue(),
                     "custom_routes_count" to currentConfig.customRoutes.size,
@@ -272,15 +242,13 @@ class EstablishTunnelBlock(
             when (routingMode) {
                 RoutingMode.ALL -> {
                     configBuilder.useGlobalRouting()
-                    logInfo(
-                        scope,
-                        "Applied global routing mode (all traffic through VPN, no IP filter rules)",
+                    scope.logInfo("Applied global routing mode (all traffic through VPN, no IP filter rules)",
                     )
                 }
                 RoutingMode.IPFILTER -> {
                     configBuilder.setRoutingMode(RoutingMode.IPFILTER)
                     connectionManager.applyIpFilterRules(configBuilder)
-                    logInfo(scope, "Applied IP filter routing mode (server-provided rules)")
+                    scope.logInfo("Applied IP filter routing mode (server-provided rules)")
                 }
                 RoutingMode.CUSTOM -> {
                     configBuilder.setRoutingMode(RoutingMode.CUSTOM)
@@ -289,9 +257,7 @@ class EstablishTunnelBlock(
                     for (route in customRoutes) {
                         configBuilder.addRoute(route.destination, route.prefixLength)
                     }
-                    logInfo(
-                        scope,
-                        "Applied custom routing mode",
+                    scope.logInfo("Applied custom routing mode",
                         mapOf(
                             "routes_applied" to customRoutes.size,
                             "routes" to customRoutes.map { "${it.destination}/${it.prefixLength}" },
@@ -311,9 +277,7 @@ class EstablishTunnelBlock(
                     .build()
 
             if (builderResult.isFailure) {
-                logError(
-                    scope,
-                    "Failed to create VPN configuration",
+                scope.logError("Failed to create VPN configuration",
                     mapOf("error" to (builderResult.exceptionOrNull()?.message ?: "unknown")),
                 )
                 return ""
@@ -325,9 +289,7 @@ class EstablishTunnelBlock(
             val establishResult = vpnManager.establishInterface(vpnConfig)
 
             if (establishResult.isFailure) {
-                logError(
-                    scope,
-                    "Failed to establish VPN interface",
+                scope.logError("Failed to establish VPN interface",
                     mapOf("error" to (establishResult.exceptionOrNull()?.message ?: "unknown")),
                 )
                 return ""
@@ -335,9 +297,7 @@ class EstablishTunnelBlock(
 
             val tunInterface = establishResult.getOrThrow()
 
-            logInfo(
-                scope,
-                "VPN interface established successfully",
+            scope.logInfo("VPN interface established successfully",
                 mapOf(
                     "interface_fd" to tunInterface.fd,
                     "local_ip" to tunInterfaceIP,
@@ -348,9 +308,9 @@ class EstablishTunnelBlock(
             // Without it the tunnel's own UDP traffic may be routed back into the tunnel.
             val protectResult = connection.protectSocket()
             if (protectResult) {
-                logInfo(scope, "UDP socket protected successfully after VPN creation")
+                scope.logInfo("UDP socket protected successfully after VPN creation")
             } else {
-                logWarn(scope, "Failed to protect UDP socket - may cause routing loops")
+                scope.logWarn("Failed to protect UDP socket - may cause routing loops")
             }
 
             // Stored before the data flow starts so that cleanup paths on the manager can find the
@@ -360,9 +320,7 @@ class EstablishTunnelBlock(
 
             val dataFlowResult = connectionManager.startIntegratedDataFlow(tunInterface, connection)
             if (dataFlowResult.isFailure) {
-                logError(
-                    scope,
-                    "Failed to start TUN data flow",
+                scope.logError("Failed to start TUN data flow",
                     mapOf("error" to (dataFlowResult.exceptionOrNull()?.message ?: "unknown")),
                 )
                 // Closing the interface here matters because no other step released it; leaving
@@ -376,9 +334,7 @@ class EstablishTunnelBlock(
             val currentServerForHeartbeat = connectionManager.currentServer
             if (currentServerForHeartbeat != null) {
                 val protocolState = currentProtocolHandler.getStateMachine().getState()
-                logInfo(
-                    scope,
-                    "Starting heartbeat with protocol state check",
+                scope.logInfo("Starting heartbeat with protocol state check",
                     mapOf(
                         "server_id" to currentServerForHeartbeat.id,
                         "timing" to "after_udp_receiver_ready",
@@ -391,9 +347,7 @@ class EstablishTunnelBlock(
                 )
 
                 connectionManager.startHeartbeat(connection, currentServerForHeartbeat)
-                logInfo(
-                    scope,
-                    "Heartbeat started after UDP receiver initialization",
+                scope.logInfo("Heartbeat started after UDP receiver initialization",
                     mapOf(
                         "server_id" to currentServerForHeartbeat.id,
                         "heartbeat_manager_created" to (
@@ -407,9 +361,7 @@ class EstablishTunnelBlock(
             } else {
                 // A missing server is logged but does not fail the tunnel; the interface IP is
                 // still returned without a heartbeat.
-                logError(
-                    scope,
-                    "CRITICAL: currentServer is null - heartbeat will NOT start",
+                scope.logError("CRITICAL: currentServer is null - heartbeat will NOT start",
                     mapOf(
                         "timing" to "after_udp_receiver_ready",
                         "current_server_available" to false,
@@ -421,9 +373,7 @@ class EstablishTunnelBlock(
                 )
             }
 
-            logInfo(
-                scope,
-                "VPN tunnel established successfully with integrated data flow",
+            scope.logInfo("VPN tunnel established successfully with integrated data flow",
                 mapOf(
                     "tunnel_ip" to tunInterfaceIP,
                     "interface_fd" to tunInterface.fd,
@@ -434,9 +384,7 @@ class EstablishTunnelBlock(
 
             return tunInterfaceIP
         } catch (e: Exception) {
-            logError(
-                scope,
-                "Tunnel establishment exception",
+            scope.logError("Tunnel establishment exception",
                 mapOf("error" to (e.message ?: "unknown")),
                 e,
             )

@@ -4,7 +4,7 @@ import com.pelvafen.client.connection.models.ServerInfo
 import com.pelvafen.client.infrastructure.logging.logDebug
 import com.pelvafen.client.infrastructure.logging.logInfo
 import com.pelvafen.client.infrastructure.logging.logWarn
-import com.pelvafen.client.infrastructure.maskForLog
+import com.pelvafen.client.infrastructure.StringUtilsKt.maskForLog
 import com.pelvafen.client.infrastructure.error.VPNErrorCode
 import com.pelvafen.client.infrastructure.error.VPNServiceError
 import com.pelvafen.client.network.UDPConnection
@@ -30,16 +30,16 @@ internal suspend fun CoroutineScope.performAuthentication(manager: ConnectionMan
             val protocolHandler = manager.protocolHandler ?:
             return Result.failure(
             VPNServiceError.AuthenticationFailed(
-            reason = "Protocol handler not initialized",
-            errorCode = VPNErrorCode.INTERNAL
+            "Protocol handler not initialized",
+            VPNErrorCode.INTERNAL
         )
         )
 
-        val credentials = manager.currentCredentials ?:
+        val credentials = manager.getCurrentCredentials() ?:
             return Result.failure(
                 VPNServiceError.AuthenticationFailed(
-                    reason = "No credentials available. Please login first.",
-                    errorCode = VPNErrorCode.AUTH_MISSING_CREDENTIALS
+                    "No credentials available. Please login first.",
+                    VPNErrorCode.AUTH_MISSING_CREDENTIALS
                 )
             )
             
@@ -56,7 +56,7 @@ internal suspend fun CoroutineScope.performAuthentication(manager: ConnectionMan
             val authTimeoutMs = manager.timeoutManager.getTimeoutForOperation("authentication")
             
             // Custom MTU is only used when it lies in 576..9000, otherwise 1400
-            val mtuUInt16: UShort = manager.routingConfigurationManager.currentRoutingConfiguration.let { routingConfig ->
+            val mtuUInt16: UShort = manager.routingConfigurationManager.getCurrentRoutingConfiguration().let { routingConfig ->
                             if (routingConfig.mtuMode == "custom" && routingConfig.customMtu in 576..9000) {
                                             // The bounds check guarantees the value fits in 16
                                             // bits, so the later toShort keeps the same bit
@@ -87,11 +87,11 @@ internal suspend fun CoroutineScope.performAuthentication(manager: ConnectionMan
                 // Map auth error code to VPNErrorCode
                 val mappedCode = authResult.errorCode ?: manager.mapAuthErrorCode(authResult.errorMessage).code
                 val authError = VPNServiceError.AuthenticationFailed(
-                    reason = authResult.errorMessage ?: "Authentication failed",
-                    serverMessage = authResult.errorMessage,
-                    isCredentialError = manager.isCredentialError(authResult.errorMessage),
-                    authMethod = "SDWAN",
-                    errorCode = manager.getVPNErrorCodeFromInt(mappedCode)
+                    authResult.errorMessage ?: "Authentication failed",
+                    authResult.errorMessage,
+                    manager.isCredentialError(authResult.errorMessage),
+                    "SDWAN",
+                    manager.getVPNErrorCodeFromInt(mappedCode)
                 )
 
             // Handle the error using ErrorHandler
@@ -121,7 +121,7 @@ internal suspend fun CoroutineScope.performAuthentication(manager: ConnectionMan
             val timeoutError = manager.timeoutManager.createTimeoutError(
                 "authentication",
                 manager.timeoutManager.getTimeoutForOperation("authentication"),
-                context = mapOf(
+                additionalInfo = mapOf(
                     "server_id" to serverInfo.id,
                     "target_ip" to (targetIp ?: "unknown"),
                     "socket_local_port" to connection.socket.localPort
@@ -135,8 +135,8 @@ internal suspend fun CoroutineScope.performAuthentication(manager: ConnectionMan
             // Any other exception is reported with the invalid-credentials code, whatever its
             // actual cause.
             val generalError = VPNServiceError.AuthenticationFailed(
-                reason = "Authentication failed: ${e.message}",
-                errorCode = VPNErrorCode.AUTH_INVALID_CREDENTIALS
+                "Authentication failed: ${e.message}",
+                VPNErrorCode.AUTH_INVALID_CREDENTIALS
             )
 
             manager.errorHandler.handleVPNError(

@@ -33,7 +33,7 @@ class PerformPingBlock(
                     async {
                         // The three attempts start before any is awaited, so they overlap instead
                         // of running one after another.
-                        serverManager.performSinglePingAttempt(server, ip, ip, true, pingNumber)
+                        serverManager.performSinglePingAttemptBlock(this, ip, server, ip, true, pingNumber)
                     }
                 }
                 .map { deferred ->
@@ -52,16 +52,16 @@ class PerformPingBlock(
             // replies of 42, 0 and 35 give 35.
             return if (validPings.isNotEmpty()) {
                 PingResult(
-                    pingTime = validPings.minOrNull() ?: 0,
-                    isSuccessful = true,
+                    latency = validPings.minOrNull() ?: 0,
+                    isSuccess = true,
                     timestamp = System.currentTimeMillis()
                 )
             } else {
                 PingResult(
-                    pingTime = 0,
-                    isSuccessful = false,
+                    latency = 0,
+                    isSuccess = false,
                     timestamp = System.currentTimeMillis(),
-                    errorMessage = "No response from server"
+                    error = "No response from server"
                 )
             }
 
@@ -69,17 +69,17 @@ class PerformPingBlock(
             // This catch must come before the general one, which would otherwise take the timeout
             // and report its message.
             return PingResult(
-                pingTime = 0,
-                isSuccessful = false,
+                latency = 0,
+                isSuccess = false,
                 timestamp = System.currentTimeMillis(),
-                errorMessage = "Timeout"
+                error = "Timeout"
             )
         } catch (e: Exception) {
             return PingResult(
-                pingTime = 0,
-                isSuccessful = false,
+                latency = 0,
+                isSuccess = false,
                 timestamp = System.currentTimeMillis(),
-                errorMessage = e.message
+                error = e.message
             )
         }
     }

@@ -13,6 +13,8 @@ import com.pelvafen.client.infrastructure.logging.logError
 import com.pelvafen.client.infrastructure.logging.logInfo
 import com.pelvafen.client.infrastructure.logging.logWarn
 import com.pelvafen.client.network.NetworkUtils
+import com.pelvafen.client.network.UDPConnection
+import com.pelvafen.client.protocol.SDWANProtocol
 import com.pelvafen.client.presentation.flutter.sendPingResultsEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -35,10 +37,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class ServerManagerImpl(
     private val context: Context,
-    private val udpConnectionFactory: (String, Int) -> Any?,
-    private val sdwanProtocolFactory: (String, Int) -> Any?,
+    private val udpConnectionFactory: (String, Int) -> UDPConnection,
+    internal val sdwanProtocolFactory: (String, Int) -> SDWANProtocol,
     private val serviceScope: kotlinx.coroutines.CoroutineScope,
-    private val configuration: ServerConfiguration = ServerConfiguration.Default
+    internal val configuration: ServerConfiguration = ServerConfiguration.default
 ) : ServerManager {
     
     
@@ -63,7 +65,7 @@ class ServerManagerImpl(
     private val serverMutex = Mutex()
     private val pingSemaphore = Semaphore(configuration.maxConcurrentPings)
     private val pingResultsCache = ConcurrentHashMap<String, PingResult>()
-    private val serverIPCache = ConcurrentHashMap<String, String>()
+    internal val serverIPCache = ConcurrentHashMap<String, String>()
     
     private val updateCallbacks = mutableSetOf<(List<ServerInfo>) -> Unit>()
     private val statusCallbacks = mutableSetOf<(String, ServerStatus) -> Unit>()
@@ -157,7 +159,7 @@ class ServerManagerImpl(
             serverMutex.withLock {
                 // An input with entries that all fail validation still passes the empty check
                 // above and leaves the published list empty.
-                val validServers = newServers.filter { it.isValid }.toMutableList()
+                val validServers = newServers.filter { it.isValid() }.toMutableList()
                 
                 if (validServers.size != newServers.size) {
                     logWarn("Some servers failed validation - total: ${newServers.size}, valid: ${validServers.size}")
@@ -207,57 +209,7 @@ class ServerManagerImpl(
             // DNS preloading runs after the mutex is released, so the caller returns without
             // waiting for any lookup.
             serviceScope.launch {
-                logInfo("Starting batch DNS resolution for all servers", mapOf(
-                    "total_servers" to newServers.size
-                ))
-                
-                val startTime = System.currentTimeMillis()
-                var successCount = 0
-                var failureCount = 0
-                
-                // Resolve IP addresses for all servers concurrently
-                val resolutionJobs = newServers.map { server ->
-                    CoroutineScope(Dispatchers.IO).async {
-                        try {
-                            val ip = resolveHostnameToIP(server.serverName)
-                            if (ip != null) {
-                                // The IP cache is keyed by serverName, not id, so servers sharing
-                                // a hostname share one entry.
-                                serverIPCache[server.serverName] = ip
-                                true
-                            } else {
-                                false
-                            }
-                        } catch (error: Exception) {
-                            logWarn("Failed to resolve IP: ${server.serverName}", mapOf(
-                                "error" to (error.message ?: "unknown")
-                            ))
-                            false
-                        }
-                    }
-                }
-                
-                // awaitAll cannot fail here because each job catches its own exceptions and
-                // returns false.
-                val results = resolutionJobs.awaitAll()
-                
-                for (success in results) {
-                    if (success) successCount++ else failureCount++
-                }
-                
-                val endTime = System.currentTimeMillis()
-                // For example, 10 servers with 3 failed lookups log failure_percent "30.0" and the
-                // wall time of the slowest lookup.
-                val resolutionTimeMs = endTime - startTime
-                
-                logInfo("Batch DNS resolution completed", mapOf(
-                    "total_servers" to newServers.size,
-                    "success_count" to successCount,
-                    "failure_count" to failureCount,
-                    "failure_percent" to (if (newServers.isNotEmpty()) 
-                        String.format("%.1f", failureCount * 100.0 / newServers.size) else "0.0"),
-                    "resolution_time_ms" to resolutionTimeMs
-                ))
+                batchResolveServerIps(this, newServers)
             }
             
         } catch (error: Exception) {
@@ -348,7 +300,7 @@ class ServerManagerImpl(
                     try {
                         val pingResult = performPing(server)
                         pingResultsCache[server.id] = pingResult
-                        Triple(server.id, pingResult.latency, pingResult)
+                        Triple(server.id, if (pingResult.isSuccess) pingResult.latency else -1, pingResult)
                     } finally {
                         pingSemaphore.release()
                     }
@@ -461,7 +413,7 @@ class ServerManagerImpl(
         
         if (_servers.value.isEmpty()) {
             logError("No servers available for selection")
-            throw ServerManagerError.NoServersAvailable
+            throw ServerManagerError.NoServersAvailable.INSTANCE
         }
         
         // In Manual mode the result is whatever current server is set, which can be null.
@@ -588,7 +540,7 @@ class ServerManagerImpl(
             // iterated.
             val callbacks = updateCallbacks.toList()
             serviceScope.launch {
-                callbacks.forEach { callback -> callback(servers) }
+                NotifyUpdateCallbacksBlock(callbacks, servers).run { invoke() }
             }
         }
     }
@@ -597,7 +549,7 @@ class ServerManagerImpl(
         callbackMutex.withLock {
             val callbacks = statusCallbacks.toList()
             serviceScope.launch {
-                callbacks.forEach { callback -> callback(serverId, status) }
+                NotifyStatusCallbacksBlock(callbacks, serverId, status).run { invoke() }
             }
         }
     }
@@ -606,131 +558,11 @@ class ServerManagerImpl(
         // One timeout covers every attempt plus the pauses between them; if it expires,
         // withTimeout throws out of performPing instead of returning a failed PingResult.
         withTimeout(configuration.pingTimeout) {
-            var lastError: Exception? = null
-            
-            for (attempt in 0 until configuration.pingAttempts) {
-                try {
-                    // Fallback to hostname if resolution fails
-                    val ipAddress = resolveServerIP(server.serverName) ?: server.serverName
-                    val protocol = server.metadata["protocol"]?.lowercase()?.trim() ?: "tcp"
-                    val tunnelType = server.metadata["tunnel_type"]?.lowercase()?.trim()
-                    val isRelayTcpEntry = tunnelType == "tcp_relay"
-                    val latency = performSinglePingAttempt(server, ipAddress, protocol, isRelayTcpEntry, attempt)
-                    
-                    if (latency >= 0) {
-                        // Ping succeeded, return immediately
-                        return@withTimeout PingResult(
-                            isSuccess = true,
-                            latency = latency
-                        )
-                    }
-                } catch (error: Exception) {
-                    lastError = error
-                    logWarn("Ping attempt failed", mapOf(
-                        "server_id" to server.id,
-                        "attempt" to (attempt + 1),
-                        "error" to (error.message ?: "unknown")
-                    ))
-                }
-                
-                // There is no pause after the last attempt.
-                if (attempt < configuration.pingAttempts - 1) {
-                    delay(100) // 100ms delay between attempts
-                }
-            }
-            
-            // All attempts failed
-            PingResult(
-                isSuccess = false,
-                latency = -1,
-                errorMessage = lastError?.message ?: "All ping attempts failed"
-            )
+            PerformPingBlock(this@ServerManagerImpl, server).run { invoke() }
         }
     }
     
-    /**
-     * Returns the measured latency in milliseconds, or -1 if the attempt failed
-     */
-    private suspend fun performSinglePingAttempt(
-        server: ServerInfo,
-        ipAddress: String,
-        protocol: String,
-        isRelayTcpEntry: Boolean,
-        attempt: Int
-    ): Int = withContext(Dispatchers.IO) {
-        val startTime = System.currentTimeMillis()
-        
-        // RelayTCP entries (tunnel_type = tcp_relay) are measured by the time needed
-        // to establish a TCP connection; other entries use an ICMP reachability check
-        return@withContext if (isRelayTcpEntry) {
-            // Treat TCP connection reset as failure
-            try {
-                // A port of zero or less falls back to 8080.
-                val responsePort = if (server.port > 0) server.port else 8080
-                val tcpEntryConnection = TCPEntryConnection(
-                    serverHost = ipAddress,
-                    serverPort = responsePort,
-                    timeoutMs = configuration.pingTimeout.toInt()
-                )
-                
-                // Attempt TCP connection and measure time
-                val connected = tcpEntryConnection.connect(timeoutMs = configuration.pingTimeout.toInt())
-                
-                // Calculate latency regardless of success/failure
-                val latency = (System.currentTimeMillis() - startTime).toInt()
-                
-                if (connected) {
-                    logDebug("TCP pre-connection succeeded - server_id: ${server.id}, latency: ${latency}ms, attempt: ${attempt + 1}")
-                    
-                    // Store latency in server's ping field
-                    val servers = _servers.value.toMutableList()
-                    val index = servers.indexOfFirst { it.id == server.id }
-                    if (index >= 0) {
-                        // The latency is written onto the ServerInfo and a copied list is
-                        // republished so collectors receive a new value.
-                        servers[index].ping = latency
-                        _servers.value = servers
-                    }
-                    latency
-                } else {
-                    logWarn("TCP pre-connection failed (TCP reset or timeout) - server_id: ${server.id}, latency: ${latency}ms, attempt: ${attempt + 1}")
-                    -1
-                }
-            } catch (e: Exception) {
-                logWarn("TCP pre-connection exception - server_id: ${server.id}, error: ${e.message}, attempt: ${attempt + 1}")
-                -1
-            }
-        } else {
-            // ICMP reachability check
-            val reachable = try {
-                // isReachable may use ICMP or fall back to a TCP probe depending on permissions,
-                // and waits at most pingPacketTimeout milliseconds.
-                InetAddress.getByName(ipAddress).isReachable(configuration.pingPacketTimeout.toInt())
-            } catch (e: Exception) {
-                logWarn("Reachability check exception - server_id: ${server.id}, error: ${e.message}")
-                false
-            }
-            // Measured for both outcomes; an unreachable host logs roughly the packet timeout as
-            // its latency.
-            val latency = (System.currentTimeMillis() - startTime).toInt()
-            if (reachable) {
-                logDebug("ICMP Ping succeeded - server_id: ${server.id}, latency: ${latency}ms, attempt: ${attempt + 1}")
-                // Store latency in server's ping field
-                val servers = _servers.value.toMutableList()
-                val index = servers.indexOfFirst { it.id == server.id }
-                if (index >= 0) {
-                    servers[index].ping = latency
-                    _servers.value = servers
-                }
-                latency
-            } else {
-                logWarn("ICMP Ping network failure - server_id: ${server.id}, latency: ${latency}ms, attempt: ${attempt + 1}")
-                -1
-            }
-        }
-    }
-    
-    private suspend fun resolveHostnameToIP(hostname: String): String? = withContext(Dispatchers.IO) {
+    internal suspend fun resolveHostnameToIP(hostname: String): String? = withContext(Dispatchers.IO) {
         try {
             // Check if it's already an IP address
             if (isValidIPAddress(hostname)) {
@@ -761,7 +593,7 @@ class ServerManagerImpl(
         
         if (autoServers.isEmpty()) {
             logInfo("No auto servers found")
-            throw ServerManagerError.NoServersAvailable
+            throw ServerManagerError.NoServersAvailable.INSTANCE
         }
         
         val sortedServers = sortServersByLatency(autoServers)

@@ -64,7 +64,7 @@ internal suspend fun ConnectionManager.runTunReader(
 
                     if (bytesRead > 0) {
                         // Update packet statistics
-                        tunBytesRead.addAndGet(bytesRead)
+                        tunBytesRead.addAndGet(bytesRead.toLong())
 
                         // Only forward packets when protocol is fully handshaked/connected
                         val protocol = protocolHandler
@@ -99,10 +99,10 @@ internal suspend fun ConnectionManager.runTunReader(
                                 ))
 
                                 // Check if this is a network-related error that should trigger reconnection
-                                if (isNetworkUnreachableError(errorMessage) && _state.value.isConnected) {
+                                if (isNetworkUnreachableError(errorMessage) && _state.value.isConnected()) {
                                     scope.logWarn("Network error detected in TUN data forwarding, notifying UI for reconnect", mapOf(
                                         "error_message" to errorMessage,
-                                        "current_state" to _state.value.getFlutterStatusString()
+                                        "current_state" to _state.value.flutterStatusString
                                     ))
                                     handleTunNetworkError(errorMessage)
                                 }

@@ -2,6 +2,7 @@ package com.pelvafen.client.connection
 
 import android.os.ParcelFileDescriptor
 import com.pelvafen.client.connection.models.VPNState
+import com.pelvafen.client.infrastructure.error.VPNServiceError
 import com.pelvafen.client.infrastructure.logging.logDebug
 import com.pelvafen.client.infrastructure.logging.logError
 import com.pelvafen.client.infrastructure.logging.logInfo
@@ -151,36 +152,6 @@ internal suspend fun CoroutineScope.runUdpReceiver(
                                 if (manager.tunFatalIoHandled.compareAndSet(false, true)) {
                                     logError("Failed to write IP payload to TUN interface (fatal)", debugDetails, e)
                                     manager.handleTunNetworkError("TUN write failed: $errorMsg")
-                                    // Proactive recovery attempt
-                                    manager.serviceScope.launch(Dispatchers.IO) {
-                                        try {
-                                            val sessionHandler = manager.sessionHandler
-                                            // Leave current tunnel immediately
-                                            try { sessionHandler?.sendTunnelLeaveImmediate(reason = "tun_write_failed") } catch (_: Exception) {}
-                                            val ok = sessionHandler?.recreateAndConfigureSession() ?: false
-                                            if (ok) {
-                                                // The flag is reset before the receiver restarts so
-                                                // that a later fatal write in the new session can
-                                                // trigger recovery again.
-                                                manager.tunFatalIoHandled.set(false)
-                                                manager.startUdpReceiver()
-                                                // Immediately send Hello and Join a new tunnel to resume current route
-                                                try { sessionHandler?.sendHello(reason = "tun_write_failed_recreate") } catch (_: Exception) {}
-                                                // Give the gateway a brief moment before joining the new tunnel
-                                                delay(120)
-                                                try { sessionHandler?.sendTunnelJoin(reason = "tun_write_failed_recreate") } catch (_: Exception) {}
-                                                logInfo(
-                                                    "Recovered from fatal TUN write: session recreated, Hello/TunnelJoin sent, UDP receiver restarted"
-                                                )
-                                            } else {
-                                                logWarn(
-                                                    "Session recreation after fatal TUN write failed"
-                                                )
-                                            }
-                                        } catch (reErr: Exception) {
-                                            logError("Exception during session recreation after TUN write failure", mapOf("error" to (reErr.message ?: "unknown")), reErr)
-                                        }
-                                    }
                                 } else {
                                     logWarn(
                                         "TUN write failed again after fatal handling, stopping UDP receiver",
@@ -291,17 +262,16 @@ internal suspend fun CoroutineScope.runUdpReceiver(
                                     delay(30000)
                                     if (manager._state.value is VPNState.Disconnecting) {
                                         logError("UI timeout reached for server-initiated disconnect")
-                                        manager.notifyConnectionChange(
+                                        manager.updateVPNState(
                                             VPNState.Error(
-                                                message = "Server disconnected - cleanup timed out",
-                                                duration = null
+                                                VPNServiceError.ConnectionFailed("Server disconnected - cleanup timed out")
                                             )
                                         )
                                     }
                                 }
 
                                 // Execute the full disconnect process
-                                manager.disconnect()
+                                handleServerInitiatedDisconnect(manager)
 
                                 // Cancel UI timeout
                                 uiTimeoutJob.cancel()
@@ -315,10 +285,9 @@ internal suspend fun CoroutineScope.runUdpReceiver(
                                 )
 
                                 // Show disconnect error for server-initiated failures
-                                manager.notifyConnectionChange(
+                                manager.updateVPNState(
                                     VPNState.Error(
-                                        message = "Server disconnected: Cleanup failed",
-                                        duration = null
+                                        VPNServiceError.ConnectionFailed("Server disconnected: Cleanup failed")
                                     )
                                 )
                             }
@@ -382,7 +351,7 @@ internal suspend fun CoroutineScope.runUdpReceiver(
                 ) {
                     logWarn("Network error detected in UDP receiver, notifying UI for reconnect", mapOf(
                         "error_message" to errorMessage,
-                        "current_state" to (currentState.getFlutterStatusString())
+                        "current_state" to (currentState.flutterStatusString)
                     ))
                     manager.handleTunNetworkError(errorMessage)
                 }

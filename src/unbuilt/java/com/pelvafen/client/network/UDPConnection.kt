@@ -57,9 +57,8 @@ class UDPConnection(
     /**
      * Get current socket
      */
-    fun getSocket(): DatagramSocket {
-        return _socket ?: throw IllegalStateException("UDP connection not established")
-    }
+    val socket: DatagramSocket
+        get() = _socket ?: throw IllegalStateException("UDP connection not established")
 
     /**
      * Check if error message indicates a network-related error that requires reconnection

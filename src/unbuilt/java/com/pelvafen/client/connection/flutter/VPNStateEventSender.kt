@@ -77,7 +77,7 @@ class VPNStateEventSender(
                 "event" to EVENT_TYPE_STATE_CHANGE,
                 "data" to stateMap
             ))
-            logDebug("Sent state change event: ${state.getFlutterStatusString()}")
+            logDebug("Sent state change event: ${state.flutterStatusString}")
             
         } catch (e: Exception) {
             logError("Failed to send state change event", e)

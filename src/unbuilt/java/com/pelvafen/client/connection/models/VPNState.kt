@@ -46,7 +46,7 @@ sealed class VPNState : Parcelable {
     /**
      * Convert state to status string for Flutter
      */
-    fun getFlutterStatusString(): String {
+    val flutterStatusString: String get() {
         /**
          * Because the class is sealed, this `when` covers every case with no `else`, so adding a
          * state fails to compile until it gets a string here.

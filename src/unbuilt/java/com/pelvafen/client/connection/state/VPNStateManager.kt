@@ -101,7 +101,7 @@ class VPNStateManager(private val context: Context) {
                     // Restored errors are always ConnectionFailed, whatever type name was stored.
                     VPNState.Error(
                         VPNServiceError.ConnectionFailed(
-                            message = errorMessage ?: "Unknown error"
+                            errorMessage ?: "Unknown error"
                         ),
                         null
                     )
