@@ -1,11 +1,11 @@
-package app.network2;
+package com.pelvafen.client.platform;
 
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
-import app.jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Every connectivity event is handled the same way, by scheduling one check on the owner; the
@@ -20,45 +20,45 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onAvailable(Network network) {
-        Intrinsics.e(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         // Events arriving after the owner's registered flag is cleared are dropped, so callbacks
         // the system delivers late schedule nothing.
         if (this.owner.registered.get()) {
-            NetworkMonitor.access$scheduleCheck(this.owner);
+            this.owner.scheduleCheck();
         }
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onBlockedStatusChanged(Network network, boolean z) {
-        Intrinsics.e(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         if (this.owner.registered.get()) {
-            NetworkMonitor.access$scheduleCheck(this.owner);
+            this.owner.scheduleCheck();
         }
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
-        Intrinsics.e(network, "network");
-        Intrinsics.e(networkCapabilities, "capabilities");
+        Intrinsics.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(networkCapabilities, "capabilities");
         if (this.owner.registered.get()) {
-            NetworkMonitor.access$scheduleCheck(this.owner);
+            this.owner.scheduleCheck();
         }
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {
-        Intrinsics.e(network, "network");
-        Intrinsics.e(linkProperties, "linkProperties");
+        Intrinsics.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(linkProperties, "linkProperties");
         if (this.owner.registered.get()) {
-            NetworkMonitor.access$scheduleCheck(this.owner);
+            this.owner.scheduleCheck();
         }
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onLost(Network network) {
-        Intrinsics.e(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         if (this.owner.registered.get()) {
-            NetworkMonitor.access$scheduleCheck(this.owner);
+            this.owner.scheduleCheck();
         }
     }
 }

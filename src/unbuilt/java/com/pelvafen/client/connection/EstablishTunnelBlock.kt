@@ -20,11 +20,11 @@ class EstablishTunnelBlock(
 ) {
     suspend operator fun invoke(scope: CoroutineScope): String {
         try {
-            scope.logInfo("Establishing VPN tunnel with interface and data flow")
+            logInfo(scope, "Establishing VPN tunnel with interface and data flow")
 
             val currentProtocolHandler = connectionManager.protocolHandler
             if (currentProtocolHandler == null || !currentProtocolHandler.isConnected()) {
-                scope.logError("Failed to establish VPN tunnel - protocol not connected or not initialized")
+                logError(scope, "Failed to establish VPN tunnel - protocol not connected or not initialized")
                 return ""
             }
 
@@ -39,10 +39,12 @@ class EstablishTunnelBlock(
                 // Custom MTU is accepted only from 576 to 9000 inclusive, for example 1280 is used
                 // and 500 falls back to the handler MTU or 1400.
                 if (customMTU in 576..9000) {
-                    scope.logInfo("Using custom MTU", mapOf("mtu" to customMTU))
+                    logInfo(scope, "Using custom MTU", mapOf("mtu" to customMTU))
                     customMTU
                 } else {
-                    scope.logWarn("Custom MTU out of range, using OPENACK MTU",
+                    logWarn(
+                        scope,
+                        "Custom MTU out of range, using OPENACK MTU",
                         mapOf("custom_mtu" to customMTU),
                     )
                     currentProtocolHandler.getMtu() ?: 1400
@@ -59,21 +61,23 @@ class EstablishTunnelBlock(
                         val customServers = mutableListOf<String>()
                         if (currentConfig.customDns1.isNotBlank()) customServers.add(currentConfig.customDns1)
                         if (currentConfig.customDns2.isNotBlank()) customServers.add(currentConfig.customDns2)
-                        scope.logInfo("Using custom DNS servers",
+                        logInfo(
+                            scope,
+                            "Using custom DNS servers",
                             mapOf("dns_servers" to customServers.toString()),
                         )
                         customServers
                     }
                     currentConfig.dnsMode == "disabled" -> {
-                        scope.logInfo("DNS disabled by user configuration")
+                        logInfo(scope, "DNS disabled by user configuration")
                         emptyList<String>()
                     }
                     else ->
                         ConnectionManager.resolveDnsServers(
                             defaultDns = currentProtocolHandler.getDnsIP(),
                             provider = connectionManager.dnsConfigProvider,
-                            logInfo = { msg, data -> scope.logInfo(msg, data) },
-                            logWarn = { msg, data -> scope.logWarn(msg, data) },
+                            logInfo = { msg, data -> logInfo(scope, msg, data) },
+                            logWarn = { msg, data -> logWarn(scope, msg, data) },
                         )
                 }
 
@@ -86,7 +90,9 @@ class EstablishTunnelBlock(
             val currentServerName =
                 currentServer
                     ?.name
-            scope.logInfo("Checking IP priority logic",
+            logInfo(
+                scope,
+                "Checking IP priority logic",
                 mapOf(
                     "current_server_id" to (currentServerId ?: "null"),
                     "current_server_name" to (currentServerName ?: "null"),
@@ -101,7 +107,9 @@ class EstablishTunnelBlock(
             // address. An empty string is treated like null and falls through to OPENACK.
             if (!configuredIP.isNullOrEmpty()) {
                 // PRIORITY 1: Use configured IP from serverlist
-                scope.logInfo("Configured IP exists, validating",
+                logInfo(
+                    scope,
+                    "Configured IP exists, validating",
                     mapOf(
                         "configured_ip" to configuredIP,
                         "is_valid_ipv4" to NetworkUtils.isValidIPv4(configuredIP),
@@ -110,7 +118,9 @@ class EstablishTunnelBlock(
 
                 if (NetworkUtils.isValidIPv4(configuredIP)) {
                     tunInterfaceIP = configuredIP
-                    scope.logInfo("Using configured IP from serverlist for TUN interface",
+                    logInfo(
+                        scope,
+                        "Using configured IP from serverlist for TUN interface",
                         mapOf(
                             "ip" to configuredIP,
                             "server_id" to (currentServer?.id ?: "unknown"),
@@ -119,7 +129,9 @@ class EstablishTunnelBlock(
                     )
                 } else {
                     // Configured IP is invalid, fall back to OPENACK IP
-                    scope.logWarn("Configured IP from serverlist is invalid, falling back to OPENACK IP",
+                    logWarn(
+                        scope,
+                        "Configured IP from serverlist is invalid, falling back to OPENACK IP",
                         mapOf(
                             "invalid_ip" to configuredIP,
                             "server_id" to (currentServer?.id ?: "unknown"),
@@ -130,7 +142,9 @@ class EstablishTunnelBlock(
                     // The OPENACK fallback is checked too, because it may be the literal default
                     // taken when the handler returned no tunnel IP.
                     if (!NetworkUtils.isValidIPv4(tunInterfaceIP)) {
-                        scope.logError("OPENACK tunnel IP is also invalid",
+                        logError(
+                            scope,
+                            "OPENACK tunnel IP is also invalid",
                             mapOf("invalid_ip" to tunInterfaceIP),
                         )
                         return ""
@@ -138,7 +152,9 @@ class EstablishTunnelBlock(
                 }
             } else {
                 // PRIORITY 2: No configured IP, use OPENACK IP
-                scope.logInfo("No configured IP, using OPENACK IP",
+                logInfo(
+                    scope,
+                    "No configured IP, using OPENACK IP",
                     mapOf(
                         "configured_ip_null" to (configuredIP == null),
                         "configured_ip_empty" to (configuredIP?.isEmpty() ?: true),
@@ -147,12 +163,16 @@ class EstablishTunnelBlock(
                     ),
                 )
                 if (!NetworkUtils.isValidIPv4(tunInterfaceIP)) {
-                    scope.logError("OPENACK tunnel IP is invalid",
+                    logError(
+                        scope,
+                        "OPENACK tunnel IP is invalid",
                         mapOf("invalid_ip" to tunInterfaceIP),
                     )
                     return ""
                 }
-                scope.logInfo("Using tunnel IP from OPENACK for TUN interface",
+                logInfo(
+                    scope,
+                    "Using tunnel IP from OPENACK for TUN interface",
                     mapOf(
                         "ip" to tunInterfaceIP,
                         "priority" to "2_OPENACK",
@@ -160,7 +180,9 @@ class EstablishTunnelBlock(
                 )
             }
 
-            scope.logInfo("VPN tunnel configuration retrieved",
+            logInfo(
+                scope,
+                "VPN tunnel configuration retrieved",
                 mapOf(
                     "tunnel_ip" to tunInterfaceIP,
                     "gateway_ip" to tunGatewayIP,
@@ -171,7 +193,7 @@ class EstablishTunnelBlock(
 
             val vpnManager = connectionManager.vpnInterfaceManager
             if (vpnManager == null) {
-                scope.logError("VPN interface manager not available")
+                logError(scope, "VPN interface manager not available")
                 return ""
             }
 
@@ -183,7 +205,9 @@ class EstablishTunnelBlock(
             val currentServerIP = connection.serverAddress.hostAddress
             if (currentServerIP != null) {
                 excludedServerIPs.add(currentServerIP)
-                scope.logDebug("Added current server IP to exclusions",
+                logDebug(
+                    scope,
+                    "Added current server IP to exclusions",
                     mapOf("ip" to currentServerIP),
                 )
             } else {
@@ -199,20 +223,26 @@ class EstablishTunnelBlock(
                         excludedServerIPs.add(ip)
                     }
                 }
-                scope.logInfo("Added cached server IPs to exclusions",
+                logInfo(
+                    scope,
+                    "Added cached server IPs to exclusions",
                     mapOf(
                         "cached_server_ips" to allServerIPs.size,
                         "total_excluded_ips" to excludedServerIPs.size,
                     ),
                 )
             } catch (e: Exception) {
-                scope.logWarn("Failed to get server list for exclusions, using current server only",
+                logWarn(
+                    scope,
+                    "Failed to get server list for exclusions, using current server only",
                     mapOf("error" to (e.message ?: "unknown")),
                 )
             }
 
             val routingMode = currentConfig.mode
-            scope.logInfo("Applying routing configuration to VPN",
+            logInfo(
+                scope,
+                "Applying routing configuration to VPN",
                 mapOf(
                     "mode" to routingMode.toConfigValue(),
                     "custom_routes_count" to currentConfig.customRoutes.size,
@@ -242,13 +272,15 @@ class EstablishTunnelBlock(
             when (routingMode) {
                 RoutingMode.ALL -> {
                     configBuilder.useGlobalRouting()
-                    scope.logInfo("Applied global routing mode (all traffic through VPN, no IP filter rules)",
+                    logInfo(
+                        scope,
+                        "Applied global routing mode (all traffic through VPN, no IP filter rules)",
                     )
                 }
                 RoutingMode.IPFILTER -> {
                     configBuilder.setRoutingMode(RoutingMode.IPFILTER)
                     connectionManager.applyIpFilterRules(configBuilder)
-                    scope.logInfo("Applied IP filter routing mode (server-provided rules)")
+                    logInfo(scope, "Applied IP filter routing mode (server-provided rules)")
                 }
                 RoutingMode.CUSTOM -> {
                     configBuilder.setRoutingMode(RoutingMode.CUSTOM)
@@ -257,7 +289,9 @@ class EstablishTunnelBlock(
                     for (route in customRoutes) {
                         configBuilder.addRoute(route.destination, route.prefixLength)
                     }
-                    scope.logInfo("Applied custom routing mode",
+                    logInfo(
+                        scope,
+                        "Applied custom routing mode",
                         mapOf(
                             "routes_applied" to customRoutes.size,
                             "routes" to customRoutes.map { "${it.destination}/${it.prefixLength}" },
@@ -277,7 +311,9 @@ class EstablishTunnelBlock(
                     .build()
 
             if (builderResult.isFailure) {
-                scope.logError("Failed to create VPN configuration",
+                logError(
+                    scope,
+                    "Failed to create VPN configuration",
                     mapOf("error" to (builderResult.exceptionOrNull()?.message ?: "unknown")),
                 )
                 return ""
@@ -289,7 +325,9 @@ class EstablishTunnelBlock(
             val establishResult = vpnManager.establishInterface(vpnConfig)
 
             if (establishResult.isFailure) {
-                scope.logError("Failed to establish VPN interface",
+                logError(
+                    scope,
+                    "Failed to establish VPN interface",
                     mapOf("error" to (establishResult.exceptionOrNull()?.message ?: "unknown")),
                 )
                 return ""
@@ -297,7 +335,9 @@ class EstablishTunnelBlock(
 
             val tunInterface = establishResult.getOrThrow()
 
-            scope.logInfo("VPN interface established successfully",
+            logInfo(
+                scope,
+                "VPN interface established successfully",
                 mapOf(
                     "interface_fd" to tunInterface.fd,
                     "local_ip" to tunInterfaceIP,
@@ -308,9 +348,9 @@ class EstablishTunnelBlock(
             // Without it the tunnel's own UDP traffic may be routed back into the tunnel.
             val protectResult = connection.protectSocket()
             if (protectResult) {
-                scope.logInfo("UDP socket protected successfully after VPN creation")
+                logInfo(scope, "UDP socket protected successfully after VPN creation")
             } else {
-                scope.logWarn("Failed to protect UDP socket - may cause routing loops")
+                logWarn(scope, "Failed to protect UDP socket - may cause routing loops")
             }
 
             // Stored before the data flow starts so that cleanup paths on the manager can find the
@@ -320,7 +360,9 @@ class EstablishTunnelBlock(
 
             val dataFlowResult = connectionManager.startIntegratedDataFlow(tunInterface, connection)
             if (dataFlowResult.isFailure) {
-                scope.logError("Failed to start TUN data flow",
+                logError(
+                    scope,
+                    "Failed to start TUN data flow",
                     mapOf("error" to (dataFlowResult.exceptionOrNull()?.message ?: "unknown")),
                 )
                 // Closing the interface here matters because no other step released it; leaving
@@ -334,7 +376,9 @@ class EstablishTunnelBlock(
             val currentServerForHeartbeat = connectionManager.currentServer
             if (currentServerForHeartbeat != null) {
                 val protocolState = currentProtocolHandler.getStateMachine().getState()
-                scope.logInfo("Starting heartbeat with protocol state check",
+                logInfo(
+                    scope,
+                    "Starting heartbeat with protocol state check",
                     mapOf(
                         "server_id" to currentServerForHeartbeat.id,
                         "timing" to "after_udp_receiver_ready",
@@ -347,7 +391,9 @@ class EstablishTunnelBlock(
                 )
 
                 connectionManager.startHeartbeat(connection, currentServerForHeartbeat)
-                scope.logInfo("Heartbeat started after UDP receiver initialization",
+                logInfo(
+                    scope,
+                    "Heartbeat started after UDP receiver initialization",
                     mapOf(
                         "server_id" to currentServerForHeartbeat.id,
                         "heartbeat_manager_created" to (
@@ -361,7 +407,9 @@ class EstablishTunnelBlock(
             } else {
                 // A missing server is logged but does not fail the tunnel; the interface IP is
                 // still returned without a heartbeat.
-                scope.logError("CRITICAL: currentServer is null - heartbeat will NOT start",
+                logError(
+                    scope,
+                    "CRITICAL: currentServer is null - heartbeat will NOT start",
                     mapOf(
                         "timing" to "after_udp_receiver_ready",
                         "current_server_available" to false,
@@ -373,7 +421,9 @@ class EstablishTunnelBlock(
                 )
             }
 
-            scope.logInfo("VPN tunnel established successfully with integrated data flow",
+            logInfo(
+                scope,
+                "VPN tunnel established successfully with integrated data flow",
                 mapOf(
                     "tunnel_ip" to tunInterfaceIP,
                     "interface_fd" to tunInterface.fd,
@@ -384,7 +434,9 @@ class EstablishTunnelBlock(
 
             return tunInterfaceIP
         } catch (e: Exception) {
-            scope.logError("Tunnel establishment exception",
+            logError(
+                scope,
+                "Tunnel establishment exception",
                 mapOf("error" to (e.message ?: "unknown")),
                 e,
             )
