@@ -11,7 +11,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
-import l3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AESEncryption implements EncryptionService {
     private static final String AES_ALGORITHM = "AES";
@@ -24,7 +24,7 @@ public final class AESEncryption implements EncryptionService {
     private SecretKeySpec secretKey;
 
     public AESEncryption(KeyManager keyManager) {
-        h_2.e("keyManager", keyManager);
+        Intrinsics.checkNotNullParameter(keyManager, "keyManager");
         this.keyManager = keyManager;
     }
 
@@ -46,14 +46,14 @@ public final class AESEncryption implements EncryptionService {
             Cipher cipher = Cipher.getInstance(AES_TRANSFORMATION);
             threadLocal.set(cipher);
             cipherOld = cipher;
-            h_2.d("also(...)", cipherOld);
+            Intrinsics.checkNotNullExpressionValue(cipherOld, "also(...)");
         }
         return cipherOld;
     }
 
     @Override // com.pelvafen.client.protocol.EncryptionService
     public byte[] decrypt(byte[] data) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        h_2.e("data", data);
+        Intrinsics.checkNotNullParameter(data, "data");
         if (getCachedSessionKey() == null) {
             throw new IllegalStateException("Session key not available for decryption");
         }
@@ -66,14 +66,14 @@ public final class AESEncryption implements EncryptionService {
         Cipher cipher = getCipher();
         cipher.init(2, this.secretKey);
         byte[] bArrDoFinal = cipher.doFinal(data);
-        h_2.d("doFinal(...)", bArrDoFinal);
+        Intrinsics.checkNotNullExpressionValue(bArrDoFinal, "doFinal(...)");
         return bArrDoFinal;
     }
 
     @Override // com.pelvafen.client.protocol.EncryptionService
     public byte[] encrypt(byte[] data) {
         try {
-            h_2.e("data", data);
+            Intrinsics.checkNotNullParameter(data, "data");
             if (getCachedSessionKey() == null) {
                 throw new IllegalStateException("Session key not available for encryption");
             }
@@ -86,7 +86,7 @@ public final class AESEncryption implements EncryptionService {
             Cipher cipher = getCipher();
             cipher.init(1, this.secretKey);
             byte[] encrypted = cipher.doFinal(padded);
-            h_2.d("doFinal(...)", encrypted);
+            Intrinsics.checkNotNullExpressionValue(encrypted, "doFinal(...)");
             return encrypted;
         } catch (Throwable error) {
             throw sneakyThrow(error);
@@ -108,7 +108,7 @@ public final class AESEncryption implements EncryptionService {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(l3.e_2 marker) {
+        public /* synthetic */ Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -1,12 +1,12 @@
 package com.pelvafen.client.protocol.models;
 
-import com.google.crypto.tink.shaded.protobuf.e_2;
+import kotlin.enums.EnumEntriesKt;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 import kotlin.NoWhenBranchMatchedException;
 
-import markers.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Protocol connection states
@@ -24,7 +24,7 @@ public enum ProtocolState {
     CLOSED((byte) 5, (byte) 6),
     AUTH_FAIL((byte) 6, (byte) 7);
 
-    private static final EnumEntries $ENTRIES = e_2.G0(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     public static final Companion Companion = new Companion(null);
     private final byte value;
     private final byte protocolValue;
@@ -38,11 +38,11 @@ public enum ProtocolState {
         return $ENTRIES;
     }
 
-    public final byte getValue_w2LRezQ() {
+    public final byte getValue() {
         return value;
     }
 
-    public final byte getProtocolValue_w2LRezQ() {
+    public final byte getProtocolValue() {
         return protocolValue;
     }
 
@@ -75,33 +75,33 @@ public enum ProtocolState {
         return this == FREE || this == CLOSED || this == AUTH_FAIL;
     }
 
+    public static ProtocolState fromValue(byte value) {
+        for (ProtocolState state : ProtocolState.values()) {
+            if (state.getValue() == value) {
+                return state;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns the first match in declaration order, so protocol code 6 always yields FREE and
+     * never CLOSED. Codes 0 and 1 match no state and give null.
+     */
+    public static ProtocolState fromProtocolValue(byte protocolValue) {
+        for (ProtocolState state : ProtocolState.values()) {
+            if (state.getProtocolValue() == protocolValue) {
+                return state;
+            }
+        }
+        return null;
+    }
+
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         private Companion() {}
-
-        public final ProtocolState fromValue_7apg3OU(byte value) {
-            for (ProtocolState state : ProtocolState.values()) {
-                if (state.getValue_w2LRezQ() == value) {
-                    return state;
-                }
-            }
-            return null;
-        }
-
-        /**
-         * Returns the first match in declaration order, so protocol code 6 always yields FREE and
-         * never CLOSED. Codes 0 and 1 match no state and give null.
-         */
-        public final ProtocolState fromProtocolValue_7apg3OU(byte protocolValue) {
-            for (ProtocolState state : ProtocolState.values()) {
-                if (state.getProtocolValue_w2LRezQ() == protocolValue) {
-                    return state;
-                }
-            }
-            return null;
-        }
     }
 }

@@ -4,9 +4,9 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
-import l3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import s3.a_2;
+import kotlin.text.Charsets;
 
 public final class KeyManager {
     private byte[] passwordKey;
@@ -26,15 +26,15 @@ public final class KeyManager {
     }
 
     public final byte[] generateSessionKey(String username, String password) throws NoSuchAlgorithmException {
-        h_2.e("username", username);
-        h_2.e("password", password);
+        Intrinsics.checkNotNullParameter(username, "username");
+        Intrinsics.checkNotNullParameter(password, "password");
         String str = username + password;
         MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-        byte[] bytes = str.getBytes(a_2.b);
-        h_2.d("getBytes(...)", bytes);
+        byte[] bytes = str.getBytes(Charsets.UTF_8);
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         byte[] digest = messageDigest.digest(bytes);
         this.sessionKey = digest;
-        h_2.b(digest);
+        Intrinsics.checkNotNull(digest);
         return digest;
     }
 

@@ -76,7 +76,7 @@ data class TLVAttribute(
                 throw IllegalArgumentException("Not enough data for TLV value (need $valueLength bytes)")
             }
 
-            val type = TLVAttributeType.fromValue(typeValue.toUByte())
+            val type = TLVAttributeType.fromValue(typeValue)
                 ?: throw IllegalArgumentException("Invalid TLV attribute type: ${typeValue.toUByte()}")
 
             val value = ByteArray(valueLength)

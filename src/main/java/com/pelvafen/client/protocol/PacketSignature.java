@@ -6,11 +6,12 @@ import com.pelvafen.client.protocol.models.PacketType;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
-import l3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import s3.a_2;
+import kotlin.text.Charsets;
 
-import y2.f_2;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
 
 /**
  * 包签名服务
@@ -39,15 +40,15 @@ public final class PacketSignature {
      * @param payload 载荷数据
      * @return 完整的包数据
      */
-    public byte[] buildSignedPacket(PacketHeader header, byte[] payload) {
-        h_2.e("header", header);
-        h_2.e("payload", payload);
+    public static byte[] buildSignedPacket(PacketHeader header, byte[] payload) {
+        Intrinsics.checkNotNullParameter(header, "header");
+        Intrinsics.checkNotNullParameter(payload, "payload");
 
         byte[] headerBytes = header.toByteArray();
 
         return requiresSignature(header.getType())
-                ? f_2.k(f_2.k(headerBytes, calculateSignature(header)), payload)
-                : f_2.k(headerBytes, payload);
+                ? ArraysKt.plus(ArraysKt.plus(headerBytes, calculateSignature(header)), payload)
+                : ArraysKt.plus(headerBytes, payload);
     }
 
     /**
@@ -58,16 +59,16 @@ public final class PacketSignature {
      * @param header 包头（不包括签名字段）
      * @return 16 字节的 MD5 签名
      */
-    public byte[] calculateSignature(PacketHeader header) {
+    public static byte[] calculateSignature(PacketHeader header) {
         try {
-            h_2.e("header", header);
+            Intrinsics.checkNotNullParameter(header, "header");
 
             // 1. 将 header 转换为字节数组
             byte[] headerBytes = header.toByteArray();
 
             // 2. 将签名盐附加到 header 后面
-            byte[] saltBytes = SIGNATURE_SALT.getBytes(a_2.b);
-            byte[] dataToSign = f_2.k(headerBytes, saltBytes);
+            byte[] saltBytes = SIGNATURE_SALT.getBytes(Charsets.UTF_8);
+            byte[] dataToSign = ArraysKt.plus(headerBytes, saltBytes);
 
             // 3. 计算 MD5
             MessageDigest md5 = MessageDigest.getInstance("MD5");
@@ -86,9 +87,9 @@ public final class PacketSignature {
      * @param signature 接收到的签名
      * @return 签名是否有效
      */
-    public boolean verifySignature(PacketHeader header, byte[] signature) {
-        h_2.e("header", header);
-        h_2.e("signature", signature);
+    public static boolean verifySignature(PacketHeader header, byte[] signature) {
+        Intrinsics.checkNotNullParameter(header, "header");
+        Intrinsics.checkNotNullParameter(signature, "signature");
 
         if (signature.length != SIGNATURE_SIZE) {
             return false;
@@ -105,14 +106,14 @@ public final class PacketSignature {
      * @param header 已解析的包头
      * @return Pair<签名, 载荷>，如果不需要签名则签名为 null
      */
-    public x2.f_2 extractSignature(byte[] packetData, PacketHeader header) {
-        h_2.e("packetData", packetData);
-        h_2.e("header", header);
+    public static Pair<byte[], byte[]> extractSignature(byte[] packetData, PacketHeader header) {
+        Intrinsics.checkNotNullParameter(packetData, "packetData");
+        Intrinsics.checkNotNullParameter(header, "header");
 
         if (!requiresSignature(header.getType())) {
             // 数据包：不包含签名字段
-            byte[] payload = f_2.g(packetData, 8, packetData.length);
-            return new x2.f_2(null, payload);
+            byte[] payload = ArraysKt.copyOfRange(packetData, 8, packetData.length);
+            return new Pair<>(null, payload);
         }
 
         // 非数据包：包含签名字段
@@ -122,10 +123,10 @@ public final class PacketSignature {
             );
         }
 
-        byte[] signature = f_2.g(packetData, 8, 8 + SIGNATURE_SIZE);
-        byte[] payload = f_2.g(packetData, 8 + SIGNATURE_SIZE, packetData.length);
+        byte[] signature = ArraysKt.copyOfRange(packetData, 8, 8 + SIGNATURE_SIZE);
+        byte[] payload = ArraysKt.copyOfRange(packetData, 8 + SIGNATURE_SIZE, packetData.length);
 
-        return new x2.f_2(signature, payload);
+        return new Pair<>(signature, payload);
     }
 
     /**
@@ -134,8 +135,8 @@ public final class PacketSignature {
      * @param packetType 包类型
      * @return true 如果需要签名，false 否则
      */
-    public boolean requiresSignature(PacketType packetType) {
-        h_2.e("packetType", packetType);
+    public static boolean requiresSignature(PacketType packetType) {
+        Intrinsics.checkNotNullParameter(packetType, "packetType");
         return !packetType.isDataPacket();
     }
 
@@ -146,9 +147,9 @@ public final class PacketSignature {
      * @param header 已解析的包头
      * @return 验证是否通过
      */
-    public boolean validatePacketSignature(byte[] packetData, PacketHeader header) {
-        h_2.e("packetData", packetData);
-        h_2.e("header", header);
+    public static boolean validatePacketSignature(byte[] packetData, PacketHeader header) {
+        Intrinsics.checkNotNullParameter(packetData, "packetData");
+        Intrinsics.checkNotNullParameter(header, "header");
 
         if (!requiresSignature(header.getType())) {
             // 数据包：无需验证签名
@@ -156,7 +157,7 @@ public final class PacketSignature {
         }
 
         try {
-            byte[] signature = (byte[]) extractSignature(packetData, header).b;
+            byte[] signature = (byte[]) extractSignature(packetData, header).getFirst();
 
             if (signature == null) {
                 return false;

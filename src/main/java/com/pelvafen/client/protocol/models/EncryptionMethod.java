@@ -1,26 +1,26 @@
 package com.pelvafen.client.protocol.models;
 
-import com.google.crypto.tink.shaded.protobuf.e_2;
+import kotlin.enums.EnumEntriesKt;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 import kotlin.NoWhenBranchMatchedException;
 
-import markers.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Encryption methods
  */
 public enum EncryptionMethod {
     /**
-     * Each constant carries its wire byte, which fromValue_7apg3OU maps back, so these values must
+     * Each constant carries its wire byte, which fromValue maps back, so these values must
      * stay unique.
      */
     NONE((byte) 0),
     XOR((byte) 1),
     AES((byte) 2);
 
-    private static final EnumEntries $ENTRIES = e_2.G0(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     public static final Companion Companion = new Companion(null);
     private final byte value;
 
@@ -32,7 +32,7 @@ public enum EncryptionMethod {
         return $ENTRIES;
     }
 
-    public final byte getValue_w2LRezQ() {
+    public final byte getValue() {
         return value;
     }
 
@@ -49,24 +49,24 @@ public enum EncryptionMethod {
         }
     }
 
+    /**
+     * Linear scan in declaration order; any byte not listed returns null rather than throwing,
+     * so callers must check the result.
+     */
+    public static EncryptionMethod fromValue(byte value) {
+        for (EncryptionMethod method : EncryptionMethod.values()) {
+            if (method.getValue() == value) {
+                return method;
+            }
+        }
+        return null;
+    }
+
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         private Companion() {}
-
-        /**
-         * Linear scan in declaration order; any byte not listed returns null rather than throwing,
-         * so callers must check the result.
-         */
-        public final EncryptionMethod fromValue_7apg3OU(byte value) {
-            for (EncryptionMethod method : EncryptionMethod.values()) {
-                if (method.getValue_w2LRezQ() == value) {
-                    return method;
-                }
-            }
-            return null;
-        }
     }
 }

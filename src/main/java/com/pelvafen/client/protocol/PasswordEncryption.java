@@ -12,9 +12,9 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
-import l3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import s3.a_2;
+import kotlin.text.Charsets;
 
 public final class PasswordEncryption {
     public static final PasswordEncryption INSTANCE = new PasswordEncryption();
@@ -23,26 +23,26 @@ public final class PasswordEncryption {
     }
 
     public final byte[] encryptPassword(String password, String username) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        h_2.e("password", password);
-        h_2.e("username", username);
+        Intrinsics.checkNotNullParameter(password, "password");
+        Intrinsics.checkNotNullParameter(username, "username");
         MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-        Charset charset = a_2.b;
+        Charset charset = Charsets.UTF_8;
         byte[] bytes = username.getBytes(charset);
-        h_2.d("getBytes(...)", bytes);
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         // Key is MD5(salt + username); salt placeholder
         messageDigest.update(new byte[]{0, 0});
         messageDigest.update(bytes);
         byte[] key = messageDigest.digest();
         byte[] passwordBytes = password.getBytes(charset);
-        h_2.d("getBytes(...)", passwordBytes);
+        Intrinsics.checkNotNullExpressionValue(passwordBytes, "getBytes(...)");
         byte[] paddedPassword = new byte[32];
         System.arraycopy(passwordBytes, 0, paddedPassword, 0, Math.min(passwordBytes.length, 32));
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(1, new SecretKeySpec(key, "AES"));
         byte[] block = Arrays.copyOf(paddedPassword, 16);
-        h_2.d("copyOf(...)", block);
+        Intrinsics.checkNotNullExpressionValue(block, "copyOf(...)");
         byte[] encrypted = cipher.doFinal(block);
-        h_2.d("doFinal(...)", encrypted);
+        Intrinsics.checkNotNullExpressionValue(encrypted, "doFinal(...)");
         return encrypted;
     }
 }

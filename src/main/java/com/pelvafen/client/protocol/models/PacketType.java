@@ -1,12 +1,12 @@
 package com.pelvafen.client.protocol.models;
 
-import com.google.crypto.tink.shaded.protobuf.e_2;
+import kotlin.enums.EnumEntriesKt;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 import kotlin.NoWhenBranchMatchedException;
 
-import markers.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Packet types
@@ -34,7 +34,7 @@ public enum PacketType {
     PING_REQUEST((byte) 0x29),
     PING_RESPONSE((byte) 0x2A);
 
-    private static final EnumEntries $ENTRIES = e_2.G0(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     public static final Companion Companion = new Companion(null);
     private final byte value;
 
@@ -46,7 +46,7 @@ public enum PacketType {
         return $ENTRIES;
     }
 
-    public final byte getValue_w2LRezQ() {
+    public final byte getValue() {
         return value;
     }
 
@@ -82,24 +82,24 @@ public enum PacketType {
                this == IP_FRAGMENT_IPV6 || this == SEGMENT_ROUTING;
     }
 
+    /**
+     * Returns null for any unassigned byte such as 0x21. All values are at most 0x2A, so they
+     * fit a signed byte and compare without sign issues.
+     */
+    public static PacketType fromValue(byte value) {
+        for (PacketType type : PacketType.values()) {
+            if (type.getValue() == value) {
+                return type;
+            }
+        }
+        return null;
+    }
+
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         private Companion() {}
-
-        /**
-         * Returns null for any unassigned byte such as 0x21. All values are at most 0x2A, so they
-         * fit a signed byte and compare without sign issues.
-         */
-        public final PacketType fromValue_7apg3OU(byte value) {
-            for (PacketType type : PacketType.values()) {
-                if (type.getValue_w2LRezQ() == value) {
-                    return type;
-                }
-            }
-            return null;
-        }
     }
 }

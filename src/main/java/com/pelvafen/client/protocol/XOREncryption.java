@@ -4,14 +4,14 @@ import com.pelvafen.client.protocol.models.EncryptionMethod;
 
 import java.util.Arrays;
 
-import l3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class XOREncryption implements EncryptionService {
     private byte[] cachedSessionKey;
     private final KeyManager keyManager;
 
     public XOREncryption(KeyManager keyManager) {
-        h_2.e("keyManager", keyManager);
+        Intrinsics.checkNotNullParameter(keyManager, "keyManager");
         this.keyManager = keyManager;
     }
 
@@ -24,13 +24,13 @@ public final class XOREncryption implements EncryptionService {
 
     @Override // com.pelvafen.client.protocol.EncryptionService
     public byte[] decrypt(byte[] data) {
-        h_2.e("data", data);
+        Intrinsics.checkNotNullParameter(data, "data");
         return encrypt(data);
     }
 
     @Override // com.pelvafen.client.protocol.EncryptionService
     public byte[] encrypt(byte[] data) {
-        h_2.e("data", data);
+        Intrinsics.checkNotNullParameter(data, "data");
         byte[] key = getCachedSessionKey();
         if (key == null) {
             throw new IllegalStateException("Session key not available for encryption");
@@ -39,7 +39,7 @@ public final class XOREncryption implements EncryptionService {
             return data;
         }
         byte[] result = Arrays.copyOf(data, data.length);
-        h_2.d("copyOf(...)", result);
+        Intrinsics.checkNotNullExpressionValue(result, "copyOf(...)");
         int length = result.length;
         for (int i = 0; i < length; i++) {
             result[i] = (byte) ((key[i % 8] ^ result[i]) & 255);

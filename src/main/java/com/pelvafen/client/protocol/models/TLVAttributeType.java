@@ -1,12 +1,12 @@
 package com.pelvafen.client.protocol.models;
 
-import com.google.crypto.tink.shaded.protobuf.e_2;
+import kotlin.enums.EnumEntriesKt;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 import kotlin.NoWhenBranchMatchedException;
 
-import markers.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * TLV attribute types
@@ -14,7 +14,7 @@ import markers.DefaultArgsMarker;
 public enum TLVAttributeType {
     /**
      * Type bytes are unique but not contiguous: 0x0A to 0x0E are unassigned. Lookups must go
-     * through fromValue_7apg3OU, not the ordinal.
+     * through fromValue, not the ordinal.
      */
     USERNAME((byte) 0x01),       // Username string
     PASSWORD((byte) 0x02),       // Password string  
@@ -28,7 +28,7 @@ public enum TLVAttributeType {
     AUTH_VERIFY((byte) 0x0F),   // Authentication verify (4 bytes)
     ERR_MSG((byte) 0x10);       // Error message string
 
-    private static final EnumEntries $ENTRIES = e_2.G0(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     public static final Companion Companion = new Companion(null);
     private final byte value;
 
@@ -40,7 +40,7 @@ public enum TLVAttributeType {
         return $ENTRIES;
     }
 
-    public final byte getValue_w2LRezQ() {
+    public final byte getValue() {
         return value;
     }
 
@@ -83,24 +83,24 @@ public enum TLVAttributeType {
         }
     }
 
+    /**
+     * Unknown type bytes, such as 0x0A, return null. A parser must decide whether to skip or
+     * reject such attributes.
+     */
+    public static TLVAttributeType fromValue(byte value) {
+        for (TLVAttributeType type : TLVAttributeType.values()) {
+            if (type.getValue() == value) {
+                return type;
+            }
+        }
+        return null;
+    }
+
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         private Companion() {}
-
-        /**
-         * Unknown type bytes, such as 0x0A, return null. A parser must decide whether to skip or
-         * reject such attributes.
-         */
-        public final TLVAttributeType fromValue_7apg3OU(byte value) {
-            for (TLVAttributeType type : TLVAttributeType.values()) {
-                if (type.getValue_w2LRezQ() == value) {
-                    return type;
-                }
-            }
-            return null;
-        }
     }
 }

@@ -2,7 +2,7 @@ package com.pelvafen.client.protocol;
 
 import com.pelvafen.client.protocol.models.EncryptionMethod;
 
-import l3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NoEncryption implements EncryptionService {
     @Override // com.pelvafen.client.protocol.EncryptionService
@@ -12,13 +12,13 @@ public final class NoEncryption implements EncryptionService {
 
     @Override // com.pelvafen.client.protocol.EncryptionService
     public byte[] decrypt(byte[] data) {
-        h_2.e("data", data);
+        Intrinsics.checkNotNullParameter(data, "data");
         return data;
     }
 
     @Override // com.pelvafen.client.protocol.EncryptionService
     public byte[] encrypt(byte[] data) {
-        h_2.e("data", data);
+        Intrinsics.checkNotNullParameter(data, "data");
         return data;
     }
 }
