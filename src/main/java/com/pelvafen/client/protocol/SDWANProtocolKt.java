@@ -1,14 +1,11 @@
 package com.pelvafen.client.protocol;
 
-import l3.h_2;
-
-import x2.n_2;
-
-import y2.f_2;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SDWANProtocolKt {
     public static final AuthVerifyRejectSuffix findAuthVerifyRejectSuffix(byte[] postMD5) {
-        h_2.e("postMD5", postMD5);
+        Intrinsics.checkNotNullParameter(postMD5, "postMD5");
         int length = postMD5.length;
         if (length < 2) {
             return null;
@@ -17,7 +14,7 @@ public final class SDWANProtocolKt {
         // [type][length][value] items that ends exactly at the end of the data
         for (int i = 0; i < length; i++) {
             byte[] message = null;
-            n_2 code = null;
+            Integer code = null;
             int hasTypeOne = 0;
             int pos = i;
             int valid = 1;
@@ -37,10 +34,10 @@ public final class SDWANProtocolKt {
                     if (itemLength != 6) {
                         valid = 0;
                     } else {
-                        code = new n_2((postMD5[pos + 5] & 255) | ((postMD5[pos + 4] & 255) << 8) | ((postMD5[pos + 2] & 255) << 24) | ((postMD5[pos + 3] & 255) << 16));
+                        code = ((postMD5[pos + 5] & 255) | ((postMD5[pos + 4] & 255) << 8) | ((postMD5[pos + 2] & 255) << 24) | ((postMD5[pos + 3] & 255) << 16));
                     }
                 } else if (type == 16) {
-                    message = f_2.g(postMD5, pos + 2, end);
+                    message = ArraysKt.copyOfRange(postMD5, pos + 2, end);
                 }
                 if (valid == 0) {
                     break;
@@ -48,7 +45,7 @@ public final class SDWANProtocolKt {
                 pos = end;
             }
             if (valid != 0 && pos == length && hasTypeOne != 0 && code != null) {
-                return new AuthVerifyRejectSuffix(i, code.b, message, null);
+                return new AuthVerifyRejectSuffix(i, code, message);
             }
         }
         return null;

@@ -26,7 +26,7 @@ public final class AuthVerifyCounter {
      * 获取下一个计数值
      * 使用 AtomicInteger 确保线程安全；避免返回 0
      */
-    public final int next_pVg5ArA() {
+    public final int next() {
         int value = counter.incrementAndGet();
         if (value == 0) {
             return counter.incrementAndGet();

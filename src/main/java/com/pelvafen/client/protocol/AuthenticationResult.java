@@ -1,16 +1,14 @@
-package app.transport;
+package com.pelvafen.client.protocol;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import t3.n_2;
-import t3.s_2;
 
 public final class AuthenticationResult {
     public final boolean success;
 
-    public final s_2 sessionId;
+    public final Short sessionID;
 
-    public final n_2 token;
+    public final Integer token;
 
     public final String errorMessage;
 
@@ -19,14 +17,14 @@ public final class AuthenticationResult {
     public final Integer latencyMs;
 
     // Each set bit in defaults makes the matching optional argument fall back to null.
-    public AuthenticationResult(boolean success, s_2 sessionId, n_2 token, String errorMessage, Integer errorCode, Integer latencyMs, int defaults) {
-        sessionId = (defaults & 2) != 0 ? null : sessionId;
+    public AuthenticationResult(boolean success, Short sessionID, Integer token, String errorMessage, Integer errorCode, Integer latencyMs, int defaults) {
+        sessionID = (defaults & 2) != 0 ? null : sessionID;
         token = (defaults & 4) != 0 ? null : token;
         errorMessage = (defaults & 8) != 0 ? null : errorMessage;
         errorCode = (defaults & 16) != 0 ? null : errorCode;
         latencyMs = (defaults & 32) != 0 ? null : latencyMs;
         this.success = success;
-        this.sessionId = sessionId;
+        this.sessionID = sessionID;
         this.token = token;
         this.errorMessage = errorMessage;
         this.errorCode = errorCode;
@@ -45,7 +43,7 @@ public final class AuthenticationResult {
         if (this.success != result.success) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.sessionId, result.sessionId)) {
+        if (!Intrinsics.areEqual(this.sessionID, result.sessionID)) {
             return false;
         }
         if (!Intrinsics.areEqual(this.token, result.token)) {
@@ -66,10 +64,10 @@ public final class AuthenticationResult {
     @Override
     public final int hashCode() {
         int hash = Boolean.hashCode(this.success) * 31;
-        s_2 id = this.sessionId;
-        int result = (hash + (id == null ? 0 : Short.hashCode(id.b))) * 31;
-        n_2 tokenValue = this.token;
-        int result2 = (result + (tokenValue == null ? 0 : Integer.hashCode(tokenValue.b))) * 31;
+        Short id = this.sessionID;
+        int result = (hash + (id == null ? 0 : Short.hashCode(id))) * 31;
+        Integer tokenValue = this.token;
+        int result2 = (result + (tokenValue == null ? 0 : Integer.hashCode(tokenValue))) * 31;
         String message = this.errorMessage;
         int result3 = (result2 + (message == null ? 0 : message.hashCode())) * 31;
         Integer code = this.errorCode;
@@ -80,6 +78,6 @@ public final class AuthenticationResult {
 
     @Override
     public final String toString() {
-        return "AuthenticationResult(success=" + this.success + ", sessionID=" + this.sessionId + ", token=" + this.token + ", errorMessage=" + this.errorMessage + ", errorCode=" + this.errorCode + ", latencyMs=" + this.latencyMs + ")";
+        return "AuthenticationResult(success=" + this.success + ", sessionID=" + this.sessionID + ", token=" + this.token + ", errorMessage=" + this.errorMessage + ", errorCode=" + this.errorCode + ", latencyMs=" + this.latencyMs + ")";
     }
 }

@@ -1,0 +1,5 @@
+package com.pelvafen.client.protocol
+
+interface HeartbeatTimeoutCallback {
+    suspend fun onHeartbeatTimeout(reason: String)
+}
