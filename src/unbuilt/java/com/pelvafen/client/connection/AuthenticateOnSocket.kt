@@ -1,11 +1,12 @@
 package com.pelvafen.client.connection
 
 import com.pelvafen.client.network.UDPConnection
+import com.pelvafen.client.protocol.AuthenticationResult
 import com.pelvafen.client.protocol.SDWANProtocol
 
 /**
  * Actual UDP login/auth write via `protocol.authenticateWithSocket`.
- * Used by [ConnectionManager.performAuthentication].
+ * Used by [performAuthentication].
  */
 internal suspend fun authenticateOnSocket(
     protocol: SDWANProtocol,
@@ -13,7 +14,7 @@ internal suspend fun authenticateOnSocket(
     username: String,
     password: String,
     authMtu: Short,
-    targetIP: String,
+    targetIP: String?,
 ): AuthenticationResult {
     // fast = false selects the non-fast authentication path; the call writes on the socket of the
     // shared connection rather than opening a new one.

@@ -929,35 +929,6 @@ class ConnectionManager(
     }
 
     /**
-     * 执行认证
-     */
-    private suspend fun performAuthentication(
-        connection: UDPConnection,
-        server: ServerInfo,
-        userId: String? = null,
-    ): Result<Unit> = withContext(Dispatchers.IO) {
-        try {
-            val protocol = protocolHandler ?: throw IllegalStateException("Protocol handler not initialized")
-            // An explicit userId takes precedence over the saved username. The password always
-            // comes from the saved credentials.
-            val username = userId ?: currentUsername ?: throw IllegalStateException("Missing username credential")
-            val password = currentPassword ?: throw IllegalStateException("Missing password credential")
-
-            logInfo("Authenticating with server", mapOf(
-                "server_id" to server.id,
-            ))
-
-            // Authentication gets its own 15 s limit inside the outer 25 s connect limit.
-            withTimeout(AUTHENTICATION_TIMEOUT) {
-                protocol.authenticate(connection, username, password)
-            }
-            Result.success(Unit)
-        } catch (e: Exception) {
-            Result.failure(e)
-        }
-    }
-
-    /**
      * 实现 HeartbeatTimeoutCallback 接口方法
      * 心跳超时统一触发重连事件，由client自主决策
      */
@@ -1081,7 +1052,7 @@ class ConnectionManager(
 
         logDebug("Network available notification", mapOf(
             "network_id" to network.toString(),
-            "current_state" to previousState.name,
+            "current_state" to previousState.getName(),
         ))
 
         // Auto-reconnection on network available is disabled
@@ -1094,7 +1065,7 @@ class ConnectionManager(
 
         logWarn("Network lost notification", mapOf(
             "network_id" to network.toString(),
-            "current_state" to previousState.name,
+            "current_state" to previousState.getName(),
         ))
     }
 
@@ -1105,7 +1076,7 @@ class ConnectionManager(
         logInfo("Network change notification received", mapOf(
             "change_type" to changeType,
             "network_type" to NetworkUtils.getNetworkTypeName(networkType),
-            "current_state" to previousState.name,
+            "current_state" to previousState.getName(),
         ))
 
         // This callback runs on the monitor's thread, so handling is moved to serviceScope and the
@@ -1180,7 +1151,7 @@ class ConnectionManager(
                 "socket_id" to connection.socket.hashCode(),
                 "interval_ms" to 2000L,
                 "threshold" to 10,
-                "protocol_state" to protocolHandler.getStateMachine().getState().name,
+                "protocol_state" to protocolHandler.getStateMachine().state.name,
                 "heartbeat_manager_created" to (heartbeatManager != null),
                 "note" to "Unified HeartbeatManager implementation - configuration managed by HeartbeatManager",
             ))

@@ -39,7 +39,7 @@ internal suspend fun ConnectionManager.disconnectWithTimeout(
                 "reason" to reason.name,
                 "total_duration_ms" to duration,
             ),
-            error = e
+            e
         )
         // Even if there's an error, update state to disconnected
         updateVPNState(VPNState.Disconnected)

@@ -375,7 +375,7 @@ class EstablishTunnelBlock(
             // Start heartbeat manager after the UDP receiver is ready
             val currentServerForHeartbeat = connectionManager.currentServer
             if (currentServerForHeartbeat != null) {
-                val protocolState = currentProtocolHandler.getStateMachine().getState()
+                val protocolState = currentProtocolHandler.getStateMachine().state
                 logInfo(
                     scope,
                     "Starting heartbeat with protocol state check",

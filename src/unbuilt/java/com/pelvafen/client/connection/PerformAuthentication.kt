@@ -69,7 +69,7 @@ internal suspend fun CoroutineScope.performAuthentication(manager: ConnectionMan
             val authResult = withTimeout(authTimeoutMs) {
                 // A timeout here cancels this call and lands in the TimeoutCancellationException
                 // branch, not the general Exception branch.
-                protocolHandler.authenticateWithSharedSocket(connection, userName, password,
+                authenticateOnSocket(protocolHandler, connection, userName, password,
                                 mtuUInt16.toShort(), targetIp)
             }
             

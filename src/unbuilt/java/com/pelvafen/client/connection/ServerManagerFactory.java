@@ -9,13 +9,12 @@ import com.pelvafen.client.protocol.SDWANProtocol;
 
 import java.net.InetAddress;
 
-import l3.h_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
-import u3.b0_2;
-
-import x2.f_2;
-
-import y2.t_2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * 服务器管理工厂
@@ -29,20 +28,20 @@ public final class ServerManagerFactory {
 	/**
 	 * Same as the three-argument overload, using the default ServerConfiguration.
 	 */
-	public final ServerManager create(Context context, b0_2 serviceScope) {
-		h_2.e("context", context);
-		h_2.e("serviceScope", serviceScope);
+	public final ServerManager create(Context context, CoroutineScope serviceScope) {
+		Intrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(serviceScope, "serviceScope");
 		return create(context, serviceScope, ServerConfiguration.Companion.getDefault());
 	}
 
-	public final ServerManager create(Context context, b0_2 serviceScope, ServerConfiguration configuration) {
-		h_2.e("context", context);
-		h_2.e("serviceScope", serviceScope);
-		h_2.e("configuration", configuration);
+	public final ServerManager create(Context context, CoroutineScope serviceScope, ServerConfiguration configuration) {
+		Intrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(serviceScope, "serviceScope");
+		Intrinsics.checkNotNullParameter(configuration, "configuration");
 		// The integer tags pick two distinct factory behaviours. Their order must match the
 		// parameter order of ServerManagerImpl.
-		ServerFactoryLambda serverFactoryLambda = new ServerFactoryLambda(2);
-		ServerFactoryLambda serverFactoryLambda2 = new ServerFactoryLambda(3);
+		Function2<String, Integer, UDPConnection> serverFactoryLambda = (host, port) -> createUdpConnection(port, host);
+		Function2<String, Integer, SDWANProtocol> serverFactoryLambda2 = (host, port) -> createSdwanProtocol(port, host);
 		return new ServerManagerImpl(context, serverFactoryLambda, serverFactoryLambda2, serviceScope, configuration);
 	}
 
@@ -61,10 +60,10 @@ public final class ServerManagerFactory {
 	 */
 	private static final UDPConnection create$lambda$0(String str, int i) {
 		try {
-			h_2.e("host", str);
+			Intrinsics.checkNotNullParameter(str, "host");
 			try {
 				InetAddress byName = InetAddress.getByName(str);
-				h_2.b(byName);
+				Intrinsics.checkNotNull(byName);
 				return new UDPConnection(byName, i);
 			} catch (Exception e) {
 				ServerManagerFactory serverManagerFactory = INSTANCE;
@@ -72,7 +71,7 @@ public final class ServerManagerFactory {
 				if (message == null) {
 					message = "unknown";
 				}
-				LoggingExtensionsKt.logError(serverManagerFactory, "Failed to create UDP connection", t_2.g(new f_2("host", str), new f_2("port", Integer.valueOf(i)), new f_2("error", message)), e);
+				LoggingExtensionsKt.logError(serverManagerFactory, "Failed to create UDP connection", MapsKt.mapOf(new Pair("host", str), new Pair("port", Integer.valueOf(i)), new Pair("error", message)), e);
 				throw e;
 			}
 		} catch (Throwable throwable) {
@@ -87,7 +86,7 @@ public final class ServerManagerFactory {
 	 * then rethrown as is.
 	 */
 	private static final SDWANProtocol create$lambda$1(String str, int i) {
-		h_2.e("host", str);
+		Intrinsics.checkNotNullParameter(str, "host");
 		try {
 			return new SDWANProtocol(str, i);
 		} catch (Exception e) {
@@ -96,7 +95,7 @@ public final class ServerManagerFactory {
 			if (message == null) {
 				message = "unknown";
 			}
-			LoggingExtensionsKt.logError(serverManagerFactory, "Failed to create SDWAN protocol", t_2.g(new f_2("host", str), new f_2("port", Integer.valueOf(i)), new f_2("error", message)), e);
+			LoggingExtensionsKt.logError(serverManagerFactory, "Failed to create SDWAN protocol", MapsKt.mapOf(new Pair("host", str), new Pair("port", Integer.valueOf(i)), new Pair("error", message)), e);
 			throw e;
 		}
 	}

@@ -459,7 +459,7 @@ class ServerManagerImpl(
         
         serverListProvider = ServerListProvider(
             baseUrl = url,
-            timeoutMs = configuration.pingTimeout * 2,
+            timeout = configuration.pingTimeout * 2,
             skipSslVerification = skipSslVerification
         )
         

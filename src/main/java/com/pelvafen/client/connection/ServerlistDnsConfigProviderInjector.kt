@@ -1,6 +1,7 @@
 package com.pelvafen.client.connection
 
 import com.pelvafen.client.domain.interfaces.ServerlistDnsConfigProvider
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersDefinition
@@ -11,6 +12,7 @@ class ServerlistDnsConfigProviderInjector(
     private val qualifier: Qualifier?,
     private val parameters: ParametersDefinition?
 ) : Function0<ServerlistDnsConfigProvider> {
+    @OptIn(KoinInternalApi::class)
     override operator fun invoke(): ServerlistDnsConfigProvider {
         // A scoped component resolves from its own scope so scoped definitions are honoured; any
         // other component falls back to the root scope.

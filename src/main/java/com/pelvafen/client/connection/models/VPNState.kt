@@ -2,6 +2,7 @@ package com.pelvafen.client.connection.models
 
 import android.os.Parcelable
 import com.pelvafen.client.infrastructure.error.VPNServiceError
+import com.pelvafen.client.connection.models.VPNStateKt.getNowSecs
 import kotlinx.parcelize.Parcelize
 
 /**
