@@ -74,8 +74,8 @@ class EstablishTunnelBlock(
                     }
                     else ->
                         ConnectionManager.resolveDnsServers(
-                            openAckDnsIp = currentProtocolHandler.getDnsIP(),
-                            configProvider = connectionManager.dnsConfigProvider,
+                            defaultDns = currentProtocolHandler.getDnsIP(),
+                            provider = connectionManager.dnsConfigProvider,
                             logInfo = { msg, data -> logInfo(scope, msg, data) },
                             logWarn = { msg, data -> logWarn(scope, msg, data) },
                         )
@@ -375,7 +375,7 @@ class EstablishTunnelBlock(
             // Start heartbeat manager after the UDP receiver is ready
             val currentServerForHeartbeat = connectionManager.currentServer
             if (currentServerForHeartbeat != null) {
-                val protocolState = currentProtocolHandler.getStateMachine().getState()
+                val protocolState = currentProtocolHandler.getStateMachine().state
                 logInfo(
                     scope,
                     "Starting heartbeat with protocol state check",
