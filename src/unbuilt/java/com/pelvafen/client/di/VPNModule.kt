@@ -23,10 +23,7 @@ val vpnModule = module {
     
     // Server management
     single {
-        ServerManagerFactory.create(
-            context = androidContext(),
-            scope = get(named("vpnServiceScope"))
-        )
+        ServerManagerFactory.INSTANCE.create(androidContext(), get(named("vpnServiceScope")))
     }
     single {
         // VPNStateManager is built inline rather than registered, so only this ConnectionManager
@@ -34,7 +31,7 @@ val vpnModule = module {
         ConnectionManager(
             context = androidContext(),
             serverManager = get(),
-            scope = get(named("vpnServiceScope")),   // Use the VPN service scope
+            serviceScope = get(named("vpnServiceScope")),   // Use the VPN service scope
             routingConfigurationManager = get(),  // Injected singleton
             errorHandler = get(),
             vpnStateManager = VPNStateManager(androidContext())

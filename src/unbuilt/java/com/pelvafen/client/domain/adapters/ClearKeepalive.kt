@@ -3,7 +3,7 @@ package com.pelvafen.client.domain.adapters
 import com.pelvafen.client.infrastructure.logging.logError
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun VPNServiceAdapter.clearKeepalive(scope: CoroutineScope, config: Map<String, Any>): Result<Map<String, Any?>> {
+internal suspend fun VPNServiceAdapter.clearKeepalive(scope: CoroutineScope, config: Map<String, Any?>): Result<Map<String, Any?>> {
     return try {
         val domain = config["domain"] as? String ?: ""
         

@@ -12,15 +12,15 @@ import kotlinx.serialization.json.Json
 internal suspend fun VPNServiceAdapter.connect(scope: CoroutineScope, serverId: String): Result<Map<String, Any>> {
     return try {
         scope.logInfo("Processing connect request", mapOf("server_id" to serverId))
-        val currentState = _connectionManager.state.value
+        val currentState = _connectionManager.getState().value
 
-        if (currentState.isOperationInProgress) {
-            val errorMessage = "Cannot connect while another operation is in progress: ${currentState.name}"
-            scope.logWarn(errorMessage, mapOf("current_state" to currentState.name))
+        if (currentState.isOperationInProgress()) {
+            val errorMessage = "Cannot connect while another operation is in progress: ${currentState.getName()}"
+            scope.logWarn(errorMessage, mapOf("current_state" to currentState.getName()))
             return Result.failure(Exception(errorMessage))
         }
 
-        if (currentState.isDisconnecting) {
+        if (currentState.isDisconnecting()) {
             scope.logInfo("Waiting for ongoing disconnection to complete before connecting")
             if (!waitForDisconnectionComplete()) {
                 scope.logError("Timeout waiting for disconnection to complete")

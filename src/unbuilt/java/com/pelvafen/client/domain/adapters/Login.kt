@@ -52,7 +52,7 @@ internal suspend fun VPNServiceAdapter.login(scope: CoroutineScope, username: St
 
         scope.logInfo("Performing authentication with server", 
             mapOf(
-                "server" to bestServer.displayName,
+                "server" to bestServer.getDisplayName(),
                 "server_address" to bestServer.serverName,
                 "server_port" to bestServer.serverPort
             ))  
@@ -77,7 +77,7 @@ internal suspend fun VPNServiceAdapter.login(scope: CoroutineScope, username: St
                 if (authResult.success) {
                     scope.logInfo("Authentication successful", 
                         mapOf(
-                            "server" to bestServer.displayName,
+                            "server" to bestServer.getDisplayName(),
                             "has_session" to true,
                             "has_token" to (authResult.token != null)
                         ))
@@ -122,7 +122,7 @@ internal suspend fun VPNServiceAdapter.login(scope: CoroutineScope, username: St
                     val errorCode = authResult.errorCode ?: 2000
                     scope.logError("Authentication failed", 
                         mapOf(
-                            "server" to bestServer.displayName,
+                            "server" to bestServer.getDisplayName(),
                             "error_message" to (errorMessage ?: "Unknown error"),
                             "error_code" to errorCode
                         ))

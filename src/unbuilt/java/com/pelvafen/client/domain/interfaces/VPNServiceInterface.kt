@@ -1,5 +1,8 @@
 package com.pelvafen.client.domain.interfaces
 
+import com.pelvafen.client.connection.models.ServerInfo
+import com.pelvafen.client.connection.models.VPNState
+
 /**
  * Interface for VPN service operations
  */
@@ -8,7 +11,7 @@ interface VPNServiceInterface {
     /**
      * Check if VPN service is initialized
      */
-    fun isInitialized(): Boolean
+    val isInitialized: Boolean
 
     /**
      * Initialize VPN service
@@ -43,12 +46,12 @@ interface VPNServiceInterface {
     /**
      * Get server list
      */
-    suspend fun getServers(): Any
+    suspend fun getServers(): List<ServerInfo>
 
     /**
      * Ping specific server
      */
-    suspend fun pingServer(serverId: String): Any
+    suspend fun pingServer(serverId: String): Int
 
     /**
      * Ping all servers
@@ -68,7 +71,7 @@ interface VPNServiceInterface {
     /**
      * Get VPN connection status
      */
-    suspend fun getStatus(): Any
+    suspend fun getStatus(): VPNState
 
     /**
      * Load IP filter from source
@@ -98,10 +101,10 @@ interface VPNServiceInterface {
     /**
      * Get current interface information
      */
-    suspend fun getInterfaceInfo(): Any
+    suspend fun getInterfaceInfo(): InterfaceInfo
 
     /**
      * Health check for VPN service
      */
-    suspend fun isHealthy(): Any
+    suspend fun isHealthy(): Boolean
 }

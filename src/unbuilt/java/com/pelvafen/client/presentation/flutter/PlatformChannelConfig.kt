@@ -6,6 +6,7 @@ import com.pelvafen.client.infrastructure.logging.logDebug
 import com.pelvafen.client.infrastructure.logging.logError
 import com.pelvafen.client.infrastructure.logging.logInfo
 import com.pelvafen.client.infrastructure.logging.LoggingManager
+import com.pelvafen.client.presentation.flutter.PlatformChannelHandlerKt.requireMapArgs
 import io.flutter.plugin.common.MethodChannel
 
 /**
@@ -321,7 +322,7 @@ suspend fun PlatformChannelHandler.handleSetRoutingSettings(args: Any?, result: 
         logInfo("Processing set routing settings request")
 
         // Parse arguments using extension function with unified error handling
-        val flutterSettings = result.requireMapArgs(args, "setRoutingSettings") ?: return
+        val flutterSettings = requireMapArgs(result, args, "setRoutingSettings") ?: return
 
         // This logs the whole settings map at debug level, including every custom route.
         com.pelvafen.client.infrastructure.logging.logDebug("Received routing settings", mapOf(

@@ -45,7 +45,7 @@ internal suspend fun handleConnect(
             // is reported as generic CONNECTION_FAILED in category "General".
             val errorType =
                 if (error is com.pelvafen.client.infrastructure.error.VPNServiceError) {
-                    error.errorType
+                    error.errorName
                 } else {
                     "CONNECTION_FAILED"
                 }
@@ -210,7 +210,7 @@ internal suspend fun handleHealthCheck(
                 "success" to healthy,
                 "data" to mapOf(
                     "status" to "healthy",
-                    "version" to handler.appVersion,
+                    "version" to handler.getAppVersion(),
                     "vpn_status" to handler.vpnServiceInterface.getStatus().flutterStatusString
                 )
             )

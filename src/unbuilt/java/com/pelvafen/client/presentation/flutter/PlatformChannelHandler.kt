@@ -70,19 +70,19 @@ class PlatformChannelHandler(
             // "getInterface" and "getInterfaceInfo" both map to the same handler. Method names are
             // matched exactly, and anything unlisted gets notImplemented.
             when (call.method) {
-                "initializeBackend" -> handleInitializeBackendFromFlutter(result)
+                "initializeBackend" -> handleInitializeBackendFromFlutter(this, result)
                 "login" -> handleLogin(call.arguments, result)
-                "connect" -> handleConnect(call.arguments, result)
-                "disconnect" -> handleDisconnect(result)
-                "getStatus" -> handleGetStatus(result)
-                "getInterface" -> handleGetInterfaceInfo(result)
-                "getInterfaceInfo" -> handleGetInterfaceInfo(result)
-                "health" -> handleHealthCheck(result)
+                "connect" -> handleConnect(this, call.arguments, result)
+                "disconnect" -> handleDisconnect(this, result)
+                "getStatus" -> handleGetStatus(this, result)
+                "getInterface" -> handleGetInterfaceInfo(this, result)
+                "getInterfaceInfo" -> handleGetInterfaceInfo(this, result)
+                "health" -> handleHealthCheck(this, result)
                 "reloadServerList" -> handleReloadServerList(call.arguments, result)
                 "reloadIpFilter" -> handleReloadIpFilter(call.arguments, result)
                 "reloadKeepalive" -> handleReloadKeepalive(call.arguments, result)
                 "clearKeepalive" -> handleClearKeepalive(call.arguments, result)
-                "forceResetConnectionState" -> handleForceResetConnectionState(call.arguments, result)
+                "forceResetConnectionState" -> handleForceResetConnectionState(this, call.arguments, result)
                 "pingServers" -> handlePingServers(result)
                 "pingServer" -> handlePingServer(call.arguments, result)
                 "getServers" -> handleGetServers(result)
@@ -118,7 +118,7 @@ class PlatformChannelHandler(
         try {
             // A failure here is only logged. The stream stays open and the local sink stays set,
             // but VPN state events will not arrive.
-            connectionManager.vpnStateEventSender.setEventSink(events)
+            connectionManager.getVPNStateEventSender().setEventSink(events)
             logInfo("VPNStateEventSender event sink configured")
         } catch (e: Exception) {
             logError("Failed to configure VPNStateEventSender event sink", e)
@@ -131,7 +131,7 @@ class PlatformChannelHandler(
         
         // Clear event sink from VPNStateEventSender
         try {
-            connectionManager.vpnStateEventSender.setEventSink(null)
+            connectionManager.getVPNStateEventSender().setEventSink(null)
             logInfo("VPNStateEventSender event sink cleared")
         } catch (e: Exception) {
             logError("Failed to clear VPNStateEventSender event sink", e)
@@ -144,7 +144,7 @@ class PlatformChannelHandler(
      * Returns false rather than throwing, whether initialize() reports failure or throws. When the
      * service is already initialized, it skips straight to success.
      */
-    suspend fun handleInitializeBackend(): Boolean = try {
+    suspend fun handleInitializeBackend(): Boolean { return try {
         // Initialize VPN service if not already initialized
         if (!vpnServiceInterface.isInitialized) {
             val result = vpnServiceInterface.initialize()
@@ -159,7 +159,7 @@ class PlatformChannelHandler(
     } catch (e: Exception) {
         logError("Backend initialization failed", e)
         false
-    }
+    } }
     
     internal fun getAppVersion(): String {
         return try {

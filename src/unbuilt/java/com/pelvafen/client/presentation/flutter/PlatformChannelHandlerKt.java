@@ -4,12 +4,12 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
 
-import l3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PlatformChannelHandlerKt {
     public static final Map<String, Object> requireMapArgs(MethodChannel.Result result, Object obj, String methodName) {
-        h_2.e("<this>", result);
-        h_2.e("methodName", methodName);
+        Intrinsics.checkNotNullParameter(result, "<this>");
+        Intrinsics.checkNotNullParameter(methodName, "methodName");
         Map<String, Object> map = obj instanceof Map ? (Map) obj : null;
         if (map == null) {
             result.error("INVALID_ARGUMENTS", "Arguments must be a map for ".concat(methodName), null);

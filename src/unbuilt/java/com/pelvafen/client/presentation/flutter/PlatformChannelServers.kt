@@ -3,6 +3,7 @@ package com.pelvafen.client.presentation.flutter
 import com.pelvafen.client.infrastructure.logging.logDebug
 import com.pelvafen.client.infrastructure.logging.logError
 import com.pelvafen.client.infrastructure.logging.logInfo
+import com.pelvafen.client.presentation.flutter.PlatformChannelHandlerKt.requireMapArgs
 import io.flutter.plugin.common.MethodChannel
 
 suspend fun PlatformChannelHandler.handlePingServer(
