@@ -1,6 +1,7 @@
 package com.pelvafen.client.domain.adapters
 
 import com.pelvafen.client.connection.ConnectionManager
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersDefinition
@@ -11,6 +12,7 @@ class ConnectionManagerProvider(
     private val qualifier: Qualifier?,
     private val parameters: ParametersDefinition?
 ) : () -> ConnectionManager {
+    @OptIn(KoinInternalApi::class)
     override fun invoke(): ConnectionManager {
         val scope = if (component is KoinScopeComponent) {
             component.scope

@@ -7,6 +7,7 @@ import com.pelvafen.client.infrastructure.RoutingConfigurationManager
 import com.pelvafen.client.infrastructure.logging.logDebug
 import com.pelvafen.client.infrastructure.logging.logError
 import com.pelvafen.client.infrastructure.logging.logInfo
+import com.pelvafen.client.keepalive.KeepaliveEventEmitter
 import com.pelvafen.client.platform.PermissionManager
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
@@ -29,7 +30,7 @@ class PlatformChannelHandler(
     internal val vpnServiceInterface: VPNServiceInterface,
     internal val context: Context,
     internal val routingConfigurationManager: RoutingConfigurationManager
-) : EventChannel.StreamHandler, KoinComponent {
+) : EventChannel.StreamHandler, KeepaliveEventEmitter, KoinComponent {
     
     private var methodChannel: MethodChannel? = null
     private var eventChannel: EventChannel? = null
@@ -195,6 +196,9 @@ class PlatformChannelHandler(
         }
     }
     
+    /** Keepalive events (posture_config_updated, device_binding_revoke) go out like the others. */
+    override fun sendEvent(eventName: String, payload: Map<String, Any?>) = sendEvent(eventName, payload as Any)
+
     /**
      * Forward an activity result to the PermissionManager
      */
