@@ -5,7 +5,7 @@ import com.pelvafen.client.infrastructure.config.ConfigStorageManager
 import com.pelvafen.client.infrastructure.logging.logDebug
 import com.pelvafen.client.infrastructure.logging.logError
 import com.pelvafen.client.infrastructure.logging.logInfo
-import com.pelvafen.client.keepalive.sha256Hex
+import com.pelvafen.client.keepalive.HmacAuthKt.sha256Hex
 import kotlinx.coroutines.CoroutineScope
 import java.io.File
 
