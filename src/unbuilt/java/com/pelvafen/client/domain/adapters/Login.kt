@@ -4,7 +4,7 @@ import com.pelvafen.client.infrastructure.error.VPNServiceError
 import com.pelvafen.client.infrastructure.logging.logError
 import com.pelvafen.client.infrastructure.logging.logInfo
 import com.pelvafen.client.infrastructure.logging.logWarn
-import com.pelvafen.client.infrastructure.maskForLog
+import com.pelvafen.client.infrastructure.StringUtilsKt.maskForLog
 import com.pelvafen.client.protocol.SDWANProtocol
 import com.pelvafen.client.protocol.models.EncryptionMethod
 import kotlinx.coroutines.CoroutineScope
@@ -12,7 +12,7 @@ import java.net.DatagramSocket
 
 internal suspend fun VPNServiceAdapter.login(scope: CoroutineScope, username: String, password: String): Result<Map<String, Any?>> {
     return try {
-        scope.logInfo("Processing login request", mapOf("username" to username.maskForLog()))
+        scope.logInfo("Processing login request", mapOf("username" to maskForLog(username)))
         if (username.isBlank() || password.isBlank()) {
             val errorMessage = "Username and password cannot be empty"
             scope.logError("Login failed: empty credentials")
@@ -144,7 +144,7 @@ internal suspend fun VPNServiceAdapter.login(scope: CoroutineScope, username: St
                 socket.close()
             }
         } catch (e: Exception) {
-            scope.logError("Authentication operation failed", mapOf("username" to username.maskForLog()), e)
+            scope.logError("Authentication operation failed", mapOf("username" to maskForLog(username)), e)
             return Result.failure(Exception("Authentication failed: ${e.message}"))
         }
     } catch (exception: Exception) {

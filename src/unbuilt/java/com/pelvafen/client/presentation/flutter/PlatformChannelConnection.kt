@@ -45,7 +45,7 @@ internal suspend fun handleConnect(
             // is reported as generic CONNECTION_FAILED in category "General".
             val errorType =
                 if (error is com.pelvafen.client.infrastructure.error.VPNServiceError) {
-                    error.errorName
+                    error.errorType
                 } else {
                     "CONNECTION_FAILED"
                 }
