@@ -210,7 +210,7 @@ internal suspend fun handleHealthCheck(
                 "success" to healthy,
                 "data" to mapOf(
                     "status" to "healthy",
-                    "version" to handler.appVersion,
+                    "version" to handler.getAppVersion(),
                     "vpn_status" to handler.vpnServiceInterface.getStatus().flutterStatusString
                 )
             )
