@@ -161,7 +161,7 @@ class MobileVpnService : VpnService() {
             engine.getState().collect { state ->
                 try {
                     // Same id as startForeground, so each state replaces the foreground notification.
-                    getSystemService(NotificationManager::class.java).notify(1001, buildNotification(state))
+                    getSystemService(NotificationManager::class.java)?.notify(1001, buildNotification(state))
                 } catch (e: Exception) {
                     logError("Failed to update notification", mapOf("state" to state.getName()), e)
                 }
@@ -312,7 +312,7 @@ class MobileVpnService : VpnService() {
                                 description = getString(R.string.notif_channel_desc)
                                 setShowBadge(false)
                             }
-                            val nm: NotificationManager = getSystemService(NotificationManager::class.java)
+                            val nm: NotificationManager = getSystemService(NotificationManager::class.java)!!
                             nm.createNotificationChannel(channel)
                         }
                         val notification = buildNotification(engine.getState().value)
@@ -477,10 +477,8 @@ class MobileVpnService : VpnService() {
                             // A missing duration defaults to 0 and a missing reason to
                             // user_initiated, so a bare RECONNECT intent is still valid.
                             val lockDurationMs = intent?.getLongExtra("lock_duration_ms", 0L) ?: 0L
-                            scope.launch {
-                                logInfo("VPN reconnection requested", mapOf("reason" to reason, "lock_duration_ms" to lockDurationMs))
-                                engine.performInternalReconnection(reason)
-                            }
+                            logInfo("VPN reconnection requested", mapOf("reason" to reason, "lock_duration_ms" to lockDurationMs))
+                            scope.launch { engine.performInternalReconnection(reason) }
                             Service.START_STICKY
                         }
                         else -> {
