@@ -1,6 +1,7 @@
 package app.dns.relay;
 
 import java.util.concurrent.ThreadFactory;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WatchdogThreadFactory implements ThreadFactory {
 
@@ -8,7 +9,7 @@ public final class WatchdogThreadFactory implements ThreadFactory {
 
     @Override
     public final Thread newThread(Runnable runnable) {
-        h4.h_2.e(runnable, "r");
+        Intrinsics.checkNotNullParameter(runnable, "r");
         Thread thread = new Thread(runnable, "dns-relay-tcp-watchdog");
         // Daemon so a pending watchdog task never keeps the process alive.
         thread.setDaemon(true);

@@ -34,10 +34,10 @@ public final class CommitToken {
         return Long.hashCode(seq) + result;
     }
 
-    // Both values are formatted in base 10.
+    // Both values are formatted unsigned in base 10.
     @Override
     public final String toString() {
         // Example: generation 3 and seq 42 print as "CommitToken(generation=3, seq=42)".
-        return "CommitToken(generation=" + q0.d_2.b0(generation, 10) + ", seq=" + q0.d_2.b0(seq, 10) + ")";
+        return "CommitToken(generation=" + Long.toUnsignedString(generation) + ", seq=" + Long.toUnsignedString(seq) + ")";
     }
 }

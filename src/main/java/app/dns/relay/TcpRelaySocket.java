@@ -8,6 +8,7 @@ import java.net.Socket;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Owns a connected socket plus a watchdog task scheduled 5000 ms after construction; close cancels
@@ -23,12 +24,18 @@ public final class TcpRelaySocket implements Closeable {
     public final ScheduledFuture watchdogFuture;
 
     public TcpRelaySocket(Socket socket, ScheduledExecutorService scheduledExecutorService) throws IOException {
-        h4.h_2.e(scheduledExecutorService, "watchdog");
+        Intrinsics.checkNotNullParameter(scheduledExecutorService, "watchdog");
         this.socket = socket;
         this.output = socket.getOutputStream();
         this.input = socket.getInputStream();
-        ScheduledFuture<?> schedule = scheduledExecutorService.schedule(new androidx.activity.d_2(7, this), 5000L, TimeUnit.MILLISECONDS);
-        h4.h_2.d(schedule, "schedule(...)");
+        ScheduledFuture<?> schedule = scheduledExecutorService.schedule(() -> {
+            // The watchdog closes the socket, so a stalled upstream cannot hold the relay longer.
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }, 5000L, TimeUnit.MILLISECONDS);
+        Intrinsics.checkNotNullExpressionValue(schedule, "schedule(...)");
         this.watchdogFuture = schedule;
     }
 
