@@ -3,10 +3,10 @@ package app.logs;
 import java.io.File;
 import java.io.FileFilter;
 
-import p4.p;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Accepts only files whose name passes the p.l0 check against a fixed string and ends in ".log".
+ * Accepts only files whose name starts with a fixed string and ends in ".log".
  */
 public final class LogFileFilter implements FileFilter {
     public final int kind;
@@ -21,35 +21,35 @@ public final class LogFileFilter implements FileFilter {
         switch (this.kind) {
             case 0: {
                 String name = file.getName();
-                h4.h_2.d(name, "getName(...)");
+                Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
                 // The name check runs first, and a name failing it is rejected whatever its
                 // extension.
-                if (!p.l0(name, "pelvafen")) {
+                if (!name.startsWith("pelvafen")) {
                     return false;
                 }
                 String fullName = file.getName();
-                h4.h_2.d(fullName, "getName(...)");
+                Intrinsics.checkNotNullExpressionValue(fullName, "getName(...)");
                 // endsWith is case-sensitive, so ".LOG" is rejected.
                 return fullName.endsWith(".log");
             }
             case 1: {
                 String name = file.getName();
-                h4.h_2.d(name, "getName(...)");
-                if (!p.l0(name, "pelvafen")) {
+                Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+                if (!name.startsWith("pelvafen")) {
                     return false;
                 }
                 String fullName = file.getName();
-                h4.h_2.d(fullName, "getName(...)");
+                Intrinsics.checkNotNullExpressionValue(fullName, "getName(...)");
                 return fullName.endsWith(".log");
             }
             default: {
                 String name = file.getName();
-                h4.h_2.d(name, "getName(...)");
-                if (!p.l0(name, "pelvafen")) {
+                Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+                if (!name.startsWith("pelvafen")) {
                     return false;
                 }
                 String fullName = file.getName();
-                h4.h_2.d(fullName, "getName(...)");
+                Intrinsics.checkNotNullExpressionValue(fullName, "getName(...)");
                 return fullName.endsWith(".log");
             }
         }

@@ -8,7 +8,11 @@ import java.nio.channels.ClosedChannelException;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.Selector;
 
-import routing.Logger2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
+import static com.pelvafen.client.infrastructure.logging.LoggingExtensionsKt.logWarn;
 
 /**
  * Owns a non-blocking connected channel and its own read selector; close releases both.
@@ -22,11 +26,11 @@ public final class UdpRelaySocket implements Closeable {
     public final java.nio.channels.Selector selector;
 
     public UdpRelaySocket(DatagramChannel datagramChannel, String str) throws IOException {
-        h4.h_2.e(str, "upstreamLabel");
+        Intrinsics.checkNotNullParameter(str, "upstreamLabel");
         this.channel = datagramChannel;
         this.upstreamLabel = str;
         java.nio.channels.Selector open = java.nio.channels.Selector.open();
-        h4.h_2.d(open, "open(...)");
+        Intrinsics.checkNotNullExpressionValue(open, "open(...)");
         this.selector = open;
         // 1 is SelectionKey.OP_READ.
         datagramChannel.register(this.selector, 1);
@@ -51,14 +55,14 @@ public final class UdpRelaySocket implements Closeable {
             } catch (ClosedChannelException e) {
                 return -1;
             } catch (Exception e2) {
-                t3.f_2[] pairArr = new t3.f_2[2];
-                pairArr[0] = new t3.f_2("upstream", this.upstreamLabel);
+                Pair[] pairArr = new Pair[2];
+                pairArr[0] = new Pair("upstream", this.upstreamLabel);
                 String message = e2.getMessage();
                 if (message == null) {
                     message = e2.getClass().getSimpleName();
                 }
-                pairArr[1] = new t3.f_2("error", message);
-                Logger2.warnFields(this, "UDP relay datagram receive failed", u3.t_2.h0(pairArr), null);
+                pairArr[1] = new Pair("error", message);
+                logWarn(this, "UDP relay datagram receive failed", MapsKt.mapOf(pairArr), null);
                 continue;
             }
             // Position equals the datagram length; bytes beyond bArr's size are discarded by the
@@ -73,17 +77,17 @@ public final class UdpRelaySocket implements Closeable {
             int write = this.channel.write(ByteBuffer.wrap(bArr));
             // A datagram write is all or nothing; a short count is logged, not retried.
             if (write != bArr.length) {
-                Logger2.warnFields(this, "UDP relay datagram short write", u3.t_2.h0(new t3.f_2("upstream", str), new t3.f_2("written", write), new t3.f_2("expected", Integer.valueOf(bArr.length))), null);
+                logWarn(this, "UDP relay datagram short write", MapsKt.mapOf(new Pair("upstream", str), new Pair("written", write), new Pair("expected", Integer.valueOf(bArr.length))), null);
             }
         } catch (Exception e) {
-            t3.f_2[] pairArr = new t3.f_2[2];
-            pairArr[0] = new t3.f_2("upstream", str);
+            Pair[] pairArr = new Pair[2];
+            pairArr[0] = new Pair("upstream", str);
             String message = e.getMessage();
             if (message == null) {
                 message = e.getClass().getSimpleName();
             }
-            pairArr[1] = new t3.f_2("error", message);
-            Logger2.warnFields(this, "UDP relay datagram send failed", u3.t_2.h0(pairArr), null);
+            pairArr[1] = new Pair("error", message);
+            logWarn(this, "UDP relay datagram send failed", MapsKt.mapOf(pairArr), null);
         }
     }
 
