@@ -34,7 +34,7 @@ internal suspend fun handleConnect(
             return
         }
 
-        logInfo("Processing connect request", mapOf("server_id" to serverId))
+        handler.logInfo("Processing connect request", mapOf("server_id" to serverId))
         val connectResult = handler.vpnServiceInterface.connect(serverId)
         if (connectResult.isFailure) {
             val error = connectResult.exceptionOrNull()

@@ -87,8 +87,7 @@ class VPNServiceAdapter(internal val context: Context) : VPNServiceInterface, Se
 
     override suspend fun pingServer(serverId: String): Int {
         val server = serverManager.getServerById(serverId) ?: return -1
-        val result = serverManager.pingServer(server)
-        return if (result.isSuccess) result.latency else -1
+        return serverManager.pingServer(server)
     }
 
     override suspend fun pingServers(): Result<Any> = try {

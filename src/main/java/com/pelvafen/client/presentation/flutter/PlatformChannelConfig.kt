@@ -37,7 +37,7 @@ suspend fun PlatformChannelHandler.handleRequestVPNPermission(result: MethodChan
             // Need to request permission using Activity context
             val activity = context as? Activity
             if (activity != null) {
-                com.pelvafen.client.infrastructure.logging.logInfo("Starting VPN permission request with Activity context", 
+                logInfo("Starting VPN permission request with Activity context", 
                     mapOf("activity_class" to (activity::class.simpleName ?: "Unknown")))
                 
                 try {
@@ -89,7 +89,7 @@ suspend fun PlatformChannelHandler.handleRequestVPNPermission(result: MethodChan
                     )
                 }
             } else {
-                com.pelvafen.client.infrastructure.logging.logError("Context is not an Activity, cannot request VPN permission",
+                logError("Context is not an Activity, cannot request VPN permission",
                     mapOf("context_type" to (context::class.simpleName ?: "Unknown")))
                 
                 result.success(
@@ -132,7 +132,7 @@ suspend fun PlatformChannelHandler.handleRequestBatteryOptimization(result: Meth
             // Try to request battery optimization exemption using Activity context
             val activity = context as? Activity
             if (activity != null) {
-                com.pelvafen.client.infrastructure.logging.logInfo("Starting battery optimization exemption request with Activity context",
+                logInfo("Starting battery optimization exemption request with Activity context",
                     mapOf("activity_class" to (activity::class.simpleName ?: "Unknown")))
                 
                 // The reply assumes the exemption is still pending. Status stays "optimized"
@@ -151,7 +151,7 @@ suspend fun PlatformChannelHandler.handleRequestBatteryOptimization(result: Meth
                 )
                 logInfo("Battery optimization exemption request launched successfully")
             } else {
-                com.pelvafen.client.infrastructure.logging.logError("Context is not an Activity, cannot request battery optimization",
+                logError("Context is not an Activity, cannot request battery optimization",
                     mapOf("context_type" to (context::class.simpleName ?: "Unknown")))
                 
                 // This branch keeps the same status as the launched case and differs only in its
@@ -190,7 +190,7 @@ suspend fun PlatformChannelHandler.handleCheckVPNPermission(result: MethodChanne
             )
         )
         
-        com.pelvafen.client.infrastructure.logging.logInfo("VPN permission check completed", mapOf(
+        logInfo("VPN permission check completed", mapOf(
             "granted" to permissionResult.granted,
             "status" to permissionResult.status.value
         ))
@@ -325,7 +325,7 @@ suspend fun PlatformChannelHandler.handleSetRoutingSettings(args: Any?, result: 
         val flutterSettings = requireMapArgs(result, args, "setRoutingSettings") ?: return
 
         // This logs the whole settings map at debug level, including every custom route.
-        com.pelvafen.client.infrastructure.logging.logDebug("Received routing settings", mapOf(
+        logDebug("Received routing settings", mapOf(
             "settings" to flutterSettings.toString()
         ))
 
