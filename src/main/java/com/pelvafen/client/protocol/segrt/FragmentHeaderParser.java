@@ -1,6 +1,6 @@
 package com.pelvafen.client.protocol.segrt;
 
-import h4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import net.alletec.SDWANPktHdr;
 

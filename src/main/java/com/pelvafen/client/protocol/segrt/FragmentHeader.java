@@ -1,13 +1,8 @@
 package com.pelvafen.client.protocol.segrt;
 
-import androidx.activity.h_2;
-
-import h4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import net.alletec.SDWANPktHdr;
-
-import t3.UInt;
-import t3.UShort;
 
 /**
  * Value type for one parsed fragment header; offset and length are unsigned shorts held in signed
@@ -32,14 +27,14 @@ public final class FragmentHeader {
 
     public final int hashCode() {
         // Combines fields in declaration order with multiplier 31; keep it consistent with equals.
-        return Short.hashCode(this.fragLen) + ((Short.hashCode(this.fragOff) + ((Boolean.hashCode(this.fromIn) + ((Boolean.hashCode(this.eop) + h_2.d(this.fragId, this.pkthdr.hashCode() * 31, 31)) * 31)) * 31)) * 31);
+        return Short.hashCode(this.fragLen) + ((Short.hashCode(this.fragOff) + ((Boolean.hashCode(this.fromIn) + ((Boolean.hashCode(this.eop) + (Integer.hashCode(this.fragId) + this.pkthdr.hashCode() * 31) * 31) * 31)) * 31)) * 31);
     }
 
     public final String toString() {
         // Unsigned formatting, so a fragId with the high bit set does not print as negative.
-        String fragIdText = UInt.a(this.fragId);
-        String fragOffText = UShort.a(this.fragOff);
-        String fragLenText = UShort.a(this.fragLen);
+        String fragIdText = Integer.toUnsignedString(this.fragId);
+        String fragOffText = Integer.toString(this.fragOff & 0xFFFF);
+        String fragLenText = Integer.toString(this.fragLen & 0xFFFF);
         StringBuilder sb = new StringBuilder("FragmentHeader(pkthdr=");
         sb.append(this.pkthdr);
         sb.append(", fragId=");
@@ -51,7 +46,7 @@ public final class FragmentHeader {
         sb.append(", fragOff=");
         sb.append(fragOffText);
         sb.append(", fragLen=");
-        return h_2.n(sb, fragLenText, ")");
+        return sb.append(fragLenText).append(")").toString();
     }
 
     public final boolean equals(Object obj) {

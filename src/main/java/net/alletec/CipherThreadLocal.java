@@ -2,8 +2,6 @@ package net.alletec;
 
 import java.util.function.Supplier;
 
-import app.logs.FormatterFactory;
-
 public final class CipherThreadLocal extends ThreadLocal {
     public final int mode;
     public final Supplier supplier;
@@ -18,16 +16,16 @@ public final class CipherThreadLocal extends ThreadLocal {
     public final Object initialValue() {
         switch (mode) {
             case 0: {
-                return ((AesCipherSupplier) supplier).get();
+                return supplier.get();
             }
             case 1: {
-                return ((AesCipherSupplier) supplier).get();
+                return supplier.get();
             }
             case 2: {
-                return ((FormatterFactory) supplier).get();
+                return supplier.get();
             }
             default: {
-                return ((FormatterFactory) supplier).get();
+                return supplier.get();
             }
         }
     }
