@@ -11,10 +11,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import standin.SdwanServer
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 
+// Under Robolectric: off it, coroutines probe android.os.Build on the class path and leave it broken for later tests.
+@RunWith(RobolectricTestRunner::class)
 class SDWANProtocolTest {
     private val server = SdwanServer(mapOf("alice" to "secret"))
     private val socket = DatagramSocket().apply { soTimeout = 2000 }
