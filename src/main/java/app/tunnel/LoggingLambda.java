@@ -1,17 +1,17 @@
 package app.tunnel;
 
 import java.util.Map;
-import g4.Function2;
-import r4.a0_2;
-import routing.Logger2;
-import t3.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import static com.pelvafen.client.infrastructure.logging.LoggingExtensionsKt.logInfo;
 
 // Lambda for two-arg logging functions
 public final class LoggingLambda implements Function2 {
     public final int kind;
-    public final a0_2 logger;
+    public final CoroutineScope logger;
 
-    public LoggingLambda(a0_2 scope, int kind) {
+    public LoggingLambda(CoroutineScope scope, int kind) {
         this.kind = kind;
         this.logger = scope;
     }
@@ -25,11 +25,11 @@ public final class LoggingLambda implements Function2 {
         // Kind 0 logs with fields and a null throwable; every other kind logs with fields only.
         switch(kind) {
             case 0: {
-                Logger2.logWithFieldsAndThrowable(logger, message, fields, null);
+                logInfo(logger, message, fields, null);
                 break;
             }
             default: {
-                Logger2.logWithFields(logger, message, fields);
+                logInfo(logger, message, fields, null);
             }
         }
         // Always returns Unit, so callers get no result from logging.

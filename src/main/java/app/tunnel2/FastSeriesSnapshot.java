@@ -7,10 +7,10 @@ import kotlin.jvm.internal.Intrinsics;
  * equals handle that.
  */
 public final class FastSeriesSnapshot {
-    public final t3.f_2 active;
+    public final kotlin.Pair active;
     public final SrSeriesSrmon srmon;
 
-    public FastSeriesSnapshot(t3.f_2 active, SrSeriesSrmon srSeriesSrmon) {
+    public FastSeriesSnapshot(kotlin.Pair active, SrSeriesSrmon srSeriesSrmon) {
         this.active = active;
         this.srmon = srSeriesSrmon;
     }
@@ -29,7 +29,7 @@ public final class FastSeriesSnapshot {
 
     @Override
     public final int hashCode() {
-        t3.f_2 active = this.active;
+        kotlin.Pair active = this.active;
         // A null field contributes 0, so a snapshot with both fields null hashes to 0.
         int iHashCode = (active == null ? 0 : active.hashCode()) * 31;
         SrSeriesSrmon srSeriesSrmon = this.srmon;

@@ -1,6 +1,6 @@
 package app.tunnel;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Event carrying a reason and a message. The message is checked non-null, but the reason is not.

@@ -51,12 +51,12 @@ public final class SrSeriesSrmon {
         sb2.append(", srId=");
         sb2.append(this.srId);
         sb2.append(", rttUs=");
-        // rttUs is formatted through t3.n_2.a, and rttSampleCnt through q0.d_2.b0 with radix 10.
-        sb2.append(t3.n_2.a(this.rttUs));
+        // rttUs and rttSampleCnt are printed unsigned.
+        sb2.append(Integer.toUnsignedString(this.rttUs));
         sb2.append(", lossPct=");
         sb2.append(this.lossPct);
         sb2.append(", rttSampleCnt=");
-        sb2.append(q0.d_2.b0(this.rttSampleCnt, 10));
+        sb2.append(Long.toUnsignedString(this.rttSampleCnt));
         sb2.append(")");
         return sb2.toString();
     }

@@ -48,8 +48,8 @@ public final class TargetAddress {
         StringBuilder sb2 = new StringBuilder("Target(groupId=");
         sb2.append(this.groupId);
         sb2.append(", localSrId=");
-        // localSrId is printed through t3.n_2.a rather than as a raw int.
-        sb2.append(t3.n_2.a(this.localSrId));
+        // localSrId is printed unsigned rather than as a raw int.
+        sb2.append(Integer.toUnsignedString(this.localSrId));
         sb2.append(", host=");
         sb2.append(this.host);
         sb2.append(", port=");
