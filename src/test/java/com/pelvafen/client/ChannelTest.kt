@@ -21,7 +21,7 @@ import standin.ShadowTunParcelFileDescriptor
 
 /** The jobs of mobile_client/methods and mobile_client/events, called the way the Dart side calls them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowTunBuilder::class, ShadowTunParcelFileDescriptor::class, ShadowProtectVpnService::class])
+@Config(application = MainApplication::class, shadows = [ShadowTunBuilder::class, ShadowTunParcelFileDescriptor::class, ShadowProtectVpnService::class])
 class ChannelTest {
     private val app = RuntimeEnvironment.getApplication()
     private val sdwan = SdwanServer(mapOf("alice" to "secret"))
