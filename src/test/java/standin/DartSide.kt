@@ -10,6 +10,7 @@ import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** One reply of a method call: success(value), error(code, message, details) or notImplemented. */
@@ -23,14 +24,15 @@ data class Reply(val kind: String, val value: Any?, val code: String? = null, va
 
 /**
  * Plays the Dart side over the Flutter stand-in's messenger, and the part of the Android host that
- * Robolectric leaves out: while it waits for a reply it runs the main looper and delivers the
- * intents the app starts MobileVpnService with.
+ * Robolectric leaves out: while it waits for a reply it runs the main looper as real time passes
+ * and delivers the intents the app starts MobileVpnService with.
  */
 class DartSide(private val app: Application, private val messenger: BinaryMessenger) {
     val events = CopyOnWriteArrayList<Map<*, *>>()
     var onEvent: (Map<*, *>) -> Unit = {}
     private var service: ServiceController<MobileVpnService>? = null
     private var startId = 0
+    private var lastPump = System.currentTimeMillis()
 
     init {
         messenger.listen("mobile_client/events", null, object : EventChannel.EventSink {
@@ -73,8 +75,11 @@ class DartSide(private val app: Application, private val messenger: BinaryMessen
 
     fun event(name: String): Map<*, *>? = events.lastOrNull { it["event"] == name }
 
+    /** Runs what the main looper has due, its clock kept in step with the real time that passed. */
     private fun pump() {
-        shadowOf(Looper.getMainLooper()).idle()
+        val now = System.currentTimeMillis()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastPump))
+        lastPump = now
         while (true) {
             val intent: Intent = shadowOf(app).nextStartedService ?: break
             if (intent.component?.className != MobileVpnService::class.java.name) continue

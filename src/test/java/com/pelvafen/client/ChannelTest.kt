@@ -1,5 +1,7 @@
 package com.pelvafen.client
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -11,6 +13,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 import standin.DartSide
 import standin.SdwanServer
@@ -46,15 +50,37 @@ class ChannelTest {
         assertEquals("success", reply.kind)
     }
 
-    @Test
-    fun loginConnectStatusDisconnect() {
+    private fun connected() {
         ShadowVpnService.setPrepareResult(null)
         serversLoaded()
         val login = dart.call("login", mapOf("username" to "alice", "password" to "secret"))
         assertEquals(true, (login.value as Map<*, *>)["success"])
         assertEquals("success", dart.call("connect", mapOf("server_id" to "1")).kind)
         assertTrue(dart.runUntil(20_000) { (dart.call("getStatus").value as Map<*, *>).let { (it["data"] as Map<*, *>)["status"] == "connected" } })
+    }
+
+    @Test
+    fun loginConnectStatusDisconnect() {
+        connected()
+        assertTrue(dart.runUntil(5_000) { dart.event("traffic") != null })
+        assertEquals("connected", (dart.event("status")!!["data"] as Map<*, *>)["status"])
+        assertTrue((dart.event("interface_info")!!["data"] as Map<*, *>).containsKey("local_ip"))
         assertEquals(true, dart.call("disconnect").value)
         assertEquals("disconnected", ((dart.call("getStatus").value as Map<*, *>)["data"] as Map<*, *>)["status"])
+    }
+
+    @Test
+    fun networkChangeWhileConnectedAsksForReconnect() {
+        val manager = app.getSystemService(ConnectivityManager::class.java)!!
+        val connectivity = shadowOf(manager)
+        val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
+        connectivity.setNetworkCapabilities(manager.activeNetwork, wifi)
+        connected()
+        val cellular = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR) }
+        val network = manager.activeNetwork!!
+        connectivity.setNetworkCapabilities(network, cellular)
+        connectivity.networkCallbacks.forEach { it.onCapabilitiesChanged(network, cellular) }
+        assertTrue(dart.runUntil(5_000) { dart.event("reconnect_required") != null })
+        assertEquals("network_interface_change", (dart.event("reconnect_required")!!["data"] as Map<*, *>)["reason"])
     }
 }
