@@ -2,6 +2,7 @@ package com.pelvafen.client.domain.adapters
 
 import android.content.Context
 import android.content.Intent
+import com.pelvafen.client.MainActivity
 import com.pelvafen.client.connection.ConnectionManager
 import com.pelvafen.client.connection.ServerListItem
 import com.pelvafen.client.connection.ServerManager
@@ -16,6 +17,7 @@ import com.pelvafen.client.infrastructure.logging.logDebug
 import com.pelvafen.client.infrastructure.logging.logError
 import com.pelvafen.client.infrastructure.logging.logInfo
 import com.pelvafen.client.network.NetworkUtils
+import com.pelvafen.client.presentation.flutter.sendPingResultsEvent
 import com.pelvafen.client.vpn.MobileVpnService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -60,6 +62,7 @@ class VPNServiceAdapter(internal val context: Context) : VPNServiceInterface, Se
     override val isInitialized: Boolean get() = initialized
 
     override suspend fun initialize(): Result<Any> = try {
+        ensureServiceReady()
         serverManager.start()
         initialized = true
         logInfo("VPN service adapter initialized successfully")
@@ -90,8 +93,11 @@ class VPNServiceAdapter(internal val context: Context) : VPNServiceInterface, Se
         return serverManager.pingServer(server)
     }
 
+    /** Pings every server and sends the latencies to Flutter as ping_results (the reply itself carries none). */
     override suspend fun pingServers(): Result<Any> = try {
-        Result.success(serverManager.pingAllServers())
+        val latencies = serverManager.pingAllServers()
+        MainActivity.platformChannelHandler?.sendPingResultsEvent(serverManager.getServers())
+        Result.success(latencies)
     } catch (e: Exception) {
         logError("Ping servers failed", e)
         Result.failure(e)
