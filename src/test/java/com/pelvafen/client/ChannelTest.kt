@@ -2,6 +2,7 @@ package com.pelvafen.client
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import com.pelvafen.client.infrastructure.logging.LoggingManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,6 +43,7 @@ class ChannelTest {
         sdwan.close()
         serverList.close()
         stopKoin()
+        LoggingManager.cleanup()
     }
 
     private fun serversLoaded() {

@@ -1,6 +1,7 @@
 package com.pelvafen.client.example
 
 import com.pelvafen.client.MainActivity
+import com.pelvafen.client.MainApplication
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -34,7 +35,7 @@ import kotlin.system.exitProcess
  * for the server-list stand-in's URL. Each reply and each event on mobile_client/events is printed.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowTunBuilder::class, ShadowTunParcelFileDescriptor::class, ShadowProtectVpnService::class])
+@Config(application = MainApplication::class, shadows = [ShadowTunBuilder::class, ShadowTunParcelFileDescriptor::class, ShadowProtectVpnService::class])
 class FlutterSideExample {
 
     @Test

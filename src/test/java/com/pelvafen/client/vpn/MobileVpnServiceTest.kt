@@ -15,6 +15,7 @@ import java.security.MessageDigest
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
+import com.pelvafen.client.infrastructure.logging.LoggingManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -50,6 +51,7 @@ class MobileVpnServiceTest {
         controller.destroy()
         sdwan.close()
         stopKoin()
+        LoggingManager.cleanup()
     }
 
     private fun command(action: String, extras: Intent.() -> Unit = {}) {
