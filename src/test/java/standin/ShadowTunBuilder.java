@@ -68,7 +68,7 @@ public class ShadowTunBuilder {
         }
         ParcelFileDescriptor pfd = new ParcelFileDescriptor(descriptorOf(app));
         ShadowTunParcelFileDescriptor shadow = Shadow.extract(pfd);
-        shadow.attach(app, descriptorOf(app));
+        shadow.attach(app, descriptorOf(app), device);
         return pfd;
     }
 

@@ -1,6 +1,6 @@
 /*
  * Part of the TUN device stand-in (see ShadowTunBuilder): a ParcelFileDescriptor made by
- * establish() serves the socket's descriptor; closing it shuts the socket down, which wakes a
+ * establish() serves the socket's descriptor; closing it shuts the sockets down, which wakes a
  * blocked read as closing a TUN does. Every other ParcelFileDescriptor keeps Robolectric's shadow.
  */
 package standin;
@@ -17,12 +17,14 @@ import org.robolectric.shadows.ShadowParcelFileDescriptor;
 
 @Implements(ParcelFileDescriptor.class)
 public class ShadowTunParcelFileDescriptor extends ShadowParcelFileDescriptor {
-    private SocketChannel channel;
+    private SocketChannel app;
+    private SocketChannel device;
     private FileDescriptor descriptor;
 
-    void attach(SocketChannel channel, FileDescriptor descriptor) {
-        this.channel = channel;
+    void attach(SocketChannel app, FileDescriptor descriptor, SocketChannel device) {
+        this.app = app;
         this.descriptor = descriptor;
+        this.device = device;
     }
 
     @Override
@@ -44,10 +46,15 @@ public class ShadowTunParcelFileDescriptor extends ShadowParcelFileDescriptor {
             super.close();
             return;
         }
-        // The descriptor itself is closed by the streams the app opened on it.
-        if (channel.isOpen() && descriptor.valid()) {
-            channel.shutdownInput();
-            channel.shutdownOutput();
+        // The descriptor itself is closed by the streams the app opened on it (on the JVM, unlike
+        // Android, closing such a stream closes the descriptor, which does not wake a read blocked
+        // on it). Shutting the device's sending side ends that read; the app's sending side is shut
+        // too unless the descriptor is already closed.
+        if (device.isOpen()) {
+            device.shutdownOutput();
+        }
+        if (descriptor.valid()) {
+            app.shutdownOutput();
         }
     }
 }
