@@ -147,7 +147,7 @@ internal suspend fun CoroutineScope.runUdpReceiver(
 
                             // Treat fatal TUN I/O errors as network errors
                             if (manager.isFatalTunIoException(e)) {
-                                // compareAndSet lets only the first fatal write start recovery;
+                                // compareAndSet lets only the first fatal write notify the UI;
                                 // later receivers that hit the same error just stop.
                                 if (manager.tunFatalIoHandled.compareAndSet(false, true)) {
                                     logError("Failed to write IP payload to TUN interface (fatal)", debugDetails, e)
