@@ -12,7 +12,7 @@ class PerformPingBlock(
 ) {
     /**
      * Never throws an ordinary exception; every failure comes back as an unsuccessful PingResult
-     * with pingTime 0.
+     * with latency 0.
      */
     suspend operator fun CoroutineScope.invoke(): PingResult {
         try {

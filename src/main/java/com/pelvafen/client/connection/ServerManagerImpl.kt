@@ -555,7 +555,7 @@ class ServerManagerImpl(
     }
     
     private suspend fun performPing(server: ServerInfo): PingResult = withContext(Dispatchers.IO) {
-        // One timeout covers every attempt plus the pauses between them; if it expires,
+        // One timeout covers the block's parallel attempts; if it expires,
         // withTimeout throws out of performPing instead of returning a failed PingResult.
         withTimeout(configuration.pingTimeout) {
             PerformPingBlock(this@ServerManagerImpl, server).run { invoke() }
