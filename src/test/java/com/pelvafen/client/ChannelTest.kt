@@ -78,6 +78,7 @@ class ChannelTest {
         val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
         connectivity.setNetworkCapabilities(manager.activeNetwork, wifi)
         connected()
+        assertTrue(dart.runUntil(5_000) { connectivity.networkCallbacks.isNotEmpty() })
         val cellular = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR) }
         val network = manager.activeNetwork!!
         connectivity.setNetworkCapabilities(network, cellular)
