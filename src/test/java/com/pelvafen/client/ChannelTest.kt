@@ -4,6 +4,11 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.pelvafen.client.infrastructure.logging.LoggingManager
 import org.junit.After
+import java.io.File
+import java.security.MessageDigest
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.SecretKeySpec
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 import standin.DartSide
+import standin.KeepaliveController
 import standin.SdwanServer
 import standin.ServerListServer
 import standin.ShadowProtectVpnService
@@ -85,5 +91,21 @@ class ChannelTest {
         connectivity.networkCallbacks.forEach { it.onCapabilitiesChanged(network, cellular) }
         assertTrue(dart.runUntil(5_000) { dart.event("reconnect_required") != null })
         assertEquals("network_interface_change", (dart.event("reconnect_required")!!["data"] as Map<*, *>)["reason"])
+    }
+
+    @Test
+    fun keepaliveWhileConnectedSendsItsEventsToFlutter() = KeepaliveController("tok-1", "app-1", "secret-1").use { keepalive ->
+        keepalive.respondWith("""{"timestamp":"1","posture":{"version":"p7","updated":true},"device_binding":{"action":"revoke","reason":"lost"}}""")
+        val json = """{"oem_name":"oem","keepalive":{"endpoint":"${keepalive.endpoint()}","interval":1},
+            "credentials":{"access_token":"tok-1","app_id":"app-1","app_secret":"secret-1","device_id":"dev-9"}}"""
+        val key = MessageDigest.getInstance("SHA-256").digest("example.org:keepalive:v1".toByteArray())
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, ByteArray(12))) }
+        val file = File.createTempFile("keepalive", ".cfg").apply { deleteOnExit(); writeBytes(ByteArray(12) + cipher.doFinal(json.toByteArray())) }
+        connected()
+        val reply = dart.call("reloadKeepalive", mapOf("domain" to "example.org", "version" to "v1", "file_path" to file.path, "device_uuid" to "uuid-1"))
+        assertEquals(true, (reply.value as Map<*, *>)["success"])
+        assertTrue(dart.runUntil(10_000) { dart.event("device_binding_revoke") != null })
+        assertEquals("p7", (dart.event("posture_config_updated")!!["data"] as Map<*, *>)["version"])
+        assertEquals("lost", (dart.event("device_binding_revoke")!!["data"] as Map<*, *>)["reason"])
     }
 }
