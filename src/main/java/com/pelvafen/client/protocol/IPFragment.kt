@@ -61,8 +61,8 @@ data class IPFragment(
 
             // Parse bit fields
             val eop = (value shl 31) ushr 31      // 1 bit - end of packet
-            // Bits 1..13 of the byte-reversed word: shifting left 17 drops the top 17 bits, and
-            // ushr 19 then drops the eop bit and the 2 bits above it.
+            // Bits 2..14 of the byte-reversed word: shifting left 17 drops the top 17 bits, and
+            // ushr 19 then drops the eop bit and the bit above it.
             val offset = (value shl 17) ushr 19   // 13 bits - fragment offset
             // Bits 15..25: shl 6 drops the top 6 bits, and ushr 21 keeps 11 bits. An 11-bit field
             // tops out at 2047, so the upper bound in the check below cannot be reached.

@@ -325,7 +325,7 @@ class LoggingManager private constructor(private val context: Context) {
         // Level and tag are right-padded to widths of 5 and 20, and longer values are not
         // truncated. parseLogLine matches this layout with \s+ so the padding parses, but a tag
         // containing ']' will not match.
-        return "[$timestamp] ${entry.level.padStart(5)} [${entry.tag.padStart(20)}] ${entry.message}"
+        return "[$timestamp] ${entry.level.padEnd(5)} [${entry.tag.padEnd(20)}] ${entry.message}"
     }
 
     /**
