@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Dart side of the Flutter app and for the part of the Android host that
+ * Robolectric leaves out (running the main looper as time passes, delivering started services).
+ */
 package standin
 
 import android.app.Application
