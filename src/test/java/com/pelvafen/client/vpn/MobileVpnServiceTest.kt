@@ -84,17 +84,19 @@ class MobileVpnServiceTest {
     @Test
     fun connectBringsTunnelUpInForegroundAndDisconnectBringsItDown() {
         connect()
-        assertTrue(awaitState { it.isConnected() }.isConnected())
+        val connected = app.getString(R.string.notif_status_connected, "Loopback")
+        assertTrue(awaitState { it.isConnected() && notificationText() == connected }.isConnected())
         assertEquals(1, sdwan.sessions.size)
         // The tunnel's UDP socket is kept out of the tunnel through the service.
         assertEquals(1, ShadowProtectVpnService.PROTECTED.size)
         assertTrue(MobileVpnService.isServiceRunning())
-        assertEquals(app.getString(R.string.notif_status_connected, "Loopback"), notificationText())
+        assertEquals(connected, notificationText())
         assertEquals(1001, shadowOf(controller.get()).lastForegroundNotificationId)
 
         command("com.pelvafen.client.DISCONNECT")
-        assertTrue(awaitState { it.isDisconnected() }.isDisconnected())
-        assertEquals(app.getString(R.string.notif_status_disconnected), notificationText())
+        val disconnected = app.getString(R.string.notif_status_disconnected)
+        assertTrue(awaitState { it.isDisconnected() && notificationText() == disconnected }.isDisconnected())
+        assertEquals(disconnected, notificationText())
     }
 
     @Test
