@@ -63,7 +63,7 @@ class ServerListProvider(
     /**
      * Parse server list response supporting multiple formats
      */
-    private fun parseServerListResponse(responseData: String): ServerListWithVersion {
+    internal fun parseServerListResponse(responseData: String): ServerListWithVersion {
         return try {
             // Parse as a JSON object first to check the format
             val jsonElement = json.decodeFromString<Map<String, JsonElement>>(responseData)

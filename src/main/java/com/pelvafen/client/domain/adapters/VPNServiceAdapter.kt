@@ -4,10 +4,9 @@ import android.content.Context
 import android.content.Intent
 import com.pelvafen.client.MainActivity
 import com.pelvafen.client.connection.ConnectionManager
-import com.pelvafen.client.connection.ServerListItem
+import com.pelvafen.client.connection.ServerListProvider
 import com.pelvafen.client.connection.ServerManager
 import com.pelvafen.client.connection.models.ServerInfo
-import com.pelvafen.client.connection.models.ServerStatus
 import com.pelvafen.client.connection.models.VPNState
 import com.pelvafen.client.domain.interfaces.InterfaceInfo
 import com.pelvafen.client.domain.interfaces.ServerlistDnsConfigProvider
@@ -28,8 +27,6 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.decodeFromJsonElement
-import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.koin.core.component.KoinComponent
@@ -207,19 +204,12 @@ class VPNServiceAdapter(internal val context: Context) : VPNServiceInterface, Se
     }
 
     /**
-     * Reads the server list in the format ServerListProvider fetches ("serverlist" or "data"
-     * array), with an optional "dns" object {mode, servers}, and hands the servers to ServerManager.
+     * Reads the server list with ServerListProvider's parser (the format it fetches), plus an
+     * optional "dns" object {mode, servers}, and hands the servers to ServerManager.
      */
     internal suspend fun updateServerListFromConfig(config: String, domain: String, version: String): Result<Unit> = try {
-        val root = json.parseToJsonElement(config).jsonObject
-        val items = root["serverlist"] ?: root["data"] ?: throw Exception("No serverlist or data array found")
-        val servers = json.decodeFromJsonElement<List<ServerListItem>>(items).map { item ->
-            ServerInfo(item.id.toString(), item.name, item.name_en, item.serverName,
-                if (item.serverPort > 0) item.serverPort else DEFAULT_PORT, item.isauto, 0, ServerStatus.Unknown,
-                System.currentTimeMillis())
-        }
-        if (servers.isEmpty()) throw Exception("Empty server list received")
-        (root["dns"] as? JsonObject)?.let { dns ->
+        val servers = ServerListProvider(domain).parseServerListResponse(config).servers
+        (json.parseToJsonElement(config).jsonObject["dns"] as? JsonObject)?.let { dns ->
             serverlistDnsMode = dns["mode"]?.jsonPrimitive?.contentOrNull
             serverlistDnsServers = dns.stringList("servers")
         }
@@ -240,7 +230,6 @@ class VPNServiceAdapter(internal val context: Context) : VPNServiceInterface, Se
         (this[key] as? JsonArray)?.map { it.jsonPrimitive.content } ?: emptyList()
 
     companion object {
-        private const val DEFAULT_PORT = 8000
         private const val SERVICE_START_TIMEOUT_MS = 5000L
         private const val DISCONNECT_TIMEOUT_MS = 5000L
         private const val POLL_INTERVAL_MS = 100L
