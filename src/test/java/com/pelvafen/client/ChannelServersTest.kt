@@ -24,13 +24,8 @@ import standin.ServerListServer
 import standin.ShadowProtectVpnService
 import standin.ShadowTunBuilder
 import standin.ShadowTunParcelFileDescriptor
-import java.io.File
+import standin.encryptedConfigFile
 import java.net.ServerSocket
-import java.security.MessageDigest
-import java.security.SecureRandom
-import javax.crypto.Cipher
-import javax.crypto.spec.GCMParameterSpec
-import javax.crypto.spec.SecretKeySpec
 
 /** The server-list, ping, filter, keepalive and query jobs of mobile_client/methods, called as the Dart side calls them. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,14 +56,8 @@ class ChannelServersTest {
         assertEquals("success", dart.call("setServerProviderUrl", mapOf("url" to serverList.url(ServerListServer.PATH))).kind)
     }
 
-    /** Encrypted as ConfigFileDecryptor reads it: 12-byte IV + AES-256-GCM under SHA-256("domain:type:version"). */
-    private fun configFile(type: String, json: String): Map<String, String> {
-        val key = MessageDigest.getInstance("SHA-256").digest("example.org:$type:v1".toByteArray())
-        val iv = ByteArray(12).also { SecureRandom().nextBytes(it) }
-        val cipher = Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, iv)) }
-        val file = File.createTempFile(type, ".cfg").apply { deleteOnExit(); writeBytes(iv + cipher.doFinal(json.toByteArray())) }
-        return mapOf("domain" to "example.org", "version" to "v1", "file_path" to file.path)
-    }
+    private fun configFile(type: String, json: String): Map<String, String> =
+        mapOf("domain" to "example.org", "version" to "v1", "file_path" to encryptedConfigFile(json, type).path)
 
     @Test
     fun serverProviderUrlLoadsTheListAndAnUnreachableOneLeavesLoginWithoutServers() {

@@ -4,11 +4,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.pelvafen.client.infrastructure.logging.LoggingManager
 import org.junit.After
-import java.io.File
-import java.security.MessageDigest
-import javax.crypto.Cipher
-import javax.crypto.spec.GCMParameterSpec
-import javax.crypto.spec.SecretKeySpec
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,6 +24,7 @@ import standin.ServerListServer
 import standin.ShadowProtectVpnService
 import standin.ShadowTunBuilder
 import standin.ShadowTunParcelFileDescriptor
+import standin.encryptedConfigFile
 
 /** The jobs of mobile_client/methods and mobile_client/events, called the way the Dart side calls them. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,9 +94,7 @@ class ChannelTest {
         keepalive.respondWith("""{"timestamp":"1","posture":{"version":"p7","updated":true},"device_binding":{"action":"revoke","reason":"lost"}}""")
         val json = """{"oem_name":"oem","keepalive":{"endpoint":"${keepalive.endpoint()}","interval":1},
             "credentials":{"access_token":"tok-1","app_id":"app-1","app_secret":"secret-1","device_id":"dev-9"}}"""
-        val key = MessageDigest.getInstance("SHA-256").digest("example.org:keepalive:v1".toByteArray())
-        val cipher = Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, ByteArray(12))) }
-        val file = File.createTempFile("keepalive", ".cfg").apply { deleteOnExit(); writeBytes(ByteArray(12) + cipher.doFinal(json.toByteArray())) }
+        val file = encryptedConfigFile(json, "keepalive")
         connected()
         val reply = dart.call("reloadKeepalive", mapOf("domain" to "example.org", "version" to "v1", "file_path" to file.path, "device_uuid" to "uuid-1"))
         assertEquals(true, (reply.value as Map<*, *>)["success"])

@@ -14,14 +14,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.KeepaliveController
+import standin.encryptedConfigFile
 import java.io.File
-import java.security.MessageDigest
-import java.security.SecureRandom
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import javax.crypto.Cipher
-import javax.crypto.spec.GCMParameterSpec
-import javax.crypto.spec.SecretKeySpec
 
 @RunWith(RobolectricTestRunner::class)
 class KeepaliveTest {
@@ -30,16 +26,8 @@ class KeepaliveTest {
 
     @After fun tearDown() = controller.close()
 
-    /** Encrypts [json] as ConfigFileDecryptor reads it: 12-byte IV + AES-256-GCM, key SHA-256("domain:type:version"). */
-    private fun configFile(json: String, version: String = "v1", serviceType: String = "keepalive"): String {
-        val key = MessageDigest.getInstance("SHA-256").digest("example.org:$serviceType:$version".toByteArray())
-        val iv = ByteArray(12).also { SecureRandom().nextBytes(it) }
-        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, iv))
-        val file = File.createTempFile("keepalive", ".cfg").apply { deleteOnExit() }
-        file.writeBytes(iv + cipher.doFinal(json.toByteArray()))
-        return file.path
-    }
+    private fun configFile(json: String, version: String = "v1", serviceType: String = "keepalive"): String =
+        encryptedConfigFile(json, serviceType, version).path
 
     private fun keepaliveJson(secret: String = "secret-1") = """{"oem_name":"oem","keepalive":{"endpoint":"${controller.endpoint()}","interval":1},
         "credentials":{"access_token":"tok-1","app_id":"app-1","app_secret":"$secret","device_id":"dev-9"}}"""

@@ -10,11 +10,6 @@ import com.pelvafen.client.connection.models.ServerInfo
 import com.pelvafen.client.connection.models.VPNState
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
-import java.io.File
-import java.security.MessageDigest
-import javax.crypto.Cipher
-import javax.crypto.spec.GCMParameterSpec
-import javax.crypto.spec.SecretKeySpec
 import com.pelvafen.client.infrastructure.logging.LoggingManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,6 +31,7 @@ import standin.SdwanServer
 import standin.ShadowProtectVpnService
 import standin.ShadowTunBuilder
 import standin.ShadowTunParcelFileDescriptor
+import standin.encryptedConfigFile
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = MainApplication::class, shadows = [ShadowTunBuilder::class, ShadowTunParcelFileDescriptor::class, ShadowProtectVpnService::class])
@@ -133,11 +129,7 @@ class MobileVpnServiceTest {
     fun keepaliveRunsForTheConnectedServerAndStopsOnDisconnect() = KeepaliveController("tok-1", "app-1", "secret-1").use { keepalive ->
         val json = """{"oem_name":"oem","keepalive":{"endpoint":"${keepalive.endpoint()}","interval":1},
             "credentials":{"access_token":"tok-1","app_id":"app-1","app_secret":"secret-1","device_id":"dev-9"}}"""
-        val iv = ByteArray(12)
-        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        val key = MessageDigest.getInstance("SHA-256").digest("example.org:keepalive:v1".toByteArray())
-        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, iv))
-        val file = File.createTempFile("keepalive", ".cfg").apply { deleteOnExit(); writeBytes(iv + cipher.doFinal(json.toByteArray())) }
+        val file = encryptedConfigFile(json, "keepalive")
 
         connect()
         runBlocking { controller.get().getKeepaliveManager()!!.reloadConfig(file.path, "example.org", "keepalive", "v1", "uuid-1") }
