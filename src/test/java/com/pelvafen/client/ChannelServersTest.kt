@@ -1,7 +1,6 @@
 package com.pelvafen.client
 
 import com.pelvafen.client.domain.interfaces.ServerlistDnsConfigProvider
-import com.pelvafen.client.infrastructure.logging.LoggingManager
 import com.pelvafen.client.vpn.MobileVpnService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -12,15 +11,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import standin.DartSide
 import standin.Reply
-import standin.SdwanServer
-import standin.ServerListServer
+import standin.RunningApp
 import standin.ShadowProtectVpnService
 import standin.ShadowTunBuilder
 import standin.ShadowTunParcelFileDescriptor
@@ -31,29 +25,17 @@ import java.net.ServerSocket
 @RunWith(RobolectricTestRunner::class)
 @Config(application = MainApplication::class, shadows = [ShadowTunBuilder::class, ShadowTunParcelFileDescriptor::class, ShadowProtectVpnService::class])
 class ChannelServersTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val sdwan = SdwanServer(mapOf("alice" to "secret"))
-    private fun serverJson(name: String) =
-        """{"id":1,"isauto":true,"name":"$name","name_en":"$name","serverName":"127.0.0.1","serverPort":${sdwan.port()}}"""
-    private val serverList = ServerListServer("""{"version":"1","serverlist":[${serverJson("Loopback")}]}""")
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-    private val dart = DartSide(app, activity.get().flutterEngine.dartExecutor.binaryMessenger)
+    private val running = RunningApp()
+    private val dart = running.dart
 
     @After
-    fun tearDown() {
-        dart.close()
-        activity.destroy()
-        sdwan.close()
-        serverList.close()
-        stopKoin()
-        LoggingManager.cleanup()
-    }
+    fun tearDown() = running.close()
 
     private fun data(method: String, arguments: Any? = null) = (dart.call(method, arguments).value as Map<*, *>)["data"]
 
     private fun serversLoaded() {
         assertEquals(true, dart.call("initializeBackend").value)
-        assertEquals("success", dart.call("setServerProviderUrl", mapOf("url" to serverList.url(ServerListServer.PATH))).kind)
+        assertEquals("success", dart.call("setServerProviderUrl", mapOf("url" to running.serverListUrl())).kind)
     }
 
     private fun configFile(type: String, json: String): Map<String, String> =
@@ -75,7 +57,7 @@ class ChannelServersTest {
     @Test
     fun reloadServerListReadsTheEncryptedFile() {
         assertEquals(true, dart.call("initializeBackend").value)
-        val reply = dart.call("reloadServerList", configFile("serverlist", """{"serverlist":[${serverJson("FromFile")}],"dns":{"mode":"split","servers":["127.0.0.1"]}}"""))
+        val reply = dart.call("reloadServerList", configFile("serverlist", """{"serverlist":[${running.serverJson("FromFile")}],"dns":{"mode":"split","servers":["127.0.0.1"]}}"""))
         assertEquals("serverlist", (reply.value as Map<*, *>)["service_type"])
         assertEquals("FromFile", ((data("getServers") as List<*>).single() as Map<*, *>)["name"])
         assertEquals(listOf("127.0.0.1"), GlobalContext.get().get<ServerlistDnsConfigProvider>().getServerlistDnsServers())

@@ -2,25 +2,19 @@ package com.pelvafen.client
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import com.pelvafen.client.infrastructure.logging.LoggingManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
-import standin.DartSide
 import standin.KeepaliveController
-import standin.SdwanServer
-import standin.ServerListServer
+import standin.RunningApp
 import standin.ShadowProtectVpnService
 import standin.ShadowTunBuilder
 import standin.ShadowTunParcelFileDescriptor
@@ -31,26 +25,15 @@ import standin.encryptedConfigFile
 @Config(application = MainApplication::class, shadows = [ShadowTunBuilder::class, ShadowTunParcelFileDescriptor::class, ShadowProtectVpnService::class])
 class ChannelTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val sdwan = SdwanServer(mapOf("alice" to "secret"))
-    private val serverList = ServerListServer(
-        """{"version":"1","serverlist":[{"id":1,"isauto":true,"name":"Loopback","name_en":"Loopback","serverName":"127.0.0.1","serverPort":${sdwan.port()}}]}"""
-    )
-    private val activity: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
-    private val dart = DartSide(app, activity.get().flutterEngine.dartExecutor.binaryMessenger)
+    private val running = RunningApp()
+    private val dart = running.dart
 
     @After
-    fun tearDown() {
-        dart.close()
-        activity.destroy()
-        sdwan.close()
-        serverList.close()
-        stopKoin()
-        LoggingManager.cleanup()
-    }
+    fun tearDown() = running.close()
 
     private fun serversLoaded() {
         assertEquals(true, dart.call("initializeBackend").value)
-        val reply = dart.call("setServerProviderUrl", mapOf("url" to serverList.url(ServerListServer.PATH)))
+        val reply = dart.call("setServerProviderUrl", mapOf("url" to running.serverListUrl()))
         assertEquals("success", reply.kind)
     }
 

@@ -16,12 +16,10 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
 import standin.DartSide
-import standin.SdwanServer
-import standin.ServerListServer
+import standin.RunningApp
 import standin.ShadowProtectVpnService
 import standin.ShadowTunBuilder
 import standin.ShadowTunParcelFileDescriptor
@@ -40,28 +38,21 @@ class FlutterSideExample {
 
     @Test
     fun run() {
-        SdwanServer(mapOf("alice" to "secret")).use { sdwan ->
-            ServerListServer(
-                """{"version":"1","serverlist":[{"id":1,"isauto":true,"name":"Loopback","name_en":"Loopback","serverName":"127.0.0.1","serverPort":${sdwan.port()}}]}"""
-            ).use { serverList ->
-                ShadowVpnService.setPrepareResult(null)
-                val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-                val dart = DartSide(RuntimeEnvironment.getApplication(), activity.get().flutterEngine.dartExecutor.binaryMessenger)
-                dart.onEvent = { println("  event ${it["event"]}: ${it["data"]}") }
-                File(System.getProperty(CALLS_PROPERTY)).readLines().map { it.trim() }
-                    .filter { it.isNotEmpty() && !it.startsWith("#") }
-                    .forEach { line ->
-                        val method = line.substringBefore(' ')
-                        val arguments = line.substringAfter(' ', "").trim()
-                            .replace("\${serverlist_url}", serverList.url(ServerListServer.PATH))
-                            .takeIf { it.isNotEmpty() }?.let { plain(Json.parseToJsonElement(it)) }
-                        println("> $method ${arguments ?: ""}")
-                        println("< ${dart.call(method, arguments)}")
-                        settle(dart)
-                    }
-                dart.close()
-                activity.destroy()
-            }
+        ShadowVpnService.setPrepareResult(null)
+        RunningApp().use { running ->
+            val dart = running.dart
+            dart.onEvent = { println("  event ${it["event"]}: ${it["data"]}") }
+            File(System.getProperty(CALLS_PROPERTY)).readLines().map { it.trim() }
+                .filter { it.isNotEmpty() && !it.startsWith("#") }
+                .forEach { line ->
+                    val method = line.substringBefore(' ')
+                    val arguments = line.substringAfter(' ', "").trim()
+                        .replace("\${serverlist_url}", running.serverListUrl())
+                        .takeIf { it.isNotEmpty() }?.let { plain(Json.parseToJsonElement(it)) }
+                    println("> $method ${arguments ?: ""}")
+                    println("< ${dart.call(method, arguments)}")
+                    settle(dart)
+                }
         }
     }
 
