@@ -1,5 +1,6 @@
 package com.pelvafen.client.infrastructure.logging
 
+import android.util.Log
 import timber.log.Timber
 
 // Log calls on any receiver: the receiver's simple class name is the tag, set right before each call.
@@ -10,29 +11,26 @@ fun appendContext(message: String, context: Map<String, Any?>): String =
     if (context.isEmpty()) message
     else message + " [" + context.entries.joinToString(", ") { "${it.key}=${it.value}" } + "]"
 
-private fun Any.tree(): Timber.Tree = Timber.tag(this::class.java.simpleName)
+private fun Any.log(priority: Int, message: String, metadata: Map<String, Any?>, throwable: Throwable?) =
+    Timber.tag(this::class.java.simpleName).log(priority, throwable, appendContext(message, metadata))
 
-fun Any.logDebug(message: String, metadata: Map<String, Any?> = emptyMap(), throwable: Throwable? = null) {
-    if (throwable != null) tree().d(throwable, appendContext(message, metadata)) else tree().d(appendContext(message, metadata))
-}
+fun Any.logDebug(message: String, metadata: Map<String, Any?> = emptyMap(), throwable: Throwable? = null) =
+    log(Log.DEBUG, message, metadata, throwable)
 
 fun Any.logDebug(message: String, throwable: Throwable?) = logDebug(message, emptyMap(), throwable)
 
-fun Any.logInfo(message: String, metadata: Map<String, Any?> = emptyMap(), throwable: Throwable? = null) {
-    if (throwable != null) tree().i(throwable, appendContext(message, metadata)) else tree().i(appendContext(message, metadata))
-}
+fun Any.logInfo(message: String, metadata: Map<String, Any?> = emptyMap(), throwable: Throwable? = null) =
+    log(Log.INFO, message, metadata, throwable)
 
 fun Any.logInfo(message: String, throwable: Throwable?) = logInfo(message, emptyMap(), throwable)
 
-fun Any.logWarn(message: String, metadata: Map<String, Any?> = emptyMap(), throwable: Throwable? = null) {
-    if (throwable != null) tree().w(throwable, appendContext(message, metadata)) else tree().w(appendContext(message, metadata))
-}
+fun Any.logWarn(message: String, metadata: Map<String, Any?> = emptyMap(), throwable: Throwable? = null) =
+    log(Log.WARN, message, metadata, throwable)
 
 fun Any.logWarn(message: String, throwable: Throwable?) = logWarn(message, emptyMap(), throwable)
 
-fun Any.logError(message: String, metadata: Map<String, Any?> = emptyMap(), throwable: Throwable? = null) {
-    if (throwable != null) tree().e(throwable, appendContext(message, metadata)) else tree().e(appendContext(message, metadata))
-}
+fun Any.logError(message: String, metadata: Map<String, Any?> = emptyMap(), throwable: Throwable? = null) =
+    log(Log.ERROR, message, metadata, throwable)
 
 fun Any.logError(message: String, throwable: Throwable?) = logError(message, emptyMap(), throwable)
 
