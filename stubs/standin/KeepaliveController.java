@@ -1,6 +1,6 @@
 /*
- * Stand-in for the keepalive controller, an outside HTTP server that can't be had here
- * (shared/gaps/4-infrastructure-keepalive.md §1). A local HTTP server (the JDK's
+ * Stand-in for the keepalive controller, an outside HTTP server that can't be had here. A local
+ * HTTP server (the JDK's
  * com.sun.net.httpserver) on 127.0.0.1 that checks "Authorization: Bearer <access_token>",
  * X-Auth-AppId and X-Auth-Sign, the HMAC-SHA256 (key: app_secret) over
  * "METHOD\npath\nsorted query\nsha256(body)\nX-Auth-Timestamp\nX-Auth-Nonce" as ControllerClient and

@@ -1,6 +1,6 @@
 /*
  * Replacement for the SD-WAN server, an outside UDP server that can't be had here. It speaks the
- * classic protocol as shared/gaps/3-protocol.md §1.1 writes it, on 127.0.0.1, and answers each
+ * classic protocol as the client's SDWANProtocol and TLVParser write and read it, on 127.0.0.1, and answers each
  * datagram's source address:
  * - OPEN: checks the signature, then the user against its own user table (the PASSWORD attribute is
  *   decrypted with AES-128-ECB under MD5(0x00 0x00 || username)); answers OPEN_ACK (session id, token,

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the server-list provider, an outside HTTP server that can't be had here
- * (shared/gaps/2-connection-network.md §1 A): a local HTTP server (the JDK's
+ * Stand-in for the server-list provider, an outside HTTP server that can't be had here: a local
+ * HTTP server (the JDK's
  * com.sun.net.httpserver) on 127.0.0.1 that answers GET on PATH with the JSON body it was given
  * ({"version": ..., "serverlist": [...]}) and 404 on any other path.
  */

@@ -67,7 +67,8 @@ class ChannelServersTest {
     fun pingServersSendsPingResultsAndPingServerAnswersALatency() {
         serversLoaded()
         assertEquals(Reply("success", null), dart.call("pingServers"))
-        assertTrue(dart.runUntil(5_000) { dart.event("ping_results") != null })
+        assertTrue(dart.runUntil(5_000) { dart.event("ping_complete") != null })
+        assertEquals(listOf("ping_start", "ping_results", "ping_complete"), dart.events.map { it["event"] }.filter { "$it".startsWith("ping_") })
         val servers = (dart.event("ping_results")?.get("data") as Map<*, *>)["servers"] as List<*>
         assertEquals("online", (servers.single() as Map<*, *>)["status"])
         assertTrue((dart.call("pingServer", mapOf("server_id" to "1")).value as Int) >= 0)

@@ -37,6 +37,7 @@ import kotlinx.serialization.json.Json
 import org.koin.android.ext.android.inject
 import receiver.ScreenStateReceiver
 import vpnservice.NotificationStrings
+import app.dns.relay.ReconnectRequest
 import app.dns.relay.ServiceHolder
 
 class MobileVpnService : VpnService() {
@@ -477,8 +478,7 @@ class MobileVpnService : VpnService() {
                             // A missing duration defaults to 0 and a missing reason to
                             // user_initiated, so a bare RECONNECT intent is still valid.
                             val lockDurationMs = intent?.getLongExtra("lock_duration_ms", 0L) ?: 0L
-                            logInfo("VPN reconnection requested", mapOf("reason" to reason, "lock_duration_ms" to lockDurationMs))
-                            scope.launch { engine.performInternalReconnection(reason) }
+                            scope.launch { ReconnectRequest(lockDurationMs, this@MobileVpnService, reason).run(this) }
                             Service.START_STICKY
                         }
                         else -> {

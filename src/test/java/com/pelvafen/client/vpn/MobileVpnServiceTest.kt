@@ -6,6 +6,7 @@ import android.os.Looper
 import com.pelvafen.client.MainApplication
 import com.pelvafen.client.R
 import com.pelvafen.client.connection.ConnectionManager
+import com.pelvafen.client.connection.ServerManager
 import com.pelvafen.client.connection.models.ServerInfo
 import com.pelvafen.client.connection.models.VPNState
 import kotlinx.coroutines.runBlocking
@@ -106,7 +107,8 @@ class MobileVpnServiceTest {
     }
 
     @Test
-    fun screenOnAfterTheTunnelDroppedRequestsScreenLockRecovery() {
+    fun screenOnAfterTheTunnelDroppedRecoversTheConnection() {
+        runBlocking { GlobalContext.get().get<ServerManager>().updateServerListSilently(listOf(server.copy(isAuto = true))) }
         connect()
         awaitState { it.isConnected() }
         fun screen(action: String) { app.sendBroadcast(Intent(action)); shadowOf(Looper.getMainLooper()).idle() }
@@ -123,6 +125,11 @@ class MobileVpnServiceTest {
         assertEquals("com.pelvafen.client.RECONNECT", reconnect.action)
         assertEquals("screen_lock_recovery", reconnect.getStringExtra("reason"))
         assertTrue(reconnect.getLongExtra("lock_duration_ms", -1) >= 0)
+
+        // No server is recorded after the drop: the recovery takes the best server of the list.
+        controller.withIntent(reconnect).startCommand(0, 2)
+        assertTrue(awaitState { it.isConnected() }.isConnected())
+        assertEquals(2, sdwan.sessions.size)
     }
 
     @Test

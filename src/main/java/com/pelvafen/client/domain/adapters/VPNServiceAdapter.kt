@@ -16,6 +16,7 @@ import com.pelvafen.client.infrastructure.logging.logDebug
 import com.pelvafen.client.infrastructure.logging.logError
 import com.pelvafen.client.infrastructure.logging.logInfo
 import com.pelvafen.client.network.NetworkUtils
+import com.pelvafen.client.presentation.flutter.sendPingCompleteEvent
 import com.pelvafen.client.presentation.flutter.sendPingResultsEvent
 import com.pelvafen.client.vpn.MobileVpnService
 import kotlinx.coroutines.CoroutineScope
@@ -90,14 +91,20 @@ class VPNServiceAdapter(internal val context: Context) : VPNServiceInterface, Se
         return serverManager.pingServer(server)
     }
 
-    /** Pings every server and sends the latencies to Flutter as ping_results (the reply itself carries none). */
+    /**
+     * Pings every server and sends the latencies to Flutter as ping_results (the reply itself carries
+     * none), between ping_start and a ping_complete that follows on success and failure alike.
+     */
     override suspend fun pingServers(): Result<Any> = try {
+        MainActivity.platformChannelHandler?.sendEvent("ping_start", emptyMap<String, Any>())
         val latencies = serverManager.pingAllServers()
         MainActivity.platformChannelHandler?.sendPingResultsEvent(serverManager.getServers())
         Result.success(latencies)
     } catch (e: Exception) {
         logError("Ping servers failed", e)
         Result.failure(e)
+    } finally {
+        MainActivity.platformChannelHandler?.sendPingCompleteEvent()
     }
 
     override suspend fun connect(serverId: String): Result<Any> = connect(scope, serverId)

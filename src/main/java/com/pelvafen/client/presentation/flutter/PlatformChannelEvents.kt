@@ -68,10 +68,9 @@ fun PlatformChannelHandler.sendTrafficStatisticsEvent(trafficData: Map<String, A
  * Base method to send event to Flutter
  */
 fun PlatformChannelHandler.sendEvent(type: String, data: Any) {
-    // Runs as a coroutine, so the caller returns at once and events from different calls may reach
-    // the sink in launch order only if the scope keeps it; the sink is touched only on the main
-    // thread.
-    coroutineScope.launch {
+    // Runs as a coroutine posted to the main thread, so the caller returns at once, events reach the
+    // sink in the order they were sent, and the sink is touched only on the main thread.
+    coroutineScope.launch(Dispatchers.Main) {
         withContext(Dispatchers.Main) {
             // The sink is read once into a local so a concurrent detach cannot null it between the
             // check and the send; with no listener the event is dropped, not queued.

@@ -1,10 +1,11 @@
 package app.dns.relay
 
-import com.pelvafen.client.infrastructure.error.ErrorCode
+import com.pelvafen.client.infrastructure.error.VPNErrorCode
 import com.pelvafen.client.infrastructure.error.VPNServiceError
+import com.pelvafen.client.infrastructure.logging.logError
+import com.pelvafen.client.infrastructure.logging.logInfo
 import com.pelvafen.client.vpn.MobileVpnService
 import kotlinx.coroutines.CoroutineScope
-import routing.Logger2
 
 class ReconnectRequest(
     private val lockDurationMs: Long,
@@ -13,9 +14,9 @@ class ReconnectRequest(
 ) {
     suspend fun run(scope: CoroutineScope) {
         try {
-            val currentState = service.engine.stateStore.stateFlow.value
+            val currentState = service.engine.getState().value
             val logContext = mutableMapOf<String, Any>(
-                "current_state" to currentState.label,
+                "current_state" to currentState.getName(),
                 "reason" to reason
             )
 
@@ -27,11 +28,12 @@ class ReconnectRequest(
                 logContext["lock_duration_minutes"] = lockDurationMs / (1000.0 * 60.0)
             }
 
-            Logger2.info(scope, "VPN reconnection requested", logContext)
+            logInfo("VPN reconnection requested", logContext)
 
             // Reads the state again rather than reusing currentState, then falls back to
             // selectBestServer when no server is recorded.
-            val currentServer = service.engine.stateStore.stateFlow.value.server ?: service.adapter.selectBestServer()
+            val state = service.engine.getState().value
+            val currentServer = state.getConnectedServer() ?: service.monitor.selectBestServer()
             // With no server from either source, ServerUnavailable is published and no connect is
             // attempted.
             if (currentServer == null) {
@@ -39,47 +41,49 @@ class ReconnectRequest(
                     "No server available for reconnection",
                     null,
                     false,
-                    ErrorCode.NETWORK_UNREACHABLE
+                    VPNErrorCode.NETWORK_UNREACHABLE
                 )
-                service.engine.publishError(error)
+                service.engine.reportError(error)
                 return
             }
 
-            val serverId = currentServer.serverId
+            val serverId = currentServer.id
             // Failures that are not VPNServiceError become ReconnectionFailed with attemptNumber
-            // 1, since this request makes a single attempt.
-            service.engine.connect(currentServer).fold(
+            // 1, since this request makes a single attempt. A live tunnel is torn down and brought
+            // up again, as connect() would keep it as it is.
+            val result = if (state.isConnected()) service.engine.performInternalReconnection(reason) else service.engine.connect(currentServer)
+            result.fold(
                 onSuccess = {
                     val successLog = mapOf(
                         "server_id" to serverId,
-                        "server_name" to currentServer.displayName
+                        "server_name" to currentServer.getDisplayName()
                     )
-                    Logger2.info(scope, "VPN reconnection successful", successLog)
+                    logInfo("VPN reconnection successful", successLog)
                 },
                 onFailure = { throwable ->
                     val failLog = mapOf(
                         "server_id" to serverId,
                         "error" to (throwable.message ?: "unknown")
                     )
-                    Logger2.error(scope, "VPN reconnection failed", failLog, throwable)
+                    logError("VPN reconnection failed", failLog, throwable)
                     val error = throwable as? VPNServiceError
                         ?: VPNServiceError.ReconnectionFailed(
-                            attemptNumber = 1,
-                            cause = throwable.message,
-                            reason = "Reconnection failed: ${throwable.message}"
+                            "Reconnection failed: ${throwable.message}",
+                            1,
+                            throwable.message
                         )
-                    service.engine.publishError(error)
+                    service.engine.reportError(error)
                 }
             )
         } catch (e: Exception) {
             // Exceptions escaping the Result, such as from selectBestServer, are also published as
             // ReconnectionFailed.
-            Logger2.error(scope, "Failed to handle reconnect request", emptyMap(), e)
-            service.engine.publishError(
+            logError("Failed to handle reconnect request", emptyMap(), e)
+            service.engine.reportError(
                 VPNServiceError.ReconnectionFailed(
-                    attemptNumber = 1,
-                    cause = e.message,
-                    reason = "Reconnect request failed: ${e.message}"
+                    "Reconnect request failed: ${e.message}",
+                    1,
+                    e.message
                 )
             )
         }
