@@ -431,7 +431,8 @@ class ConnectionManager(
         stopHeartbeat()
         stopTrafficMonitoring()
 
-        // 3. Clean up UDP connection
+        // 3. Clean up the tunnel and the UDP connection
+        cleanupTunnelResources()
         udpConnection?.close()
         udpConnection = null
 

@@ -102,6 +102,8 @@ class ConnectionManagerTest {
         assertTrue(state() is VPNState.Connected)
         manager.forceResetConnectionState()
         assertTrue(state() is VPNState.Disconnected)
+        ShadowTunBuilder.device().configureBlocking(false) // an open tunnel reads 0, a closed one -1
+        assertEquals(-1, ShadowTunBuilder.device().read(ByteBuffer.allocate(64)))
     }
 
     @Test
