@@ -11,6 +11,7 @@ import com.pelvafen.client.infrastructure.logging.logWarn
 import com.pelvafen.client.network.NetworkUtils
 import com.pelvafen.client.network.UDPConnection
 import com.pelvafen.client.protocol.SDWANProtocol
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import java.net.InetAddress
 
@@ -475,6 +476,8 @@ class ConnectionManagerConnectBlock(
                 return Result.failure(VPNServiceError.InterfaceError("Failed to establish VPN tunnel"))
             }
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             val totalConnectionDuration = System.currentTimeMillis() - connectStartTime
 
