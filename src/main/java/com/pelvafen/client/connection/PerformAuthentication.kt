@@ -131,12 +131,14 @@ internal suspend fun CoroutineScope.performAuthentication(manager: ConnectionMan
             manager.errorHandler.handleVPNError(timeoutError)
             Result.failure(timeoutError)
             
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any other exception is reported with the invalid-credentials code, whatever its
-            // actual cause.
+            // Any other exception is reported with the internal error code, since its cause is
+            // not a credential rejection by the server.
             val generalError = VPNServiceError.AuthenticationFailed(
                 "Authentication failed: ${e.message}",
-                VPNErrorCode.AUTH_INVALID_CREDENTIALS
+                VPNErrorCode.INTERNAL
             )
 
             manager.errorHandler.handleVPNError(
