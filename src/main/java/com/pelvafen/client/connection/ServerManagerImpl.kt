@@ -325,9 +325,9 @@ class ServerManagerImpl(
                     val index = updatedServers.indexOfFirst { it.id == serverId }
                     // Index is -1 when the server was removed from the list during the ping.
                     if (index >= 0) {
-                        // updatePingResult changes the shared ServerInfo object; the list copy is
-                        // republished so collectors see a new value.
-                        updatedServers[index].updatePingResult(pingResult)
+                        // updatePingResult changes a copy of the ServerInfo object, so the
+                        // republished list differs from the previous value and collectors see it.
+                        updatedServers[index] = updatedServers[index].copy().apply { updatePingResult(pingResult) }
                     }
                 }
                 
@@ -364,7 +364,7 @@ class ServerManagerImpl(
                 if (index >= 0) {
                     val updatedServers = _servers.value.toMutableList()
                     val oldStatus = updatedServers[index].status
-                    updatedServers[index].updatePingResult(pingResult)
+                    updatedServers[index] = updatedServers[index].copy().apply { updatePingResult(pingResult) }
                     _servers.value = updatedServers
                     if (oldStatus != updatedServers[index].status) {
                         notifyStatusCallbacks(server.id, updatedServers[index].status)
