@@ -42,10 +42,13 @@ internal suspend fun CoroutineScope.runUdpReceiver(
             // exits even when receive keeps returning data.
             ensureActive()
             try {
-                // Receive UDP packet; a failed result counts as no data
-                val packetData = connection.receive().getOrNull()
+                // Receive UDP packet; a failed result is rethrown to the handlers below, except a
+                // receive timeout, which counts as no data
+                val receiveResult = connection.receive()
+                receiveResult.exceptionOrNull()?.let { if (it !is java.net.SocketTimeoutException) throw it }
+                val packetData = receiveResult.getOrNull()
 
-                // A null or failed receive loops immediately with no delay, so pacing depends on
+                // A null or timed-out receive loops immediately with no delay, so pacing depends on
                 // how long receive blocks.
                 if (packetData == null) {
                     // No data available, continue to next iteration
