@@ -10,8 +10,10 @@ import com.pelvafen.client.infrastructure.logging.logDebug
 import com.pelvafen.client.infrastructure.logging.logError
 import com.pelvafen.client.infrastructure.logging.logInfo
 import com.pelvafen.client.infrastructure.logging.logWarn
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import java.net.Inet4Address
@@ -444,10 +446,11 @@ object NetworkUtils {
     // 带超时的DNS解析
     private suspend fun resolveAddressWithTimeout(hostname: String, timeoutMs: Long): Result<InetAddress> {
         return try {
+            val lookup = CoroutineScope(Dispatchers.IO).async { InetAddress.getAllByName(hostname) }
             withTimeout(timeoutMs) {
                 // getAllByName throws UnknownHostException when nothing resolves. That exception
                 // is caught below and returned as a failure.
-                val addresses = InetAddress.getAllByName(hostname)
+                val addresses = lookup.await()
                 // 优先选择IPv4地址
                 val ipv4Address = addresses.firstOrNull { it is Inet4Address }
                 // An IPv4 address is preferred. If there is none, the first address of any family
