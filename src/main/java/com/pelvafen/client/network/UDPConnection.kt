@@ -46,9 +46,6 @@ class UDPConnection(
     // Reusable receive buffer and packet
     private val reusableReceiveBuffer = ByteArray(RECEIVE_BUFFER_SIZE)
     private val reusableReceivePacket = DatagramPacket(reusableReceiveBuffer, RECEIVE_BUFFER_SIZE)
-    
-    // Pre-allocated send packet, reused for every send
-    private val reusableSendPacket = DatagramPacket(ByteArray(0), 0, serverAddress, serverPort)
 
     // Connection monitoring
     private val lastSendTime = AtomicLong(0)
@@ -251,15 +248,14 @@ class UDPConnection(
                 return@withContext Result.success(Unit) // Return success for empty packets
             }
 
-            // Reuse the pre-allocated packet with the new data
-            reusableSendPacket.setData(data)
-            reusableSendPacket.length = data.size
+            // Build a packet for this call so concurrent sends do not share state
+            val sendPacket = DatagramPacket(data, data.size, serverAddress, serverPort)
 
             // socket.send blocks the thread and is not cancellable. This timeout only takes effect
             // after the call returns, so it cannot stop a send that hangs.
             withTimeout(SEND_TIMEOUT_MS) {
-                // Send packet with pre-allocated object
-                socket.send(reusableSendPacket)
+                // Send the packet built for this call
+                socket.send(sendPacket)
             }
 
             // Monitor traffic
