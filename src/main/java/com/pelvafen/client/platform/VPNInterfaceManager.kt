@@ -121,7 +121,7 @@ class VPNInterfaceManager(private val vpnService: VpnService) {
             if (currentInterface != null) {
                 logInfo("Closing existing interface before creating new one")
                 // closeInterface() sets the state to INACTIVE, which replaces the CREATING set
-                // earlier. The state stays INACTIVE until establish() succeeds and sets ACTIVE.
+                // earlier. The state stays INACTIVE until establish() returns and sets ACTIVE or ERROR.
                 closeInterface()
                 val closeDuration = System.currentTimeMillis() - closeStart
                 logInfo("Existing interface closed", mapOf(
@@ -144,8 +144,8 @@ class VPNInterfaceManager(private val vpnService: VpnService) {
             val establishStart = System.currentTimeMillis()
             logInfo("Establishing VPN interface with system")
             // establish() returns null when the app is not prepared for VPN or the user revoked
-            // consent. In that case the run branch below returns a failure without touching the
-            // state, which stays CREATING.
+            // consent. In that case the run branch below sets the state to ERROR and returns a
+            // failure.
             val fileDescriptor = builder.establish()
             val establishDuration = System.currentTimeMillis() - establishStart
 
@@ -189,6 +189,7 @@ class VPNInterfaceManager(private val vpnService: VpnService) {
 
                 Result.success(pfd)
             } ?: run {
+                _interfaceState.value = VPNInterfaceState.ERROR
                 logError("VPN interface establishment failed - system denied", mapOf(
                     "interface_duration_ms" to establishDuration,
                     "builder_config" to config.toDebugString()
@@ -320,7 +321,10 @@ class VPNInterfaceManager(private val vpnService: VpnService) {
                 current.mtu != newConfig.mtu ||
                 current.routes != newConfig.routes ||
                 current.dnsServers != newConfig.dnsServers ||
-                current.excludedRoutes != newConfig.excludedRoutes
+                current.excludedRoutes != newConfig.excludedRoutes ||
+                current.routingMode != newConfig.routingMode ||
+                current.ipFilterInclusiveRules != newConfig.ipFilterInclusiveRules ||
+                current.ipFilterExclusiveRules != newConfig.ipFilterExclusiveRules
     }
 
     /**
