@@ -134,12 +134,13 @@ class SDWANProtocol(private val serverAddress: String, private val serverPort: I
 
     /**
      * Sends CLOSE when the session is in DATA state, then marks it CLOSED and clears the session and
-     * keys. An exception stops the remaining steps and is ignored.
+     * keys. A failed CLOSE send does not stop the remaining steps; any other exception stops them
+     * and is ignored.
      */
     fun cleanup() {
         try {
             if (stateMachine.state == ProtocolState.DATA) {
-                sendClosePacket()
+                runCatching { sendClosePacket() }
             }
             stateMachine.setState(ProtocolState.CLOSED, "Disconnected")
             stateMachine.clearSession()
