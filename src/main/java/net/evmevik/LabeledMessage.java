@@ -40,8 +40,8 @@ public final class LabeledMessage {
    }
 
    public int hashCode() {
-      // message has no null check in the constructor, so a null message makes this throw.
-      int result = this.message.hashCode() * 31;
+      // message has no null check in the constructor, so a null message hashes as 0.
+      int result = (this.message != null ? this.message.hashCode() : 0) * 31;
       return result + this.detail.hashCode();
    }
 }
