@@ -236,7 +236,7 @@ class KeepaliveClient(@JvmField val kind: Int) : Encryptor, d_2, z_2 {
             // Values shorter than four bytes give null; otherwise the first four bytes are skipped
             // and the rest are joined with dots.
             if (attr.value.size < 4) return null
-            return attr.value.drop(4).joinToString(".") { "%d".format(it) }
+            return attr.value.drop(4).joinToString(".") { "%d".format(it.toInt() and 0xFF) }
         }
     }
 }
