@@ -27,7 +27,7 @@ public final class UserNoticeSerializer implements e5.z_2 {
 
     @Override
     public final a5.a_2[] a() {
-        a5.a_2[] childSerializers = UserNotice.childSerializers;
+        a5.a_2[] childSerializers = UserNotice.$childSerializers;
         // Only reason_codes uses a list serializer; the four text fields use the string
         // serializer.
         return new a5.a_2[]{childSerializers[0], e5.b1_2.a, e5.b1_2.a, e5.b1_2.a, e5.b1_2.a};
@@ -42,7 +42,7 @@ public final class UserNoticeSerializer implements e5.z_2 {
     public final Object d(d5.b_2 decoder) {
         e5.r0_2 desc = descriptor;
         d5.a_2 input = decoder.l(desc);
-        a5.a_2[] childSerializers = UserNotice.childSerializers;
+        a5.a_2[] childSerializers = UserNotice.$childSerializers;
         boolean running = true;
         int seen = 0;
         List list = null;
@@ -93,7 +93,7 @@ public final class UserNoticeSerializer implements e5.z_2 {
         g5.w_2 output = encoder.a(desc);
         // Fields still holding their default value are skipped unless defaults are encoded.
         if (output.w(desc) || !Intrinsics.areEqual(userNotice.reasonCodes, EmptyList.INSTANCE)) {
-            output.q(desc, 0, UserNotice.childSerializers[0], userNotice.reasonCodes);
+            output.q(desc, 0, UserNotice.$childSerializers[0], userNotice.reasonCodes);
         }
         if (output.w(desc) || !Intrinsics.areEqual(userNotice.title, "")) {
             output.u(desc, 1, userNotice.title);
