@@ -1,6 +1,8 @@
 package app.login
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import app.network2.BatteryOptimizationHelper
 import app.plugin.PluginHost
 import app.tunnel.SdwanClient
@@ -98,7 +100,7 @@ class VpnMethodChannelHandler(
             // 设置MethodChannel处理器
             this.methodChannel?.setMethodCallHandler { call, result ->
                 scope.launch {
-                    handleMethodCall(call, result)
+                    handleMethodCall(call, mainThreadResult(result))
                 }
             }
 
@@ -110,6 +112,26 @@ class VpnMethodChannelHandler(
             Logger2.info(this, "Flutter channels configured at runtime")
         } catch (e: Exception) {
             Logger2.error(this, "Failed to configure Flutter channels", e)
+        }
+    }
+
+    /**
+     * Wraps a reply so that it is always delivered on the platform thread.
+     */
+    private fun mainThreadResult(result: MethodChannel.Result): MethodChannel.Result {
+        val handler = Handler(Looper.getMainLooper())
+        return object : MethodChannel.Result {
+            override fun success(value: Any?) {
+                handler.post { result.success(value) }
+            }
+
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                handler.post { result.error(errorCode, errorMessage, errorDetails) }
+            }
+
+            override fun notImplemented() {
+                handler.post { result.notImplemented() }
+            }
         }
     }
 
