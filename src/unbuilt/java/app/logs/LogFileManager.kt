@@ -121,7 +121,12 @@ class LogFileManager(private val context: Context) {
             // The export file is written inside logDir but does not end in .log, so later listings
             // and cleanup (if LogFileFilter matches on .log) will not pick it up.
             val exportFile = File(logDir, "logs_export_${System.currentTimeMillis()}.json")
-            exportJson(files, exportFile)
+            try {
+                exportJson(files, exportFile)
+            } catch (e: Exception) {
+                callback(null)
+                return@launch
+            }
             callback(exportFile)
         }
     }
@@ -137,7 +142,12 @@ class LogFileManager(private val context: Context) {
             }
 
             val exportFile = File(logDir, "logs_export_${System.currentTimeMillis()}.txt")
-            exportText(files, exportFile)
+            try {
+                exportText(files, exportFile)
+            } catch (e: Exception) {
+                callback(null)
+                return@launch
+            }
             callback(exportFile)
         }
     }
@@ -180,6 +190,9 @@ class LogFileManager(private val context: Context) {
 
     /** 创建新的日志文件，支持日期分片 */
     private fun createLogFile(): File {
+        if (!logDir.exists()) {
+            logDir.mkdirs()
+        }
         val timestamp = fileNameFormat.get()?.format(Date()) ?: "unknown"
         val baseName = "applog_$timestamp"
         var file: File
