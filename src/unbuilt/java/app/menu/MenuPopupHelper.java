@@ -78,7 +78,11 @@ public class MenuPopupHelper {
      * popup.
      */
     public void dismiss() {
+        MenuPopup menuPopup = this.popup;
         this.popup = null;
+        if (menuPopup != null && menuPopup.isShowing()) {
+            menuPopup.dismiss();
+        }
         PopupDismissListener listener = this.onDismissListener;
         if (listener != null) {
             listener.onDismiss();
