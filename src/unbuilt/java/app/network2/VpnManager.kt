@@ -404,8 +404,10 @@ class VpnManager(private val vpnService: VpnService) {
                 // A concurrent close therefore never sees ACTIVE paired with a stale or missing
                 // descriptor.
                 synchronized(this@VpnManager) {
+                    val previousInterface = tunInterface
                     tunInterface = newInterface
                     state.value = VpnState.ACTIVE
+                    if (previousInterface !== newInterface) runCatching { previousInterface?.close() }
                 }
                 newInterface
             }.onFailure { onEstablishFailed() }
