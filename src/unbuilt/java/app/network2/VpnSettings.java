@@ -34,12 +34,12 @@ import text.emoji.ResultKt;
 public final class VpnSettings {
     public String localIp;
     public int mtu;
-    public ArrayList includedRoutes;
+    public ArrayList includedRoutes = new ArrayList();
     public RoutingMode routingMode;
-    public ArrayList dnsServers;
-    public ArrayList excludeFilterRules;
-    public ArrayList includeFilterRules;
-    public ArrayList excludedRoutes;
+    public ArrayList dnsServers = new ArrayList();
+    public ArrayList excludeFilterRules = new ArrayList();
+    public ArrayList includeFilterRules = new ArrayList();
+    public ArrayList excludedRoutes = new ArrayList();
     public String serverAddress;
     public int serverPort;
 
