@@ -136,11 +136,11 @@ public final class ServerConfigurationSerializer implements GeneratedSerializer 
       }
 
       if (writer.shouldEncodeElementDefault(serialDescriptor) || config.maxConcurrentPings != 20) {
-         writer.encodeIntElement(4, config.maxConcurrentPings, serialDescriptor);
+         writer.encodeIntElement(serialDescriptor, 4, config.maxConcurrentPings);
       }
 
       if (writer.shouldEncodeElementDefault(serialDescriptor) || config.maxRetries != 3) {
-         writer.encodeIntElement(5, config.maxRetries, serialDescriptor);
+         writer.encodeIntElement(serialDescriptor, 5, config.maxRetries);
       }
 
       writer.endStructure(serialDescriptor);
