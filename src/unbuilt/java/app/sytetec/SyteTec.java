@@ -225,15 +225,15 @@ public final class SyteTec implements Closeable {
             return;
         }
         // Answer the client from its stored query: restore the original TXID
-        // and set the flags to 0x8380 (QR + RD + RA, RCODE 3 = NXDOMAIN).
+        // and set the flags to 0x8183 (QR + RD + RA, RCODE 3 = NXDOMAIN).
         // The rest of the message is left as it is.
         byte[] resp = Arrays.copyOf(pq.payload, pq.payload.length);
         // Messages shorter than the 12-byte DNS header are sent back unchanged.
         if (resp.length >= 12) {
             resp[0] = (byte) ((pq.txid >>> 8) & 0xFF);
             resp[1] = (byte) (pq.txid & 0xFF);
-            resp[2] = (byte) 0x83;
-            resp[3] = (byte) 0x80;
+            resp[2] = (byte) 0x81;
+            resp[3] = (byte) 0x83;
         }
         PacketSink sink = (PacketSink) clientSink.get();
         // Source and destination are swapped so the reply appears to come from the address the
