@@ -6,7 +6,7 @@ import state.ConnectionState
 /**
  * Sends the close packet when the session is in DATA state, then marks the session CLOSED,
  * resets its counters, clears the pending requests and cancels the client's coroutine scope.
- * An exception stops the remaining steps and is ignored.
+ * A failed close packet does not stop the remaining steps; any exception is ignored.
  */
 suspend fun TunnelClient.disconnectCoroutine() {
     try {
@@ -14,8 +14,12 @@ suspend fun TunnelClient.disconnectCoroutine() {
         val currentState = synchronized(sessionState.lock) { sessionState.state }
         if (currentState == ConnectionState.DATA) {
             // The close packet is sent only in DATA state; if it throws, the later steps,
-            // including CLOSED and the scope cancel, are skipped.
-            sendClosePacket()
+            // including CLOSED and the scope cancel, still run.
+            try {
+                sendClosePacket()
+            } catch (e: Exception) {
+                // Ignored
+            }
         }
 
         sessionState.setState(ConnectionState.CLOSED, message = "Disconnected")
