@@ -1,6 +1,5 @@
 package app.tunnel;
 
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
@@ -20,9 +19,7 @@ public final class ScheduleOnDispatcherContinuation extends ContinuationImpl {
     public final Object invokeSuspend(final Object result) {
         this.result = result;
         this.happy |= Integer.MIN_VALUE;
-        // The return value of the call is discarded.
-        TunnelSession.scheduleOnDispatcher(this.session, null, this);
-        // Always reports suspension, even when the call has already finished.
-        return CoroutineSingletons.COROUTINE_SUSPENDED;
+        // The return value of the call is passed on to the caller.
+        return TunnelSession.scheduleOnDispatcher(this.session, null, this);
     }
 }
