@@ -79,6 +79,7 @@ class ServerManager(
             "ping_interval" to config.pingIntervalMs,
             "max_concurrent_pings" to config.maxConcurrentPings
         ))
+        subscribers.add(serverSelectionListener)
     }
 
     // MARK: - Public API
