@@ -47,11 +47,11 @@ class TunDataFlowStarter(
         val parentScope = owner.connectionScope
 
         // Launch TUN → UDP forwarding coroutine
-        owner.tunReaderJob = parentScope.launch(block = TunReaderCoroutine(
+        owner.tunReaderJob = parentScope.launch { TunReaderCoroutine(
             tunFd,
             callback,
             owner
-        ))
+        ).run(this) }
 
         // Launch UDP-side coroutine
         owner.udpReaderJob = parentScope.launch(block = HeartbeatRequest(
