@@ -90,10 +90,17 @@ class SrGroupManager(
         }
         val started = result as? AttemptResult.Started ?: return result
         val runtime = started.runtime
+        // If stop ran while the factory was suspended, the runtime is closed and the attempt is
+        // reported as Failed instead of watched.
+        val machine = stateMachine
+        if (machine == null) {
+            try {
+                runtime.close("group session stopped")
+            } catch (_: Throwable) {
+            }
+            return AttemptResult.Failed
+        }
         activeSession = runtime
-        // If stop ran while the factory was suspended, the attempt is reported as Failed instead
-        // of watched.
-        val machine = stateMachine ?: return AttemptResult.Failed
         // The generation is captured now so a runtime that ends after a later attempt reports a
         // stale generation.
         val generation = machine.generation
