@@ -127,8 +127,9 @@ public final class FragmentReassembler {
             }
             // An overlap discards the whole buffer; a gap keeps it waiting for more fragments.
             if (off < end) {
-                this.totalBytes -= buffer.size;
-                this.buffers.remove(new UInt(h.fragId));
+                if (this.buffers.remove(new UInt(h.fragId)) != null) {
+                    this.totalBytes -= buffer.size;
+                }
                 return null;
             }
             if (off > end) {
@@ -149,8 +150,9 @@ public final class FragmentReassembler {
             System.arraycopy(data, 0, assembled, fragOff.data & 65535, data.length);
         }
         // Success frees the buffer's bytes and removes its entry.
-        this.totalBytes -= buffer.size;
-        this.buffers.remove(new UInt(h.fragId));
+        if (this.buffers.remove(new UInt(h.fragId)) != null) {
+            this.totalBytes -= buffer.size;
+        }
         return new ReassembledPacket(assembled, buffer.tag);
     }
 
