@@ -112,7 +112,7 @@ public final class PingResultSerializer implements GeneratedSerializer {
       PingResult result = (PingResult)value;
       PluginGeneratedSerialDescriptor serialDescriptor = descriptor;
       StructuredEncoder writer = encoder.beginStructure(serialDescriptor);
-      writer.encodeIntElement(0, result.latency, serialDescriptor);
+      writer.encodeIntElement(serialDescriptor, 0, result.latency);
       writer.encodeBooleanElement(serialDescriptor, 1, result.isSuccess);
       writer.encodeLongElement(serialDescriptor, 2, result.timestamp);
       // Optional fields at their defaults, a null error or zero latencyUs, are omitted unless the
@@ -122,7 +122,7 @@ public final class PingResultSerializer implements GeneratedSerializer {
       }
 
       if (writer.shouldEncodeElementDefault(serialDescriptor) || result.latencyUs != 0) {
-         writer.encodeIntElement(4, result.latencyUs, serialDescriptor);
+         writer.encodeIntElement(serialDescriptor, 4, result.latencyUs);
       }
 
       writer.endStructure(serialDescriptor);
