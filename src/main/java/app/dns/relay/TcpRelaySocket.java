@@ -23,12 +23,12 @@ public final class TcpRelaySocket implements Closeable {
     public final OutputStream output;
     public final ScheduledFuture watchdogFuture;
 
-    public TcpRelaySocket(Socket socket, ScheduledExecutorService scheduledExecutorService) throws IOException {
-        Intrinsics.checkNotNullParameter(scheduledExecutorService, "watchdog");
+    public TcpRelaySocket(Socket socket, ScheduledExecutorService watchdog) throws IOException {
+        Intrinsics.checkNotNullParameter(watchdog, "watchdog");
         this.socket = socket;
         this.output = socket.getOutputStream();
         this.input = socket.getInputStream();
-        ScheduledFuture<?> schedule = scheduledExecutorService.schedule(() -> {
+        ScheduledFuture<?> schedule = watchdog.schedule(() -> {
             // The watchdog closes the socket, so a stalled upstream cannot hold the relay longer.
             try {
                 socket.close();
@@ -40,17 +40,17 @@ public final class TcpRelaySocket implements Closeable {
     }
 
     /**
-     * Blocks until exactly i bytes fill bArr from offset 0; end of stream first throws, reporting
-     * how many bytes arrived.
+     * Blocks until exactly length bytes fill buffer from offset 0; end of stream first throws,
+     * reporting how many bytes arrived.
      */
-    public final void readFully(byte[] bArr, int i) throws IOException {
-        int i2 = 0;
-        while (i2 < i) {
-            int read = this.input.read(bArr, i2, i - i2);
+    public final void readFully(byte[] buffer, int length) throws IOException {
+        int offset = 0;
+        while (offset < length) {
+            int read = this.input.read(buffer, offset, length - offset);
             if (read < 0) {
-                throw new IOException("TCP relay upstream closed after " + i2 + " of " + i + " bytes");
+                throw new IOException("TCP relay upstream closed after " + offset + " of " + length + " bytes");
             }
-            i2 += read;
+            offset += read;
         }
     }
 

@@ -2,10 +2,10 @@ package app.dns.relay;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.DatagramChannel;
+import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 
 import kotlin.Pair;
@@ -23,21 +23,18 @@ public final class UdpRelaySocket implements Closeable {
 
     public final String upstreamLabel;
 
-    public final java.nio.channels.Selector selector;
+    public final Selector selector;
 
-    public UdpRelaySocket(DatagramChannel datagramChannel, String str) throws IOException {
-        Intrinsics.checkNotNullParameter(str, "upstreamLabel");
-        this.channel = datagramChannel;
-        this.upstreamLabel = str;
-        java.nio.channels.Selector open = java.nio.channels.Selector.open();
-        Intrinsics.checkNotNullExpressionValue(open, "open(...)");
-        this.selector = open;
-        // 1 is SelectionKey.OP_READ.
-        datagramChannel.register(this.selector, 1);
+    public UdpRelaySocket(DatagramChannel channel, String upstreamLabel) throws IOException {
+        Intrinsics.checkNotNullParameter(upstreamLabel, "upstreamLabel");
+        this.channel = channel;
+        this.upstreamLabel = upstreamLabel;
+        this.selector = Selector.open();
+        channel.register(this.selector, SelectionKey.OP_READ);
     }
 
-    public final int receive(byte[] bArr) throws IOException {
-        ByteBuffer wrap = ByteBuffer.wrap(bArr);
+    public final int receive(byte[] buffer) throws IOException {
+        ByteBuffer wrap = ByteBuffer.wrap(buffer);
         while (true) {
             // One-second wakeups let the loop notice a channel closed from another thread.
             this.selector.select(1000L);
@@ -46,7 +43,7 @@ public final class UdpRelaySocket implements Closeable {
             }
             // Selected keys are cleared each pass so the next select reports fresh readiness.
             this.selector.selectedKeys().clear();
-            ((Buffer) wrap).clear();
+            wrap.clear();
             try {
                 // A null receive means no datagram was ready yet; keep waiting.
                 if (this.channel.receive(wrap) == null) {
@@ -54,34 +51,33 @@ public final class UdpRelaySocket implements Closeable {
                 }
             } catch (ClosedChannelException e) {
                 return -1;
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 Pair[] pairArr = new Pair[2];
                 pairArr[0] = new Pair("upstream", this.upstreamLabel);
-                String message = e2.getMessage();
+                String message = e.getMessage();
                 if (message == null) {
-                    message = e2.getClass().getSimpleName();
+                    message = e.getClass().getSimpleName();
                 }
                 pairArr[1] = new Pair("error", message);
                 logWarn(this, "UDP relay datagram receive failed", MapsKt.mapOf(pairArr), null);
                 continue;
             }
-            // Position equals the datagram length; bytes beyond bArr's size are discarded by the
+            // Position equals the datagram length; bytes beyond buffer's size are discarded by the
             // channel.
             return wrap.position();
         }
     }
 
-    public final void send(byte[] bArr) {
-        String str = this.upstreamLabel;
+    public final void send(byte[] data) {
         try {
-            int write = this.channel.write(ByteBuffer.wrap(bArr));
+            int write = this.channel.write(ByteBuffer.wrap(data));
             // A datagram write is all or nothing; a short count is logged, not retried.
-            if (write != bArr.length) {
-                logWarn(this, "UDP relay datagram short write", MapsKt.mapOf(new Pair("upstream", str), new Pair("written", write), new Pair("expected", Integer.valueOf(bArr.length))), null);
+            if (write != data.length) {
+                logWarn(this, "UDP relay datagram short write", MapsKt.mapOf(new Pair("upstream", this.upstreamLabel), new Pair("written", write), new Pair("expected", Integer.valueOf(data.length))), null);
             }
         } catch (Exception e) {
             Pair[] pairArr = new Pair[2];
-            pairArr[0] = new Pair("upstream", str);
+            pairArr[0] = new Pair("upstream", this.upstreamLabel);
             String message = e.getMessage();
             if (message == null) {
                 message = e.getClass().getSimpleName();
@@ -102,7 +98,7 @@ public final class UdpRelaySocket implements Closeable {
         selector.wakeup();
         try {
             selector.close();
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 }
