@@ -70,17 +70,17 @@ public final class IwanPathMetricsSerializer implements GeneratedSerializer {
 
     @Override
     public final void serialize(Encoder output, Object value) {
-        IwanPathMetrics value2 = (IwanPathMetrics) value;
-        Intrinsics.checkNotNullParameter(value2, "value");
+        IwanPathMetrics metrics = (IwanPathMetrics) value;
+        Intrinsics.checkNotNullParameter(metrics, "value");
         PluginGeneratedSerialDescriptor serialDesc = descriptor;
         CompositeEncoder encoder = output.beginStructure(serialDesc);
         IwanPathMetricsCompanion iwanPathMetricsCompanion = IwanPathMetrics.Companion;
         // Each field is written only when non-null, unless the format asks for default values too.
-        if (encoder.shouldEncodeElementDefault(serialDesc, 0) || value2.active != null) {
-            encoder.encodeNullableSerializableElement(serialDesc, 0, IwanActiveSerializer.INSTANCE, value2.active);
+        if (encoder.shouldEncodeElementDefault(serialDesc, 0) || metrics.active != null) {
+            encoder.encodeNullableSerializableElement(serialDesc, 0, IwanActiveSerializer.INSTANCE, metrics.active);
         }
-        if (encoder.shouldEncodeElementDefault(serialDesc, 1) || value2.servers != null) {
-            encoder.encodeNullableSerializableElement(serialDesc, 1, IwanPathMetrics.$childSerializers[1], value2.servers);
+        if (encoder.shouldEncodeElementDefault(serialDesc, 1) || metrics.servers != null) {
+            encoder.encodeNullableSerializableElement(serialDesc, 1, IwanPathMetrics.$childSerializers[1], metrics.servers);
         }
         encoder.endStructure(serialDesc);
     }

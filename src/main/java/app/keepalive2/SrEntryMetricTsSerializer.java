@@ -73,16 +73,16 @@ public final class SrEntryMetricTsSerializer implements GeneratedSerializer {
 
     @Override
     public final void serialize(Encoder output, Object value) {
-        SrEntryMetricTs value2 = (SrEntryMetricTs) value;
-        Intrinsics.checkNotNullParameter(value2, "value");
+        SrEntryMetricTs metric = (SrEntryMetricTs) value;
+        Intrinsics.checkNotNullParameter(metric, "value");
         PluginGeneratedSerialDescriptor serialDesc = descriptor;
         CompositeEncoder encoder = output.beginStructure(serialDesc);
-        encoder.encodeIntElement(serialDesc, 0, value2.id);
+        encoder.encodeIntElement(serialDesc, 0, metric.id);
         // The latency series is always written; full_path below is skipped when null unless
         // defaults are encoded.
-        encoder.encodeSerializableElement(serialDesc, 1, SrEntryMetricTs.$childSerializers[1], value2.latencyUs);
-        if (encoder.shouldEncodeElementDefault(serialDesc, 2) || value2.fullPath != null) {
-            encoder.encodeNullableSerializableElement(serialDesc, 2, SrFullPathMetricTsSerializer.INSTANCE, value2.fullPath);
+        encoder.encodeSerializableElement(serialDesc, 1, SrEntryMetricTs.$childSerializers[1], metric.latencyUs);
+        if (encoder.shouldEncodeElementDefault(serialDesc, 2) || metric.fullPath != null) {
+            encoder.encodeNullableSerializableElement(serialDesc, 2, SrFullPathMetricTsSerializer.INSTANCE, metric.fullPath);
         }
         encoder.endStructure(serialDesc);
     }

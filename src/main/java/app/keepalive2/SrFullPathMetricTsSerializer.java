@@ -39,14 +39,14 @@ public final class SrFullPathMetricTsSerializer implements GeneratedSerializer {
 
     @Override
     public final void serialize(Encoder valueWriter2, Object o) {
-        final SrFullPathMetricTs srFullPathMetricTs2 = (SrFullPathMetricTs) o;
-        Intrinsics.checkNotNullParameter(srFullPathMetricTs2, "value");
+        final SrFullPathMetricTs metric = (SrFullPathMetricTs) o;
+        Intrinsics.checkNotNullParameter(metric, "value");
         final PluginGeneratedSerialDescriptor desc = SrFullPathMetricTsSerializer.descriptor;
         final CompositeEncoder beginStructure = valueWriter2.beginStructure(desc);
         final KSerializer[] $childSerializers = SrFullPathMetricTs.$childSerializers;
         // Both fields are always written, since neither is optional.
-        beginStructure.encodeSerializableElement(desc, 0, $childSerializers[0], srFullPathMetricTs2.rttUs);
-        beginStructure.encodeSerializableElement(desc, 1, $childSerializers[1], srFullPathMetricTs2.lossPct);
+        beginStructure.encodeSerializableElement(desc, 0, $childSerializers[0], metric.rttUs);
+        beginStructure.encodeSerializableElement(desc, 1, $childSerializers[1], metric.lossPct);
         beginStructure.endStructure(desc);
     }
 

@@ -46,15 +46,15 @@ public final class SrGroupMetricTsSerializer implements GeneratedSerializer {
 
     @Override
     public final void serialize(Encoder encoder, Object value) {
-        SrGroupMetricTs obj = (SrGroupMetricTs) value;
-        Intrinsics.checkNotNullParameter(obj, "value");
+        SrGroupMetricTs metric = (SrGroupMetricTs) value;
+        Intrinsics.checkNotNullParameter(metric, "value");
         PluginGeneratedSerialDescriptor descriptor = SrGroupMetricTsSerializer.descriptor;
         CompositeEncoder output = encoder.beginStructure(descriptor);
 
         // Both fields are always written, with no skipping of defaults, because neither field is
         // optional.
-        output.encodeIntElement(descriptor, 0, obj.id);
-        output.encodeSerializableElement(descriptor, 1, SrGroupMetricTs.childSerializers[1], obj.sr);
+        output.encodeIntElement(descriptor, 0, metric.id);
+        output.encodeSerializableElement(descriptor, 1, SrGroupMetricTs.childSerializers[1], metric.sr);
         output.endStructure(descriptor);
     }
 

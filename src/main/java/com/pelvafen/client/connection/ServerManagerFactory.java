@@ -45,12 +45,12 @@ public final class ServerManagerFactory {
 		return new ServerManagerImpl(context, serverFactoryLambda, serverFactoryLambda2, serviceScope, configuration);
 	}
 
-	public static UDPConnection createUdpConnection(int i, String str) {
-		return create$lambda$0(str, i);
+	public static UDPConnection createUdpConnection(int port, String host) {
+		return create$lambda$0(host, port);
 	}
 
-	public static SDWANProtocol createSdwanProtocol(int i, String str) {
-		return create$lambda$1(str, i);
+	public static SDWANProtocol createSdwanProtocol(int port, String host) {
+		return create$lambda$1(host, port);
 	}
 
 	/**
@@ -58,20 +58,20 @@ public final class ServerManagerFactory {
 	 * failure, the host, port and message are logged ("unknown" when the message is null), and the
 	 * exception is rethrown.
 	 */
-	private static final UDPConnection create$lambda$0(String str, int i) {
+	private static final UDPConnection create$lambda$0(String host, int port) {
 		try {
-			Intrinsics.checkNotNullParameter(str, "host");
+			Intrinsics.checkNotNullParameter(host, "host");
 			try {
-				InetAddress byName = InetAddress.getByName(str);
+				InetAddress byName = InetAddress.getByName(host);
 				Intrinsics.checkNotNull(byName);
-				return new UDPConnection(byName, i);
+				return new UDPConnection(byName, port);
 			} catch (Exception e) {
 				ServerManagerFactory serverManagerFactory = INSTANCE;
 				String message = e.getMessage();
 				if (message == null) {
 					message = "unknown";
 				}
-				LoggingExtensionsKt.logError(serverManagerFactory, "Failed to create UDP connection", MapsKt.mapOf(new Pair("host", str), new Pair("port", Integer.valueOf(i)), new Pair("error", message)), e);
+				LoggingExtensionsKt.logError(serverManagerFactory, "Failed to create UDP connection", MapsKt.mapOf(new Pair("host", host), new Pair("port", Integer.valueOf(port)), new Pair("error", message)), e);
 				throw e;
 			}
 		} catch (Throwable throwable) {
@@ -85,17 +85,17 @@ public final class ServerManagerFactory {
 	 * Same logging as the UDP factory. The constructor's exception is logged with host and port,
 	 * then rethrown as is.
 	 */
-	private static final SDWANProtocol create$lambda$1(String str, int i) {
-		Intrinsics.checkNotNullParameter(str, "host");
+	private static final SDWANProtocol create$lambda$1(String host, int port) {
+		Intrinsics.checkNotNullParameter(host, "host");
 		try {
-			return new SDWANProtocol(str, i);
+			return new SDWANProtocol(host, port);
 		} catch (Exception e) {
 			ServerManagerFactory serverManagerFactory = INSTANCE;
 			String message = e.getMessage();
 			if (message == null) {
 				message = "unknown";
 			}
-			LoggingExtensionsKt.logError(serverManagerFactory, "Failed to create SDWAN protocol", MapsKt.mapOf(new Pair("host", str), new Pair("port", Integer.valueOf(i)), new Pair("error", message)), e);
+			LoggingExtensionsKt.logError(serverManagerFactory, "Failed to create SDWAN protocol", MapsKt.mapOf(new Pair("host", host), new Pair("port", Integer.valueOf(port)), new Pair("error", message)), e);
 			throw e;
 		}
 	}

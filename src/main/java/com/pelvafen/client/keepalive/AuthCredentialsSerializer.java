@@ -41,17 +41,16 @@ public final class AuthCredentialsSerializer implements GeneratedSerializer<Auth
 
     @Override
     public final void serialize(Encoder encoder, AuthCredentials value) {
-        AuthCredentials obj = value;
-        Intrinsics.checkNotNullParameter(obj, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         PluginGeneratedSerialDescriptor descriptor = AuthCredentialsSerializer.descriptor;
         CompositeEncoder output = encoder.beginStructure(descriptor);
 
         // Empty defaults are skipped unless the format asks for defaults to be encoded
-        if (output.shouldEncodeElementDefault(descriptor, 0) || !Intrinsics.areEqual(obj.accessToken, "")) output.encodeStringElement(descriptor, 0, obj.accessToken);
-        if (output.shouldEncodeElementDefault(descriptor, 1) || !Intrinsics.areEqual(obj.refreshToken, "")) output.encodeStringElement(descriptor, 1, obj.refreshToken);
-        if (output.shouldEncodeElementDefault(descriptor, 2) || !Intrinsics.areEqual(obj.appId, "")) output.encodeStringElement(descriptor, 2, obj.appId);
-        if (output.shouldEncodeElementDefault(descriptor, 3) || !Intrinsics.areEqual(obj.appSecret, "")) output.encodeStringElement(descriptor, 3, obj.appSecret);
-        if (output.shouldEncodeElementDefault(descriptor, 4) || !Intrinsics.areEqual(obj.deviceId, "")) output.encodeStringElement(descriptor, 4, obj.deviceId);
+        if (output.shouldEncodeElementDefault(descriptor, 0) || !Intrinsics.areEqual(value.accessToken, "")) output.encodeStringElement(descriptor, 0, value.accessToken);
+        if (output.shouldEncodeElementDefault(descriptor, 1) || !Intrinsics.areEqual(value.refreshToken, "")) output.encodeStringElement(descriptor, 1, value.refreshToken);
+        if (output.shouldEncodeElementDefault(descriptor, 2) || !Intrinsics.areEqual(value.appId, "")) output.encodeStringElement(descriptor, 2, value.appId);
+        if (output.shouldEncodeElementDefault(descriptor, 3) || !Intrinsics.areEqual(value.appSecret, "")) output.encodeStringElement(descriptor, 3, value.appSecret);
+        if (output.shouldEncodeElementDefault(descriptor, 4) || !Intrinsics.areEqual(value.deviceId, "")) output.encodeStringElement(descriptor, 4, value.deviceId);
         output.endStructure(descriptor);
     }
 

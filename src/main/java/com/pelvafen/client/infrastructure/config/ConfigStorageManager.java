@@ -25,31 +25,31 @@ public final class ConfigStorageManager {
     /**
      * A file of zero length fails the check the same as a missing one.
      */
-    public boolean validateConfigFile(String str) {
-        Intrinsics.checkNotNullParameter(str, "filePath");
+    public boolean validateConfigFile(String filePath) {
+        Intrinsics.checkNotNullParameter(filePath, "filePath");
         try {
-            java.io.File file = new java.io.File(str);
+            java.io.File file = new java.io.File(filePath);
             if (!file.exists()) {
-                LoggingExtensionsKt.logError(this, "Configuration file does not exist", MapsKt.mapOf(new Pair<String, Object>("file_path", str)), null);
+                LoggingExtensionsKt.logError(this, "Configuration file does not exist", MapsKt.mapOf(new Pair<String, Object>("file_path", filePath)), null);
                 return false;
             }
             boolean canRead = file.canRead();
             if (!canRead) {
-                LoggingExtensionsKt.logError(this, "Configuration file is not readable", MapsKt.mapOf(new Pair<String, Object>("file_path", str)), null);
+                LoggingExtensionsKt.logError(this, "Configuration file is not readable", MapsKt.mapOf(new Pair<String, Object>("file_path", filePath)), null);
                 return false;
             }
             long length = file.length();
             if (length == 0) {
                 LoggingExtensionsKt.logError(this, "Configuration file is empty", MapsKt.mapOf(
-                        new Pair<String, Object>("file_path", str)), null);
+                        new Pair<String, Object>("file_path", filePath)), null);
                 return false;
             }
             LoggingExtensionsKt.logDebug(this, "Configuration file validation passed", MapsKt.mapOf(
-                    new Pair<String, Object>("file_path", str), new Pair<String, Object>("file_size", Long.valueOf(file.length()))), null);
+                    new Pair<String, Object>("file_path", filePath), new Pair<String, Object>("file_size", Long.valueOf(file.length()))), null);
             return true;
         } catch (Exception e) {
             LoggingExtensionsKt.logError(this, "Exception validating configuration file", MapsKt.mapOf(
-                    new Pair<String, Object>("file_path", str), new Pair<String, Object>("error", e.getMessage() != null ? e.getMessage() : "unknown")), e);
+                    new Pair<String, Object>("file_path", filePath), new Pair<String, Object>("error", e.getMessage() != null ? e.getMessage() : "unknown")), e);
             return false;
         }
     }
