@@ -36,17 +36,15 @@ public final class PermissionManager {
         try {
             // VpnService.prepare returns null once the user has granted VPN consent
             VPNPermissionStatus vpnPermissionStatus = VpnService.prepare(this.context) == null ? VPNPermissionStatus.AUTHORIZED : VPNPermissionStatus.NOT_DETERMINED;
-            int iOrdinal = vpnPermissionStatus.ordinal();
-            // Ordinal 0 yields the request-needed result, ordinal 2 the granted one, and any other
-            // ordinal the unknown-state one. Reordering VPNPermissionStatus changes which branch
-            // runs.
-            return iOrdinal != 0 ? iOrdinal != 2 ? new VPNPermissionResult(false, vpnPermissionStatus, "VPN权限状态未知", null) : new VPNPermissionResult(true, vpnPermissionStatus, "VPN权限已授权", null) : new VPNPermissionResult(false, vpnPermissionStatus, "需要请求VPN权限才能建立连接", null);
+            // NOT_DETERMINED yields the request-needed result, AUTHORIZED the granted one, and any
+            // other status the unknown-state one.
+            return vpnPermissionStatus != VPNPermissionStatus.NOT_DETERMINED ? vpnPermissionStatus != VPNPermissionStatus.AUTHORIZED ? new VPNPermissionResult(false, vpnPermissionStatus, "VPN权限状态未知", null) : new VPNPermissionResult(true, vpnPermissionStatus, "VPN权限已授权", null) : new VPNPermissionResult(false, vpnPermissionStatus, "需要请求VPN权限才能建立连接", null);
         } catch (SecurityException e) {
             logInfo(this, "VPN permission restricted by system policy", e);
             return new VPNPermissionResult(false, VPNPermissionStatus.RESTRICTED, "VPN功能被系统限制，请检查设备管理策略", e.getMessage());
-        } catch (Exception e2) {
-            logInfo(this, "Error checking VPN permission status", e2);
-            return new VPNPermissionResult(false, VPNPermissionStatus.DENIED, "检查VPN权限状态时发生错误", e2.getMessage());
+        } catch (Exception e) {
+            logInfo(this, "Error checking VPN permission status", e);
+            return new VPNPermissionResult(false, VPNPermissionStatus.DENIED, "检查VPN权限状态时发生错误", e.getMessage());
         }
     }
 
