@@ -43,9 +43,9 @@ public final class PathMetrics {
     public final int hashCode() {
         IwanPathMetrics iwanPathMetrics = this.iwan;
         // A null part counts as 0, so two all-null instances hash equally, matching equals.
-        int iHashCode = (iwanPathMetrics == null ? 0 : iwanPathMetrics.hashCode()) * 31;
+        int result = (iwanPathMetrics == null ? 0 : iwanPathMetrics.hashCode()) * 31;
         SrPathMetrics srPathMetrics = this.sr;
-        return iHashCode + (srPathMetrics != null ? srPathMetrics.hashCode() : 0);
+        return result + (srPathMetrics != null ? srPathMetrics.hashCode() : 0);
     }
 
     @Override

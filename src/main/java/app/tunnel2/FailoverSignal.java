@@ -32,19 +32,19 @@ public final class FailoverSignal {
 
     @Override
     public final int hashCode() {
-        int iHashCode = this.reason.hashCode() * 31;
+        int result = this.reason.hashCode() * 31;
         Long fromStamp = this.fromStamp;
         // A null stamp adds 0, so the hash then equals reason.hashCode()*31.
-        return iHashCode + (fromStamp == null ? 0 : fromStamp.hashCode());
+        return result + (fromStamp == null ? 0 : fromStamp.hashCode());
     }
 
     @Override
     public final String toString() {
-        StringBuilder sb2 = new StringBuilder("FailoverSignal(reason=");
-        sb2.append(this.reason);
-        sb2.append(", fromStamp=");
-        sb2.append(this.fromStamp);
-        sb2.append(")");
-        return sb2.toString();
+        StringBuilder sb = new StringBuilder("FailoverSignal(reason=");
+        sb.append(this.reason);
+        sb.append(", fromStamp=");
+        sb.append(this.fromStamp);
+        sb.append(")");
+        return sb.toString();
     }
 }

@@ -31,19 +31,19 @@ public final class FastSeriesSnapshot {
     public final int hashCode() {
         kotlin.Pair active = this.active;
         // A null field contributes 0, so a snapshot with both fields null hashes to 0.
-        int iHashCode = (active == null ? 0 : active.hashCode()) * 31;
+        int result = (active == null ? 0 : active.hashCode()) * 31;
         SrSeriesSrmon srSeriesSrmon = this.srmon;
-        return iHashCode + (srSeriesSrmon != null ? srSeriesSrmon.hashCode() : 0);
+        return result + (srSeriesSrmon != null ? srSeriesSrmon.hashCode() : 0);
     }
 
     @Override
     public final String toString() {
         // The printed label differs from the class name.
-        StringBuilder sb2 = new StringBuilder("SrSeriesFast(active=");
-        sb2.append(this.active);
-        sb2.append(", srmon=");
-        sb2.append(this.srmon);
-        sb2.append(")");
-        return sb2.toString();
+        StringBuilder sb = new StringBuilder("SrSeriesFast(active=");
+        sb.append(this.active);
+        sb.append(", srmon=");
+        sb.append(this.srmon);
+        sb.append(")");
+        return sb.toString();
     }
 }

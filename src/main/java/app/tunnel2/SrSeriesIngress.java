@@ -35,13 +35,13 @@ public final class SrSeriesIngress {
 
     @Override
     public final String toString() {
-        StringBuilder sb2 = new StringBuilder("SrSeriesIngress(groupId=");
-        sb2.append(this.groupId);
-        sb2.append(", srId=");
-        sb2.append(this.srId);
-        sb2.append(", latencyUs=");
-        sb2.append(this.latencyUs);
-        sb2.append(")");
-        return sb2.toString();
+        StringBuilder sb = new StringBuilder("SrSeriesIngress(groupId=");
+        sb.append(this.groupId);
+        sb.append(", srId=");
+        sb.append(this.srId);
+        sb.append(", latencyUs=");
+        sb.append(this.latencyUs);
+        sb.append(")");
+        return sb.toString();
     }
 }

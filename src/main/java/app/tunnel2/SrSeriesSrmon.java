@@ -46,18 +46,18 @@ public final class SrSeriesSrmon {
 
     @Override
     public final String toString() {
-        StringBuilder sb2 = new StringBuilder("SrSeriesSrmon(groupId=");
-        sb2.append(this.groupId);
-        sb2.append(", srId=");
-        sb2.append(this.srId);
-        sb2.append(", rttUs=");
+        StringBuilder sb = new StringBuilder("SrSeriesSrmon(groupId=");
+        sb.append(this.groupId);
+        sb.append(", srId=");
+        sb.append(this.srId);
+        sb.append(", rttUs=");
         // rttUs and rttSampleCnt are printed unsigned.
-        sb2.append(Integer.toUnsignedString(this.rttUs));
-        sb2.append(", lossPct=");
-        sb2.append(this.lossPct);
-        sb2.append(", rttSampleCnt=");
-        sb2.append(Long.toUnsignedString(this.rttSampleCnt));
-        sb2.append(")");
-        return sb2.toString();
+        sb.append(Integer.toUnsignedString(this.rttUs));
+        sb.append(", lossPct=");
+        sb.append(this.lossPct);
+        sb.append(", rttSampleCnt=");
+        sb.append(Long.toUnsignedString(this.rttSampleCnt));
+        sb.append(")");
+        return sb.toString();
     }
 }

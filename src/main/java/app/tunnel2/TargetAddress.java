@@ -45,16 +45,16 @@ public final class TargetAddress {
 
     @Override
     public final String toString() {
-        StringBuilder sb2 = new StringBuilder("Target(groupId=");
-        sb2.append(this.groupId);
-        sb2.append(", localSrId=");
+        StringBuilder sb = new StringBuilder("Target(groupId=");
+        sb.append(this.groupId);
+        sb.append(", localSrId=");
         // localSrId is printed unsigned rather than as a raw int.
-        sb2.append(Integer.toUnsignedString(this.localSrId));
-        sb2.append(", host=");
-        sb2.append(this.host);
-        sb2.append(", port=");
-        sb2.append(this.port);
-        sb2.append(")");
-        return sb2.toString();
+        sb.append(Integer.toUnsignedString(this.localSrId));
+        sb.append(", host=");
+        sb.append(this.host);
+        sb.append(", port=");
+        sb.append(this.port);
+        sb.append(")");
+        return sb.toString();
     }
 }
