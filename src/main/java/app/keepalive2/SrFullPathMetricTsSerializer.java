@@ -62,9 +62,9 @@ public final class SrFullPathMetricTsSerializer implements GeneratedSerializer {
         final KSerializer[] $childSerializers = SrFullPathMetricTs.$childSerializers;
         // Bits 0x1 and 0x2 mark rtt_us and loss_pct as read.
         boolean reading = true;
-        int n = 0;
-        List list = null;
-        List list2 = null;
+        int seen = 0;
+        List rttUs = null;
+        List lossPct = null;
         while (reading) {
             final int index = beginStructure.decodeElementIndex(desc);
             if (index == -1) {
@@ -76,16 +76,16 @@ public final class SrFullPathMetricTsSerializer implements GeneratedSerializer {
                 }
                 // The previous value is passed in, so a repeated key is merged or replaced by the
                 // decoder.
-                list2 = (List)beginStructure.decodeSerializableElement(desc, 1, $childSerializers[1], list2);
-                n |= 0x2;
+                lossPct = (List)beginStructure.decodeSerializableElement(desc, 1, $childSerializers[1], lossPct);
+                seen |= 0x2;
             }
             else {
-                list = (List)beginStructure.decodeSerializableElement(desc, 0, $childSerializers[0], list);
-                n |= 0x1;
+                rttUs = (List)beginStructure.decodeSerializableElement(desc, 0, $childSerializers[0], rttUs);
+                seen |= 0x1;
             }
         }
         beginStructure.endStructure(desc);
         // The constructor checks the mask for the required fields.
-        return new SrFullPathMetricTs(n, list, list2);
+        return new SrFullPathMetricTs(seen, rttUs, lossPct);
     }
 }

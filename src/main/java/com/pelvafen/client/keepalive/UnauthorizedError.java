@@ -4,7 +4,7 @@ package com.pelvafen.client.keepalive;
  * Checked exception that carries only a message.
  */
 public final class UnauthorizedError extends Exception {
-    public UnauthorizedError(String str) {
-        super(str);
+    public UnauthorizedError(String message) {
+        super(message);
     }
 }

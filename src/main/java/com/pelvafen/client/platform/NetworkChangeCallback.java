@@ -29,7 +29,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
-    public final void onBlockedStatusChanged(Network network, boolean z) {
+    public final void onBlockedStatusChanged(Network network, boolean blocked) {
         Intrinsics.checkNotNullParameter(network, "network");
         if (this.owner.registered.get()) {
             this.owner.scheduleCheck();

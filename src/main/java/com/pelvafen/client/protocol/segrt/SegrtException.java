@@ -5,8 +5,8 @@ package com.pelvafen.client.protocol.segrt;
  * singletons.
  */
 public abstract class SegrtException extends RuntimeException {
-    public SegrtException(String str) {
-        super(str);
+    public SegrtException(String message) {
+        super(message);
     }
 
     /**
