@@ -44,9 +44,7 @@ internal suspend fun CoroutineScope.runUdpReceiver(
             try {
                 // Receive UDP packet; a failed result is rethrown to the handlers below, except a
                 // receive timeout, which counts as no data
-                val receiveResult = connection.receive()
-                receiveResult.exceptionOrNull()?.let { if (it !is java.net.SocketTimeoutException) throw it }
-                val packetData = receiveResult.getOrNull()
+                val packetData = connection.receive().getOrElse { if (it is java.net.SocketTimeoutException) null else throw it }
 
                 // A null or timed-out receive loops immediately with no delay, so pacing depends on
                 // how long receive blocks.
