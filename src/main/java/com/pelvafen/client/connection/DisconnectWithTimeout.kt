@@ -8,7 +8,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withTimeout
 
 /**
- * Full internal disconnect with a 35s timeout; on failure the state is still set to disconnected.
+ * Full internal disconnect with a 35s timeout; on failure the tunnel and the UDP connection are
+ * still released and the state is set to disconnected.
  */
 internal suspend fun ConnectionManager.disconnectWithTimeout(
     scope: CoroutineScope,
@@ -41,7 +42,11 @@ internal suspend fun ConnectionManager.disconnectWithTimeout(
             ),
             e
         )
-        // Even if there's an error, update state to disconnected
+        // Even if there's an error, release the tunnel and the UDP connection and update state to
+        // disconnected
+        cleanupTunnelResources()
+        udpConnection?.close()
+        udpConnection = null
         updateVPNState(VPNState.Disconnected)
         // Timeouts arrive here as TimeoutCancellationException, an Exception subclass, and are
         // reported as this error.
