@@ -24,8 +24,9 @@ class ConnectAction(
             ))
 
             val currentState = manager.vpnComponent.connectionState.value
-            // Refuses to start while another connect or disconnect is in transition.
-            if (currentState.isInTransition) {
+            // Refuses to start while another connect is in transition; a disconnect is waited for
+            // below.
+            if (currentState.isInTransition && currentState !is Disconnected) {
                 val error = "Cannot connect while another operation is in progress: ${currentState.label}"
                 Logger2.warn(scope, error, mapOf(
                     "current_state" to currentState.label

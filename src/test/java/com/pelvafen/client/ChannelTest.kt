@@ -2,11 +2,15 @@ package com.pelvafen.client
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import com.pelvafen.client.connection.ConnectionManager
+import com.pelvafen.client.connection.models.VPNState
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -19,6 +23,7 @@ import standin.ShadowProtectVpnService
 import standin.ShadowTunBuilder
 import standin.ShadowTunParcelFileDescriptor
 import standin.encryptedConfigFile
+import kotlin.concurrent.thread
 
 /** The jobs of mobile_client/methods and mobile_client/events, called the way the Dart side calls them. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +57,14 @@ class ChannelTest {
         assertTrue(dart.runUntil(5_000) { dart.event("traffic") != null })
         assertEquals("connected", (dart.event("status")!!["data"] as Map<*, *>)["status"])
         assertTrue((dart.event("interface_info")!!["data"] as Map<*, *>).containsKey("local_ip"))
+
+        // A connect that arrives while a disconnect is still tearing down waits for it, then connects.
+        val manager = GlobalContext.get().get<ConnectionManager>()
+        manager.updateVPNState(VPNState.Disconnecting)
+        val disconnecting = thread { Thread.sleep(300); runBlocking { manager.disconnect() } }
+        assertEquals("success", dart.call("connect", mapOf("server_id" to "1")).kind)
+        disconnecting.join()
+        assertTrue(dart.runUntil(20_000) { (dart.call("getStatus").value as Map<*, *>).let { (it["data"] as Map<*, *>)["status"] == "connected" } })
         assertEquals(true, dart.call("disconnect").value)
         assertEquals("disconnected", ((dart.call("getStatus").value as Map<*, *>)["data"] as Map<*, *>)["status"])
     }

@@ -14,7 +14,7 @@ internal suspend fun VPNServiceAdapter.connect(scope: CoroutineScope, serverId: 
         scope.logInfo("Processing connect request", mapOf("server_id" to serverId))
         val currentState = _connectionManager.getState().value
 
-        if (currentState.isOperationInProgress()) {
+        if (currentState.isOperationInProgress() && !currentState.isDisconnecting()) {
             val errorMessage = "Cannot connect while another operation is in progress: ${currentState.getName()}"
             scope.logWarn(errorMessage, mapOf("current_state" to currentState.getName()))
             return Result.failure(Exception(errorMessage))
