@@ -125,8 +125,8 @@ class ErrorHandler(private val context: Context) {
      * 处理连接错误
      */
     private fun handleConnectionError(error: VPNServiceError.ConnectionFailed, onRetryCallback: (() -> Unit)?) {
-        // A retry count of 3 or more falls through to the else branch, which still posts the
-        // callback after a fixed 1000 ms instead of the error's own delay.
+        // A retry count of 3 or more falls through to the else branch, which only logs, so the
+        // retries stop at the cap.
         if (error.retryCount < MAX_RETRY_ATTEMPTS && onRetryCallback != null) {
             scheduleRetry(error, onRetryCallback)
         } else {
@@ -134,8 +134,6 @@ class ErrorHandler(private val context: Context) {
                 "server_address" to (error.serverAddress ?: "unknown"),
                 "retry_count" to error.retryCount
             ))
-            // 安排1秒延迟后的可选延期回调
-            scheduleRetry(error, onRetryCallback, 1000L)
         }
     }
 
@@ -202,7 +200,7 @@ class ErrorHandler(private val context: Context) {
      */
     private fun handleReconnectionError(error: VPNServiceError.ReconnectionFailed, onRetryCallback: (() -> Unit)?) {
         // Same cap as connection errors: attemptCount 0 to 2 uses the error's retry delay, 3 or
-        // more logs and then posts once more after 1000 ms.
+        // more only logs.
         if (error.attemptCount < MAX_RETRY_ATTEMPTS && onRetryCallback != null) {
             scheduleRetry(error, onRetryCallback)
         } else {
@@ -210,8 +208,6 @@ class ErrorHandler(private val context: Context) {
                 "attempt_count" to error.attemptCount,
                 "last_error" to (error.lastError ?: "unknown")
             ))
-            // 安排1秒延迟后的可选延期回调
-            scheduleRetry(error, onRetryCallback, 1000L)
         }
     }
 
@@ -252,8 +248,8 @@ class ErrorHandler(private val context: Context) {
         overrideDelayMs: Long? = null,
         extraContext: Map<String, Any?> = emptyMap()
     ) {
-        // Every handler may pass a null callback here, including the after-max-retries paths, so
-        // this guard is what turns those calls into no-ops.
+        // Every handler may pass a null callback here, so this guard is what turns those calls
+        // into no-ops.
         if (onRetryCallback == null) return
         val delay = overrideDelayMs ?: error.retryDelay
         logInfo("Scheduling retry", mapOf(

@@ -3,6 +3,7 @@ package com.pelvafen.client.infrastructure.error
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Looper
 import androidx.core.app.NotificationCompat
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +39,17 @@ class ErrorHandlerTest {
         assertEquals(android.R.drawable.ic_dialog_alert, notification.smallIcon.resId)
         assertEquals("Authentication token has expired, please login again (timeout: 14s)",
             notification.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString())
+    }
+
+    @Test
+    fun retriesStopAtTheCapForConnectionAndReconnectionFailures() {
+        val handler = ErrorHandler(RuntimeEnvironment.getApplication())
+        val retried = mutableListOf<String>()
+        handler.handleVPNError(VPNServiceError.ConnectionFailed("down", "srv", 2, null, VPNErrorCode.NETWORK_UNREACHABLE), { retried += "connect 2" })
+        handler.handleVPNError(VPNServiceError.ConnectionFailed("down", "srv", 3, null, VPNErrorCode.NETWORK_UNREACHABLE), { retried += "connect 3" })
+        handler.handleVPNError(VPNServiceError.ReconnectionFailed("down", 3, "timeout"), { retried += "reconnect 3" })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(listOf("connect 2"), retried)
     }
 
     @Test
