@@ -129,8 +129,8 @@ public final class HeartbeatManager {
                     new f_2("encryption_method", encryptionService.getAlgorithm().name())
             }));
 
-            running = true;
             serverInetAddress = InetAddress.getByName(serverAddress);
+            running = true;
             resetMissedCount();
             lastResponseTime = System.currentTimeMillis();
 

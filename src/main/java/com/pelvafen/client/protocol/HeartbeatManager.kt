@@ -97,10 +97,11 @@ class HeartbeatManager(
             "encryption_method" to encryptionService.getMethod().name
         ))
         
-        // Set before the job is launched so a second start() call returns early. The loop also
-        // checks it before each send.
-        isRunning = true
+        // Set before the job is launched so a second start() call returns early, and after the
+        // server is resolved so a failed lookup leaves start() usable. The loop also checks it
+        // before each send.
         cachedServerAddress = InetAddress.getByName(serverAddress)
+        isRunning = true
         
         // Reset missed heartbeat counter
         resetHeartbeatMissedCount()
