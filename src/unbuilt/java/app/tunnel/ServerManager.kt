@@ -250,9 +250,9 @@ class ServerManager(
                 for ((serverId, _, pingResult) in pingResults) {
                     val index = list.indexOfFirst { it.serverId == serverId }
                     if (index >= 0) {
-                        // The entry is changed in place; the copy made by toMutableList holds the
-                        // same ServerInfo objects, so the change is visible through the old list
-                        // value as well.
+                        // The entry is replaced by a fresh copy before the result is applied, so the
+                        // new list differs from the old value and the state flow emits it.
+                        list[index] = list[index].freshCopy()
                         list[index].applyPingResult(pingResult)
                     }
                 }
@@ -347,6 +347,7 @@ class ServerManager(
                 val index = list.indexOfFirst { it.serverId == server.serverId }
                 if (index >= 0) {
                     val previousStatus = list[index].status
+                    list[index] = list[index].freshCopy()
                     list[index].applyPingResult(pingResult)
                     _serverList.value = list
 
@@ -709,3 +710,7 @@ class ServerManager(
     }
 
 }
+
+/** A new ServerInfo with the same values, so that a changed entry makes a list that differs. */
+private fun ServerInfo.freshCopy() =
+    ServerInfo(serverId, name, nameEn, serverName, serverPort, isAuto, ping, pingUs, status, lastCheck, ip, salt)
