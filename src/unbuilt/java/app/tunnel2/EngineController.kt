@@ -77,7 +77,12 @@ class EngineController(
             // Bumped once per start, so each started group gets its own generation number.
             generation.incrementAndGet()
 
-            job = scope.launch { runStartup(mgr, this@EngineController) }
+            // The startup job also mirrors the manager's state, so the active entry is seen here
+            // until stop() or the next start() cancels the job.
+            job = scope.launch {
+                launch { mgr.stateFlow.collect { stateFlow.value = it } }
+                runStartup(mgr, this@EngineController)
+            }
             // The startup job is launched before the manager is started, and both happen under the
             // mutex, so start and stop never interleave.
             mgr.start()
