@@ -19,12 +19,12 @@ import kotlinx.coroutines.withTimeout
 
 class UdpSession(
     val address: InetAddress,
-    private val port: Int
+    val port: Int
 ) {
-    private var socket: DatagramSocket? = null
-    private val connected = AtomicBoolean(false)
-    private val bytesSent = AtomicLong(0)
-    private val bytesReceived = AtomicLong(0)
+    @JvmField var socket: DatagramSocket? = null
+    @JvmField val connected = AtomicBoolean(false)
+    @JvmField val bytesSent = AtomicLong(0)
+    @JvmField val bytesReceived = AtomicLong(0)
     private val receiveBuffer = ByteArray(65536)
     /**
      * Shared by every receive call, so concurrent receives on one session would overwrite each
@@ -35,9 +35,9 @@ class UdpSession(
      * Shared by every send call; the destination stays fixed at address and port, and only the
      * data and length change per packet.
      */
-    private val sendPacket = DatagramPacket(ByteArray(0), 0, address, port)  // Reusable send packet
-    private val lastSendTime = AtomicLong(0)
-    private val lastReceiveTime = AtomicLong(0)
+    @JvmField val sendPacket = DatagramPacket(ByteArray(0), 0, address, port)  // Reusable send packet
+    @JvmField val lastSendTime = AtomicLong(0)
+    @JvmField val lastReceiveTime = AtomicLong(0)
 
     suspend fun open() {
         withContext(Dispatchers.IO) {

@@ -23,6 +23,8 @@ class UdpSocketOpener(
                 reuseAddress = true
             }
 
+            // The socket that open() made is closed before this one replaces it.
+            owner.close()
             owner.socket = localSocket
             owner.connected.set(true)
 
