@@ -19,8 +19,8 @@ public final class CloseUdpCoroutine extends z3.i implements p {
     public final UdpSession owner;
 
     public CloseUdpCoroutine(UdpSession udpForwarder, x3.c_2 continuation) {
-        this.owner = udpForwarder;
         super(2, continuation);
+        this.owner = udpForwarder;
     }
 
     @Override

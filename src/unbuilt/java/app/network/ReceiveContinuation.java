@@ -10,8 +10,8 @@ public final class ReceiveContinuation extends z3.c_2 {
     public final UdpSession owner;
 
     public ReceiveContinuation(UdpSession udpSession, z3.c_2 continuation) {
-        owner = udpSession;
         super(continuation);
+        owner = udpSession;
     }
 
     @Override

@@ -19,9 +19,9 @@ public final class SendPacketCoroutine extends z3.i implements p {
 
     public SendPacketCoroutine(DatagramSocket datagramSocket, UdpSession udpSession,
                                x3.c_2 continuation) {
+        super(2, continuation);
         this.socket = datagramSocket;
         owner = udpSession;
-        super(2, continuation);
     }
 
     @Override

@@ -9,8 +9,8 @@ public final class StartContinuation extends z3.c_2 {
     public final UdpSession owner;
 
     public StartContinuation(UdpSession udpSession, z3.c_2 continuation) {
-        owner = udpSession;
         super(continuation);
+        owner = udpSession;
     }
 
     @Override

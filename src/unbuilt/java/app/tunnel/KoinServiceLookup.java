@@ -16,9 +16,9 @@ public final class KoinServiceLookup extends Lambda implements Function0 {
     public final TunnelSession receiver;
 
     public KoinServiceLookup(TunnelSession session, int index) {
+        super(0);
         this.index = index;
         this.receiver = session;
-        super(0);
     }
 
     @Override

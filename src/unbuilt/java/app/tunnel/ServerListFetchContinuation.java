@@ -11,8 +11,8 @@ public final class ServerListFetchContinuation extends c_2 {
     public final ServerManager outer;
 
     public ServerListFetchContinuation(ServerManager manager, c_2 completion) {
-        this.outer = manager;
         super(completion);
+        this.outer = manager;
     }
 
     @Override

@@ -11,8 +11,8 @@ public final class ServerListInitContinuation extends c_2 {
     public final TunnelSession outer;
 
     public ServerListInitContinuation(TunnelSession session, c_2 completion) {
-        this.outer = session;
         super(completion);
+        this.outer = session;
     }
 
     @Override

@@ -10,8 +10,8 @@ public final class ServerListRefreshContinuation extends c_2 {
     public final TunnelSession outer;
 
     public ServerListRefreshContinuation(TunnelSession session, c_2 completion) {
-        this.outer = session;
         super(completion);
+        this.outer = session;
     }
 
     @Override

@@ -15,8 +15,8 @@ public final class ServerListRequestContinuation extends c_2 {
     public final ServerManager outer;
 
     public ServerListRequestContinuation(ServerManager manager, c_2 completion) {
-        this.outer = manager;
         super(completion);
+        this.outer = manager;
     }
 
     @Override

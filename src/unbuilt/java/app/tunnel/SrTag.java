@@ -11,9 +11,9 @@ public final class SrTag extends HeaderParser {
    public final String tag;
 
    public SrTag(SessionController controller) {
+      super();
       // Rejects a null controller before any field is set.
       Intrinsics.checkNotNullParameter(controller, "controller");
-      super();
       this.controller = controller;
       this.tag = "sr";
    }
