@@ -24,7 +24,7 @@ public final class PathMetricsTsSerializer implements e5.z_2 {
 
     @Override
     public final a5.a_2[] a() {
-        final a5.a_2[] $childSerializers = PathMetricsTs.$childSerializers;
+        final a5.a_2[] $childSerializers = PathMetricsTs.childSerializers;
         // The sr and iwan serializers are wrapped as nullable to match their optional fields.
         return new a5.a_2[] {$childSerializers[0], a.a_2.I0(SrPathMetricsTsSerializer.INSTANCE), a.a_2.I0(IwanPathMetricsTsSerializer.INSTANCE)};
     }
@@ -36,7 +36,7 @@ public final class PathMetricsTsSerializer implements e5.z_2 {
         final e5.r0_2 desc = PathMetricsTsSerializer.descriptor;
         final g5.w_2 beginStructure = valueWriter2.a(desc);
         // The timestamp list is always written, because it is required.
-        beginStructure.q(desc, 0, PathMetricsTs.$childSerializers[0], pathMetricsTs2.sampleTsMs);
+        beginStructure.q(desc, 0, PathMetricsTs.childSerializers[0], pathMetricsTs2.sampleTsMs);
         // Each nested block is skipped when null unless the format asks for defaults.
         if (beginStructure.w(desc) || pathMetricsTs2.sr != null) {
             beginStructure.p(desc, 1, SrPathMetricsTsSerializer.INSTANCE, pathMetricsTs2.sr);
@@ -56,7 +56,7 @@ public final class PathMetricsTsSerializer implements e5.z_2 {
     public final Object d(final d5.b_2 valueHolder2) {
         final e5.r0_2 desc = PathMetricsTsSerializer.descriptor;
         final d5.a_2 beginStructure = valueHolder2.l(desc);
-        final a5.a_2[] $childSerializers = PathMetricsTs.$childSerializers;
+        final a5.a_2[] $childSerializers = PathMetricsTs.childSerializers;
         // Bits 0x1, 0x2 and 0x4 mark sample_ts_ms, sr and iwan; the constructor checks which are
         // required.
         int n = 0;
