@@ -21,7 +21,7 @@ suspend fun HeartbeatManager.heartbeatLoopCoroutine(scope: CoroutineScope) {
 
         // The missed counter rises on every send, so after ten sends with no reset the loop fails
         // the session.
-        sendEchoRequest(sendNanos)
+        HeartbeatManager.sendEchoRequest(this, sendNanos)
         // Increment missed counter
         missedCount.incrementAndGet()
 
@@ -93,7 +93,7 @@ suspend fun HeartbeatManager.heartbeatLoopCoroutine(scope: CoroutineScope) {
             val nextSendTime = System.currentTimeMillis()
             val nextSendNanos = System.nanoTime() / 1000
 
-            sendEchoRequest(nextSendNanos)
+            HeartbeatManager.sendEchoRequest(this, nextSendNanos)
             missedCount.incrementAndGet()  // Increment after send, before delay
 
             // Same retry check as before the loop
