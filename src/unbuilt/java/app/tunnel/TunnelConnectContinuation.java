@@ -7,7 +7,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 /**
  * Resumption frame for connect, keeping the session, a time and a Parcelable state.
  */
-public final class ConnectContinuation extends ContinuationImpl {
+public final class TunnelConnectContinuation extends ContinuationImpl {
     public TunnelSession savedSession;
     public long savedTime;
     public Parcelable savedState;
@@ -15,7 +15,7 @@ public final class ConnectContinuation extends ContinuationImpl {
     public int happy;
     public final TunnelSession session;
 
-    public ConnectContinuation(final TunnelSession session, final ContinuationImpl continuation) {
+    public TunnelConnectContinuation(final TunnelSession session, final ContinuationImpl continuation) {
         super(continuation);
         this.session = session;
     }
