@@ -42,13 +42,15 @@ class ChannelTest {
         assertEquals("success", reply.kind)
     }
 
+    private fun status() = ((dart.call("getStatus").value as Map<*, *>)["data"] as Map<*, *>)["status"]
+
     private fun connected() {
         ShadowVpnService.setPrepareResult(null)
         serversLoaded()
         val login = dart.call("login", mapOf("username" to "alice", "password" to "secret"))
         assertEquals(true, (login.value as Map<*, *>)["success"])
         assertEquals("success", dart.call("connect", mapOf("server_id" to "1")).kind)
-        assertTrue(dart.runUntil(20_000) { (dart.call("getStatus").value as Map<*, *>).let { (it["data"] as Map<*, *>)["status"] == "connected" } })
+        assertTrue(dart.runUntil(20_000) { status() == "connected" })
     }
 
     @Test
@@ -64,9 +66,9 @@ class ChannelTest {
         val disconnecting = thread { Thread.sleep(300); runBlocking { manager.disconnect() } }
         assertEquals("success", dart.call("connect", mapOf("server_id" to "1")).kind)
         disconnecting.join()
-        assertTrue(dart.runUntil(20_000) { (dart.call("getStatus").value as Map<*, *>).let { (it["data"] as Map<*, *>)["status"] == "connected" } })
+        assertTrue(dart.runUntil(20_000) { status() == "connected" })
         assertEquals(true, dart.call("disconnect").value)
-        assertEquals("disconnected", ((dart.call("getStatus").value as Map<*, *>)["data"] as Map<*, *>)["status"])
+        assertEquals("disconnected", status())
     }
 
     @Test
